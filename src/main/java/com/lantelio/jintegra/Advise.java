@@ -1,0 +1,66 @@
+package com.lantelio.jintegra;
+
+/**
+ * Marshalling for an Advise request; the reply carries the connection cookie.
+ */
+class Advise extends Rpc {
+    StdObjRef objRef;
+    long errorCode = 0, cookie;
+
+    public StdObjRef getObjRef() {
+	return objRef;
+    }
+    long getCookie() {
+	return cookie;
+    }
+    public void setCookie(long value) {
+	cookie = value;
+    }
+    Advise(Object x) throws java.io.IOException {
+	objRef = StdObjRefFactory.create(x, Constants.IID_IUNKNOWN, null);
+    }
+    String methodName() { return unscramble(""); }
+    void marshal(MarshalWriter out)
+	throws java.io.IOException {
+	out.begin(unscramble(""));
+	marshalHeader(out);
+	out.write(out.currentValue(),
+			    unscramble(""),
+			    unscramble(""));
+	objRef.marshal(out, Constants.IID_IUNKNOWN, false);
+	out.end();
+    }
+    void unmarshal(MarshalReader in)
+	throws java.io.IOException {
+	in.begin(unscramble(""));
+	unmarshalHeader(in);
+	cookie = in.readLong(unscramble(""),
+			       unscramble(""));
+	errorCode = in.readLong(unscramble(""),
+			       unscramble(""));
+
+	if (errorCode != 0)
+	    throw new AutomationException(errorCode);
+
+	in.end();
+    }
+    int getOpNum() { return 5; }
+
+    private static String unscramble(String input) {
+	char[] chars = input.toCharArray();
+	int length = chars.length;
+	for (int i = 0; i < length; i++) {
+	    int j = i % 5;
+	    int k = 0;
+	    switch (j) {
+	    case 0: k = 75; break;
+	    case 1: k = 57; break;
+	    case 2: k = 25; break;
+	    case 3: k = 55; break;
+	    case 4: k = 100; break;
+	    }
+	    chars[i] ^= k;
+	}
+	return new String(chars);
+    }
+}

@@ -1,0 +1,112 @@
+package com.lantelio.jintegra;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.io.IOException;
+
+// Builds a Base64 encoded moniker for a JVM running on another machine.
+public class GetJvmMoniker {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.out.println(ErrorMessages.HOST_NAME_AND_PORT_NUMBER_MISSING);
+            return;
+        }
+        String host = args[0];
+
+        int port = new Integer(args[1]);
+
+        // string binding for host and port
+        RequestHeader2 requestHeader2 = new RequestHeader2();
+        requestHeader2.addStringBinding(7, host + "" + port + "");
+
+        requestHeader2.addSecurityBinding(10, 65535, "");
+        requestHeader2.addSecurityBinding(0, 0, "");
+
+        MarshalWriter stream = new MarshalWriter(true, null);
+
+        StdObjRef.marshal(stream, com.lantelio.jintegra.Constants.IID_IDISPATCH, 0x1000, 0x0L, 7021788454466775370L, com.lantelio.jintegra.Jvm.objectId, com.lantelio.jintegra.Constants.ACTIVATOR_IPID, requestHeader2);
+
+        byte[] content = stream.toByteArray();
+
+        String base64 = decode("") + Base64Encoder.encode(content) + "";
+
+        String jvmMoniker = decode("");
+
+        jvmMoniker = jvmMoniker + decode("") + host + decode("");
+
+        jvmMoniker = jvmMoniker + decode("") + port + decode("");
+        jvmMoniker = jvmMoniker + decode("");
+        jvmMoniker = jvmMoniker + decode("") + base64 + decode("");
+
+        jvmMoniker = jvmMoniker + decode("");
+        jvmMoniker = jvmMoniker + decode("");
+
+        System.out.println(jvmMoniker);
+
+        String base64_2 = decode("") + base64 + decode("");
+        base64_2 = base64_2 + decode("");
+
+        if (Environment.isRestrictedEnvironment()) {
+            System.out.println(decode(""));
+        }
+        else {
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(base64_2), null);
+
+            System.out.println(decode(""));
+            if (Dispatch.controlFlag != 0)
+                System.out
+                                .println(decode(""));
+        }
+        System.exit(0);
+    }
+
+
+    public static String get(String server, int port) throws IOException {
+        RequestHeader2 requestHeader2 = new RequestHeader2();
+        requestHeader2.addStringBinding(7, server + "" + port + "");
+
+        requestHeader2.addSecurityBinding(10, 65535, "");
+        requestHeader2.addSecurityBinding(0, 0, "");
+
+        MarshalWriter stream = new MarshalWriter(true, null);
+
+        StdObjRef.marshal(stream, com.lantelio.jintegra.Constants.IID_IDISPATCH, 0x1000, 0x0, 7021788454466775370L, com.lantelio.jintegra.Jvm.objectId, com.lantelio.jintegra.Constants.ACTIVATOR_IPID, requestHeader2);
+
+        byte[] content = stream.toByteArray();
+
+        String base64 = decode("") + Base64Encoder.encode(content) + "";
+        return base64;
+    }
+
+
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        int length = chars.length;
+        for (int ctr = 0; ctr < length; ctr++) {
+            int ctrc = ctr;
+            char c = chars[ctrc];
+            int new_char = 0;
+            switch (ctr % 5) {
+                case 0:
+                    new_char = '=';
+                    break;
+                case 1:
+                    new_char = 'e';
+                    break;
+                case 2:
+                    new_char = '3';
+                    break;
+                case 3:
+                    new_char = '{';
+                    break;
+                default:
+                    new_char = 'F';
+
+            }
+            chars[ctrc] = (char) (c ^ new_char);
+        }
+        return new String(chars);
+    }
+
+} // GetJvmMoniker

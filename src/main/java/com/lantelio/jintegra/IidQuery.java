@@ -1,0 +1,64 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+class IidQuery extends Rpc
+{
+
+    boolean getSupported() {
+        return supported;
+    }
+
+    IidQuery( Uuid iid) {
+        this.iid = iid;
+    }
+
+    String getName() {
+        return decode( "");
+    }
+
+    void writeTo( MarshalWriter wr)
+        throws IOException
+    {
+        wr.begin( decode( ""));
+        writeHeader( wr);
+        wr.writeUuid( iid, decode( ""));
+        wr.end();
+    }
+
+    void readFrom( MarshalReader rd)
+        throws IOException
+    {
+        rd.begin( decode( ""));
+        readHeader( rd);
+        long exceptionId = rd.readLong( decode( ""), decode( ""));
+        supported = exceptionId == 0;
+        rd.end();
+    }
+
+    int getOpNum() {
+        return 3;
+    }
+
+    // string constants are stored XOR-scrambled with a five byte key
+    private static String decode( String s)
+    {
+        char[] chars = s.toCharArray();
+        for( int i=0; i<chars.length; i++) {
+            int key;
+            switch( i % 5) {
+                case 0: key = 66; break;
+                case 1: key = 121; break;
+                case 2: key = 107; break;
+                case 3: key = 31; break;
+                default: key = 45; break;
+            }
+            chars[i] = (char)(chars[i] ^ key);
+        }
+        return new String( chars);
+    }
+
+    Uuid iid;
+    boolean supported;
+
+}

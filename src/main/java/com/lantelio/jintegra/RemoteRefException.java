@@ -1,0 +1,62 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+/**
+ * Signals a remote reference error identified by a reference id.
+ */
+final class RemoteRefException extends IOException {
+	private static String decrypt(String s)
+	{	char[] c=s.toCharArray();
+		for(int i=0,len=c.length;i<len;i++)
+		{	char ch=c[i];
+			switch(i%5)
+			{	
+				case 0: ch^=41;
+				break;
+				case 1: ch^=68;
+				break;
+				case 2: ch^=126;
+				break;
+				case 3: ch^=44;
+				break;
+				default: ch^=4;
+			}
+			c[i]=ch;
+		}
+		return new String(c);
+	}
+
+    private long refId;
+
+    long getRefId () { return refId; }
+    
+    RemoteRefException (long refId) { super(); this.refId = refId; }
+    
+    // Writes the marshalled structure carrying the reference id.
+    void write (MarshalWriter out)
+        throws IOException
+    {
+        out.begin(decrypt(""));
+        out.writeLong(0L, decrypt(""), decrypt(""));
+        out.writeInt(0, decrypt(""), decrypt(""));
+        out.writeShort(0, decrypt(""), decrypt(""));
+        out.writeShort(0, decrypt(""), decrypt(""));
+        out.writeLong(refId, decrypt(""), decrypt(""));
+        out.writeLong(0L, decrypt(""), decrypt(""));
+        out.end();
+    }
+
+    RemoteRefException (MarshalReader in)
+        throws IOException
+    {
+        in.begin(decrypt(""));
+        in.readLong(decrypt(""), decrypt(""));
+        in.readInt(decrypt(""), decrypt(""));
+        in.readShort(decrypt(""), decrypt(""));
+        in.readShort(decrypt(""), decrypt(""));
+        refId = in.readLong(decrypt(""), decrypt(""));
+        in.end();
+    }
+
+}

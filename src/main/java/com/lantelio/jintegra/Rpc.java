@@ -1,0 +1,471 @@
+package com.lantelio.jintegra;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Abstract RPC request.
+ */
+abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+{
+	static private int headerSize = 0;
+
+	static private int alignment = 16;
+
+	BindContext handler;
+
+	long handle;
+
+	abstract int getOpNum();
+
+	AutomationException getLastException()
+	{
+		return lastException;
+	}
+
+	void setInterfaceId(Uuid interfaceId)
+	{
+		this.interfaceId = interfaceId;
+	}
+
+	void setVersion(int majorVersion, int minorVersion)
+	{
+		this.majorVersion = majorVersion;
+		this.minorVersion = minorVersion;
+	}
+
+	static
+	{
+    	IRpcCommonHeader h = (IRpcCommonHeader)InternalInstanciator.getObj(new RpcHeaderRequester());
+    	
+    	headerSize = h.getValue(21) + 8;
+	}
+
+	final void writeHeader(MarshalStream o) throws IOException
+	{
+		if (majorVersion == 0)
+			throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED_IN_RPC);
+
+		o.writeTag(com.lantelio.jintegra.Rpc.xorDecode(""));				
+		o.writeTag(com.lantelio.jintegra.Rpc.xorDecode(""));				
+		o.writeInt16Labeled(majorVersion, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));		
+		o.writeInt16Labeled(minorVersion, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));		
+		o.endRecord();
+
+		o.writeUInt32(0L, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));	
+		o.writeUInt32(0L, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));			
+
+		interfaceId = CausalityTracker.acquire(handle, getMethodName());
+
+		o.writeUuid(interfaceId, com.lantelio.jintegra.Rpc.xorDecode(""));			
+
+		o.writeUInt32(0L, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+
+		o.endRecord();
+	}
+	
+	private final void writeAuthTrailer(BindContext pipe, MarshalStream o) throws IOException
+	{
+		
+		if (pipe.getAuth() instanceof NullAuth) return;
+		o.setFlag(true);
+
+		o.writeTag(com.lantelio.jintegra.Rpc.xorDecode(""));
+
+		long authContextId = pipe.getAuthContextId();
+		
+		int start = o.getPosition();
+
+		o.writePlaceholder(alignment);
+
+		int len = o.getPosition() - start;
+
+		o.writeUInt8Labeled(0x0a, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode("")); // NTLMSSP
+
+		o.writeUInt8Labeled(0x02, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+
+		o.writeUInt8Labeled(len, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+
+		o.writeUInt8Labeled(0x00, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+
+		o.writeUInt32(authContextId, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+
+		byte[] data = new byte[16];
+
+		data[0] = (byte) 0x01;
+
+		o.writeBytes(data, 0, 16, com.lantelio.jintegra.Rpc.xorDecode(""));
+
+		o.endRecord();
+	}
+
+	void readResponse(UnmarshalStream i) throws IOException
+	{
+
+		i.readTag(com.lantelio.jintegra.Rpc.xorDecode(""));
+
+		i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+		
+		if (i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode("")) != 0L)
+		{
+			i.readTag(com.lantelio.jintegra.Rpc.xorDecode(""));
+
+			long outParams = i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+
+			i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+
+			for (int n = 0; n < outParams; n++)
+			{
+				i.readTag(com.lantelio.jintegra.Rpc.xorDecode(""));
+
+				i.align(8);
+
+				// Only the first entry carries its own class id
+				Uuid blah;
+
+				if (n == 0)
+				{
+					blah = i.readUuid(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				}
+				else
+				{
+					blah = Constants.NULL_UUID;
+				}
+
+				long len = i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+
+				checkLength(len);
+
+				Uuid errorUuid = i.readUuid(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				
+				if (
+						(blah.equals(Constants.ERR_UUID1) == false && 
+						blah.equals(Constants.ERR_UUID2) == false && blah.equals(Constants.NULL_UUID) == false) 
+						|| errorUuid.equals(Constants.ERR_UUID3) == false)
+				{
+					// Skip entries that carry no error information
+
+					i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));	
+
+					byte[] b = new byte[(int)(len)];
+
+					i.readFully(b, com.lantelio.jintegra.Rpc.xorDecode(""));
+				}
+				else
+				{
+					byte[] inParams = new byte[(int)len];
+
+					i.readFully(inParams, null);
+
+					readException(i, inParams);
+				}
+				
+				i.endRecord();
+			}
+
+			i.align(8);
+
+			i.endRecord();
+		}
+
+		i.endRecord();
+	}
+
+	private void checkLength(long len) throws IOException
+	{
+		if (len < 0 || len > Integer.MAX_VALUE || (responseBytes != null && len > responseBytes.length))
+			throw new IOException("Invalid length in response: " + len);
+	}
+
+	void readException(UnmarshalStream i, byte[] inParams) throws IOException
+	{
+		UnmarshalStream r = i.openBytes(inParams);
+
+		r.setFlag(true);
+
+		StdObjRef u = new StdObjRef(false,false,r);
+
+		byte[] b = new byte[inParams.length - r.getPosition()];
+
+		r.readFully(b, com.lantelio.jintegra.Rpc.xorDecode(""));
+
+		lastException = u.toAutomationException();
+	}
+
+	boolean supportsFragments()
+	{
+		return false;
+	}
+
+	byte[] getRequestBytes()
+	{
+		return requestBytes;
+	}
+
+	byte[] getResponseBytes()
+	{
+		return responseBytes;
+	}
+
+	void invoke(BindContext pipe, Uuid objectId, long handle, Uuid causalityId) throws IOException
+	{
+
+		int fragLen = 0;
+		
+		if (pipe.inUse == false)
+			throw new RuntimeException(ErrorMessages.ATTEMPT_TO_USE_CONNECTION_HANDLER_NOT_IN_USE);
+		
+		try
+		{
+			this.handler = pipe;
+			this.handle = handle;
+			pipe.prepare(causalityId);
+		
+			MarshalStream o = pipe.newMarshalStream();
+			
+			o.setFlag(true);
+	
+			o.setOffset(objectId == null ? 0x18 : 0x28);
+	
+			writeBody(o);
+			
+			requestBytes = o.toByteArray();
+
+			Vector replyBytes = new Vector();
+	
+			int maxXmit = pipe.getMaxXmitFrag() ;
+				
+			// Fragment the request bytes across as many PDUs as we need
+			
+			boolean first = true;
+			
+			Long callId = new Long(pipe.nextCallId());
+
+			int restLen = headerSize + (objectId == null ? 0 : 16);
+			
+			int padding = pipe.getAuth() instanceof NullAuth ? 0 : 24;		
+				
+			maxXmit -= restLen + padding;
+			
+			if (padding != 0)
+			{
+				int paddingLen = alignment - (maxXmit + restLen) % alignment;
+				
+				if (paddingLen != alignment)
+					maxXmit -= paddingLen;
+			}
+
+			while (fragLen < requestBytes.length)
+			{
+				int reqLen = ((requestBytes.length - fragLen) > maxXmit ? maxXmit : (requestBytes.length - fragLen));
+
+				int fragLen2 = reqLen + (padding + restLen);
+				
+				if (padding != 0)
+				{
+					int paddingLen = alignment - (reqLen + restLen ) % alignment;
+					
+					if (paddingLen != alignment)
+						fragLen2 += paddingLen;
+				}
+	
+				boolean last = (requestBytes.length - fragLen) <= maxXmit;
+
+				IRpcCommonHeader common = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+				
+				int flags = 0;
+				
+				if (first)
+				{
+					flags |= common.getValue(24);
+					first = false;
+				}
+				
+				if (last)
+					flags |= common.getValue(25);
+				
+				if (objectId != null)
+					flags |= common.getValue(27);						
+	
+				PduHeader header = new PduHeader(common.getValue(0), flags, callId.longValue(), fragLen2, pipe.getAuth() instanceof NullAuth ? 0 : 16);
+				
+				o = pipe.newMarshalStream();
+				
+				header.write(o);
+					
+				int allocHint = requestBytes.length;
+				
+				o.writeUInt32((long) allocHint, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+					
+				int contextId = pipe.getContextId(causalityId);
+				
+				o.writeInt16Labeled(contextId, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				
+				int opNum = getOpNum();
+				
+				o.writeInt16Labeled(opNum, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			
+				if (objectId != null)
+					o.writeUuid(objectId, com.lantelio.jintegra.Rpc.xorDecode(""));
+				
+				o.writeBytes(requestBytes, fragLen, reqLen, null);
+				
+				o.setFlag(true);
+					
+				// Auth trailer
+				
+				writeAuthTrailer(pipe, o);				
+				
+				pipe.send(o.toByteArray());
+				
+				o.writeAll(o.toByteArray());
+	
+				fragLen += reqLen;
+			}
+					
+			boolean end = supportsFragments() ? true : false;
+
+			if (end)
+			{
+				pipe.endCall(callId);
+				return;
+			}
+				
+			replyBytes = pipe.receiveFragments(callId);
+					
+			UnmarshalStream i = null;
+				
+			byte[] it = (byte[])replyBytes.firstElement();
+					
+			i = pipe.newUnmarshalStream(it);
+
+			boolean big = i.isBigEndian();
+
+			PduHeader h = new PduHeader(i);
+
+			IRpcCommonHeader common = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+					
+			if (h.getPacketType() != common.getValue(1))
+			{
+				if (h.getPacketType() != common.getValue(2))
+				{
+					Object[] args = { getMethodName(), Long.toString(callId.longValue()), Integer.toString(h.getPacketType()) };
+
+					Log.logError(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, args));
+	
+					throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(h.getPacketType())));				
+				}
+						
+				RemoteRefException t = new RemoteRefException(i);
+
+				o.writeAll(it);
+						
+				Object[] args = { Long.toString(t.getStatus()), getMethodName(), Long.toString(callId.longValue()) };
+						
+				Log.logError(ErrorMessages.translate(ErrorMessages.RPC_FAULT_RECEIVED, args));	
+						
+				throw new AutomationException(t.getStatus(), ErrorMessages.INVOKE);
+			}	
+
+			int remLen = (int)i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+					
+			i.readInt16(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+					
+			i.readUInt8(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+	
+			i.readUInt8(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+					
+			int toSkip = h.getAuthLength();
+					
+			if (toSkip != 0)
+				toSkip += 8;		
+
+			toSkip += 24;
+					
+			// Reassemble the stub data of all reply fragments
+					
+			long maxLen = (long) it.length * replyBytes.size();
+
+			ByteArrayOutputStream b = new ByteArrayOutputStream(remLen < 0 || remLen > maxLen ? 0 : remLen);
+
+			Enumeration fragments = replyBytes.elements();
+						
+			while (fragments.hasMoreElements())
+			{
+				it = (byte[])fragments.nextElement();
+
+				b.write(it, 24, it.length - toSkip);
+			}
+									
+			responseBytes = b.toByteArray();	
+										
+			o.writeAll(responseBytes);
+										
+			i = pipe.newUnmarshalStream(responseBytes, big);
+										
+			i.setFlag(true);
+										
+			readBody(i);
+		}
+		finally
+		{
+			if (handle != 0 && interfaceId != null)
+				CausalityTracker.release(handle, getMethodName(), interfaceId);
+		
+			BindContext.release(pipe);
+		}
+	}
+
+	Uuid interfaceId = null;
+
+	int majorVersion = 0;
+
+	int minorVersion = 0;
+
+	private byte[] requestBytes;
+
+	private byte[] responseBytes;
+
+	abstract String getMethodName();
+
+	AutomationException lastException;
+	
+	abstract void writeBody(MarshalStream o) throws IOException;
+
+	abstract void readBody(UnmarshalStream i) throws IOException;
+
+	/**
+	 * Decode an obfuscated string using a repeating five-value XOR key.
+	 */
+	private static String xorDecode(String encoded)
+	{
+		char[] chars = encoded.toCharArray();
+		for (int j = 0; j < chars.length; j++)
+		{
+			char value = chars[j];
+			switch (j % 5)
+			{
+				case 0:
+					chars[j] = (char)(value ^ 43);
+					break;
+				case 1:
+					chars[j] = (char)(value ^ 126);
+					break;
+				case 2:
+					chars[j] = (char)(value ^ 87);
+					break;
+				case 3:
+					chars[j] = (char)(value ^ 113);
+					break;
+				default:
+					chars[j] = (char)(value ^ 52);
+					break;
+			}
+		}
+		return new String(chars);
+	}
+
+	
+}
