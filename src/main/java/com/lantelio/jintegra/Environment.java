@@ -238,6 +238,51 @@ class Environment
     }
     
     
+    static boolean isIncludeMemory() {
+        return Environment.hasValue(Environment.xorString(""));
+    }
+    
+    
+    static java.lang.String getLogFileName() {
+        return Environment.lookup(Environment.xorString(""));
+    }
+    
+    
+    static int getLogLevel() {
+        return Environment.lookupInt(Environment.xorString(""), 0);
+    }
+    
+    
+    static long getFlushInterval() {
+        return Environment.lookupLong(Environment.xorString(""), 0L);
+    }
+    
+    
+    static boolean isTimestampedName() {
+        return Environment.hasValue(Environment.xorString(""));
+    }
+    
+    
+    static boolean isRestrictedEnvironment() {
+        return Environment.hasValue(Environment.xorString(""));
+    }
+    
+    
+    static boolean useMainThreadGroup() {
+        return Environment.hasValue(Environment.xorString(""));
+    }
+    
+    
+    static boolean useOldUuidFormat() {
+        return Environment.hasValue(Environment.xorString(""));
+    }
+    
+    
+    static boolean isKeyedThreading() {
+        return Environment.hasValue(Environment.xorString(""));
+    }
+    
+    
     private static java.lang.String lookup(java.lang.String id) {
         return Environment.propertySource.getStringProperty(id);
     }
@@ -297,8 +342,6 @@ class Environment
     
     
     static  {
-        Environment.propertySource = (com.lantelio.spi.PropertySource)com.lantelio.spi.Manager.get(Environment.managerClass == null?(Environment.managerClass = Environment.loadClassByName(Environment.xorString("")
-        )):Environment.managerClass, Environment.propertySourceClass == null?(Environment.propertySourceClass = Environment.loadClassByName(Environment.xorString("")
-        )):Environment.propertySourceClass);
+        Environment.propertySource = (com.lantelio.spi.PropertySource)com.lantelio.spi.Manager.get(com.lantelio.spi.PropertySource.class, com.lantelio.spi.SystemPropertySource.class);
     }
 }

@@ -2,6 +2,7 @@ package com.lantelio.jintegra;
 
 import com.lantelio.spi.Logger;
 import com.lantelio.spi.Manager;
+import com.lantelio.spi.PrintStreamLogger;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,7 +20,7 @@ public final class Log {
     /**
      * Logger to which messages are sent.
      */
-    private static Logger logger = (Logger)Manager.get(Log.loggerClass == null ? (Log.loggerClass = loadClassOrFail(decodeString(""))) : Log.loggerClass, Log.fallbackLoggerClass == null ? (Log.fallbackLoggerClass = loadClassOrFail(decodeString(""))) : Log.fallbackLoggerClass);
+    private static Logger logger = (Logger)Manager.get(Logger.class, PrintStreamLogger.class);
     /**
      * Logging levels.
      */

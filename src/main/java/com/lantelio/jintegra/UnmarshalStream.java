@@ -18,7 +18,7 @@ final class UnmarshalStream extends NDRStream {
 	String getName() { return name; }
 	
 	UnmarshalStream openBytes(byte[] bytes) {
-		UnmarshalStream u = new UnmarshalStream(littleEndian, new ByteArrayInputStream(bytes), defaultLog);
+		UnmarshalStream u = new UnmarshalStream(littleEndian, new ByteArrayInputStream(bytes), traceStream);
 		u.context = context;
 		return u;
 	}	
@@ -70,17 +70,17 @@ final class UnmarshalStream extends NDRStream {
 	 * Reads uuid.
 	 */
 	Uuid readUUID(String aType, String aName) throws IOException {
-		if (alignEnabled) align(4);
+		if (alignmentEnabled) align(4);
 		Uuid u = new Uuid(this);
-		if ( logging ) logValue(aType, aName, u.toString() );
+		if ( tracing ) trace(aType, aName, u.toString() );
 		return u;
 	}
 	/**
 	 * Read a COM DECIMAL structure (see COM docs).
 	 */
 	BigDecimal readDecimal(String aName) throws IOException {
-		beginLog(decodeString("") + aName);
-		if (alignEnabled) 
+		beginSection(decodeString("") + aName);
+		if (alignmentEnabled) 
 			align(8);
 		// unused
 		readShort(decodeString(""), decodeString(""));
@@ -88,7 +88,7 @@ final class UnmarshalStream extends NDRStream {
 		int sign = readByte(decodeString(""), decodeString(""));
 		long hi32 = readUnsignedInt(decodeString(""), decodeString(""));
 		long lo64 = readAlignedLong(decodeString(""), decodeString(""));
-		endLog();
+		endSection();
 		return NDRStream.toBigDecimal(scale, sign, hi32, lo64);
 	}
 	/////////////////////////////////////////////////////////////////////
@@ -98,7 +98,7 @@ final class UnmarshalStream extends NDRStream {
 	String readString(int size, String aName) throws IOException {
 		byte[] buf = readBytes(size);
 		String s = new String(buf);
-		if ( logging )  logValue( decodeString(""), aName, s);
+		if ( tracing )  trace( decodeString(""), aName, s);
 		return s;
 	}
 	/**
@@ -139,11 +139,11 @@ final class UnmarshalStream extends NDRStream {
 			n += count;
 		}
 		position += len;
-		if ( logging && aName != null )  
+		if ( tracing && aName != null )  
 		{
 			byte[] copy = new byte[len];
 			System.arraycopy(buf, off, copy, 0, len);
-			logValue( decodeString(""), aName, copy); 
+			trace( decodeString(""), aName, copy); 
 		}
 	}
 	/////////////////////////////////////////////////////////////////////
@@ -151,7 +151,7 @@ final class UnmarshalStream extends NDRStream {
 	 * Reads a boolean value.
 	 */
 	final boolean readBoolean() throws IOException {
-		if (alignEnabled) align(2);
+		if (alignmentEnabled) align(2);
 		int ch = input.read();
 		if (ch < 0)
 			throw new EOFException();
@@ -163,7 +163,7 @@ final class UnmarshalStream extends NDRStream {
 	 * Reads an integer.
 	 */
 	final int readInt(String aType, String aName) throws IOException {
-		if (alignEnabled) align(4);
+		if (alignmentEnabled) align(4);
 		InputStream in = input;
 		int ch1 = in.read();
 		int ch2 = in.read();
@@ -178,7 +178,7 @@ final class UnmarshalStream extends NDRStream {
 			L = (ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4 << 0);
 		}
 		position += 4;
-		logValue(aType, aName, L);
+		trace(aType, aName, L);
 		return L;
 	}
 	/////////////////////////////////////////////////////////////////////
@@ -186,7 +186,7 @@ final class UnmarshalStream extends NDRStream {
 	 * Reads a short.
 	 */
 	final short readShort(String aType, String aName) throws IOException {
-		if (alignEnabled) align(2);
+		if (alignmentEnabled) align(2);
 		InputStream in = input;
 		int ch1 = in.read();
 		int ch2 = in.read();
@@ -199,7 +199,7 @@ final class UnmarshalStream extends NDRStream {
 			S = (short)((ch1 << 8) + (ch2 << 0));
 		}
 		position += 2;
-		logValue(aType, aName, S);
+		trace(aType, aName, S);
 		return S;
 	}
 	
@@ -219,7 +219,7 @@ final class UnmarshalStream extends NDRStream {
 		if (ch < 0)
 			throw new EOFException();
 		position += 1;
-		logValue(aType, aName, ch);
+		trace(aType, aName, ch);
 		return (byte)ch;
 	}
 	
@@ -257,7 +257,7 @@ final class UnmarshalStream extends NDRStream {
 	 * Reads an unsigned integer.
 	 */
 	final long readUnsignedInt(String aType, String aName) throws IOException {
-		if (alignEnabled) align(4);
+		if (alignmentEnabled) align(4);
 		long ch1, ch2, ch3, ch4;
 		InputStream in = input;
 		ch1 = in.read();
@@ -271,7 +271,7 @@ final class UnmarshalStream extends NDRStream {
 			L = (ch1 << 24) | (ch2 << 16) | (ch3 << 8) | (ch4 << 0);
 		}
 		position += 4;		
-		logValue(aType, aName, L);
+		trace(aType, aName, L);
 		return L;
 	}
 	
@@ -280,7 +280,7 @@ final class UnmarshalStream extends NDRStream {
 	 * Reads an unsigned short.
 	 */
 	final int readUnsignedShort(String aType, String aName) throws IOException {
-		if (alignEnabled) align(2);
+		if (alignmentEnabled) align(2);
 		InputStream in = input;
 		int ch1 = in.read();
 		int ch2 = in.read();
@@ -293,7 +293,7 @@ final class UnmarshalStream extends NDRStream {
 			result = (ch1 << 8) + (ch2 << 0);
 		}
 		position += 2;	
-		logValue(aType, aName, result);
+		trace(aType, aName, result);
 		return result;
 	}
 	/////////////////////////////////////////////////////////////////////
@@ -305,7 +305,7 @@ final class UnmarshalStream extends NDRStream {
 		if (ch < 0)
 			throw new EOFException();
 		position += 1;
-		logValue(aType, aName, ch);
+		trace(aType, aName, ch);
 		return ch;
 	}
 	/////////////////////////////////////////////////////////////////////
@@ -381,7 +381,7 @@ final class UnmarshalStream extends NDRStream {
 	 * Reads a wide string.
 	 */
 	String readWideString(String aName) throws IOException {
-		beginLog(decodeString(""));
+		beginSection(decodeString(""));
 		StringBuffer buffer = new StringBuffer();
 		long length = readUnsignedInt(decodeString(""), decodeString(""));
 		readUnsignedInt(decodeString(""), decodeString(""));
@@ -391,15 +391,15 @@ final class UnmarshalStream extends NDRStream {
 			buffer.append((char)readUnsignedShort(null, null));
 			i++;
 		}
-		logValue( decodeString(""), aName, buffer.toString() );
-		endLog();
+		trace( decodeString(""), aName, buffer.toString() );
+		endSection();
 		return buffer.toString();
 	}
 	/**
 	 * Reads a NUL-terminated string.
 	 */
 	String readCString(String aName) throws IOException {
-		beginLog(decodeString(""));
+		beginSection(decodeString(""));
 		StringBuffer buffer = new StringBuffer();
 		int ch = input.read();
 		while (ch != 0) {
@@ -408,8 +408,8 @@ final class UnmarshalStream extends NDRStream {
 			buffer.append((char)ch);
 			ch = input.read();
 		}
-		logValue(decodeString(""), aName, buffer.toString());
-		endLog();
+		trace(decodeString(""), aName, buffer.toString());
+		endSection();
 		return buffer.toString();
 	}
 	/**
@@ -422,7 +422,7 @@ final class UnmarshalStream extends NDRStream {
 			buffer.append((char)ch);
 			ch = readUnsignedShort(null, null);
 		}
-		logValue(decodeString(""), aName, buffer.toString());
+		trace(decodeString(""), aName, buffer.toString());
 		return buffer.toString();
 	}
 	
@@ -436,7 +436,7 @@ final class UnmarshalStream extends NDRStream {
 			buffer.append((char)readUnsignedShort(null, null));
 			i++;
 		}
-		logValue(decodeString(""), aName, buffer.toString());
+		trace(decodeString(""), aName, buffer.toString());
 		return buffer.toString();
 	}
 	/////////////////////////////////////////////////////////////////////
@@ -461,7 +461,7 @@ final class UnmarshalStream extends NDRStream {
 			r = (ch1 << 56) | (ch2 << 48) | (ch3 << 40) | (ch4 << 32) | (ch5 << 24) | (ch6 << 16) | (ch7 << 8) | (ch8 << 0);
 		}
 		position += 8;
-		logValue(aType, aName, r);
+		trace(aType, aName, r);
 		return r;
 	}
 	/**
@@ -477,7 +477,7 @@ final class UnmarshalStream extends NDRStream {
 	 */
 	final float readLoggedFloat(String aType, String aName) throws IOException {
 		float value = Float.intBitsToFloat(readInt(null, null));
-		logValue(aType, aName, value + "");
+		trace(aType, aName, value + "");
 		return value;
 	}
 	/////////////////////////////////////////////////////////////////////
@@ -486,7 +486,7 @@ final class UnmarshalStream extends NDRStream {
 	 */
 	final double readLoggedDouble(String aType, String aName) throws IOException {
 		double value = Double.longBitsToDouble(readAlignedLong(null, null));
-		logValue(aType, aName, value + "");
+		trace(aType, aName, value + "");
 		return value;
 	}
 	
@@ -495,7 +495,7 @@ final class UnmarshalStream extends NDRStream {
 	 */
 	final Date readDate(String aName) throws IOException {
 		Date d = comDateToJavaDate(readLoggedDouble(null, null));
-		logValue( decodeString(""), aName, d.toString());
+		trace( decodeString(""), aName, d.toString());
 		return d;
 	}
 

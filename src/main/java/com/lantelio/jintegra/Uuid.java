@@ -39,7 +39,7 @@ public final class Uuid {
 
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < localNode.length; i++) {
-			buf.append(localNode[i] < 0x10 ? "" : "");
+			buf.append(localNode[i] < 0x10 ? "0" : "");
 			buf.append(Integer.toHexString(localNode[i] & 0xff));
 		}
 		Uuid.nodeSuffix = buf.toString();
@@ -215,7 +215,7 @@ public final class Uuid {
             return text;
 		}
         for (int i = 0; i < node.length; i++) {
-            b.append(node[i] < 0x10 ? "" : "");
+            b.append(node[i] < 0x10 ? "0" : "");
             b.append(Integer.toHexString(node[i] & 0xff));
         }
 
@@ -236,7 +236,7 @@ public final class Uuid {
 	        return oldToString();
 	    }
 
-	    char nb[] = {};
+	    char nb[] = "00000000-0000-0000-0000-000000000000".toCharArray();
 
 		char[] hb = Long.toHexString(timeLow).toCharArray();
 		System.arraycopy(hb, 0, nb, 8 - hb.length, hb.length);
@@ -259,7 +259,7 @@ public final class Uuid {
 		else {
         	StringBuffer b = new StringBuffer();
         	for (int i = 0; i < node.length; i++) {
-            	b.append(node[i] < 0x10 ? "" : "");
+            	b.append(node[i] < 0x10 ? "0" : "");
             	b.append(Integer.toHexString(node[i] & 0xff));
         	}
         	hb = b.toString().toCharArray();
