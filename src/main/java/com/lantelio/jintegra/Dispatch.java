@@ -6,7 +6,7 @@ package com.lantelio.jintegra;
 public class Dispatch
 {
     /** Control-flow flags of the runtime's code; 0 on every real path. */
-    static int flowFlag, indexFirst;
+    static int flowFlag, controlFlag, indexFirst, mode;
 
     /** The name this runtime reports in its log. */
     static String name;
