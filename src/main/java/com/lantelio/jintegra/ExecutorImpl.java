@@ -39,7 +39,7 @@ public class ExecutorImpl implements Executor {
      * Remove a thread from the vectors.
      */
     synchronized void removeThread(ThreadGroups thread) {
-        if (thread.pooled) {
+        if (thread.daemon) {
             if (keyedMode) {
                 Object k = keysByThread.remove(thread);
                 if (k == null)
@@ -61,7 +61,7 @@ public class ExecutorImpl implements Executor {
      * Return a thread.
      */
     void returnThread(ThreadGroups thread) {
-        if (thread.pooled) {
+        if (thread.daemon) {
             boolean notify = false;
             synchronized (this) {
                 if (pooledBusy.removeElement(thread)) {
@@ -131,7 +131,7 @@ public class ExecutorImpl implements Executor {
     public boolean executeOnce(Executable executable, Object key, CallerCredentials credentials) {
         if (key == null) {
             ThreadGroups t = acquireUnpooledThread();
-            t.setWork(executable, credentials);
+            t.enqueue(executable, credentials);
             if (!t.isAlive())
                 t.start();
             return true;
@@ -156,13 +156,13 @@ public class ExecutorImpl implements Executor {
                     keysByThread.put(t, key);
                 }
             }
-            t.addWork(executable, credentials);
+            t.addTask(executable, credentials);
             return true;
         }
 
         t = acquirePooledThread();
         if (t != null) {
-            t.addWork(executable, credentials);
+            t.addTask(executable, credentials);
             if (!t.isAlive())
                 t.start();
             return true;
@@ -187,7 +187,7 @@ public class ExecutorImpl implements Executor {
         ThreadGroups thread = new ThreadGroups(idleTimeout, this, false);
         thread.setDaemon(true);
         thread.setName(decode("") + executable);
-        thread.setRepeatedWork(executable, repeatInterval, null);
+        thread.enqueueRepeating(executable, repeatInterval, null);
         thread.start();
     }
 
@@ -197,7 +197,7 @@ public class ExecutorImpl implements Executor {
     public void releaseThreadContext(Object token) {
         ThreadGroups t = (ThreadGroups) threadsByKey.get(token);
         if (t != null) {
-            t.release();
+            t.requestStop();
         }
     }
 

@@ -88,7 +88,7 @@ final class OxidResolver
 			resolver = new OxidResolver(address);
 
 			if (pingEnabled) {
-			    Dispatch.getScheduler().executeRepeatedly(resolver, PING_INTERVAL_MS);
+			    Dispatch.getExecutor().executeRepeatedly(resolver, PING_INTERVAL_MS);
 			}
 			resolvers.put(address, resolver);
 		}
@@ -122,7 +122,7 @@ final class OxidResolver
 			resolver = new OxidResolver(connection);
 
 			if (pingEnabled) {
-			    Dispatch.getScheduler().executeRepeatedly(resolver, PING_INTERVAL_MS);
+			    Dispatch.getExecutor().executeRepeatedly(resolver, PING_INTERVAL_MS);
 			}
 			resolvers.put(connection, resolver);
 		}

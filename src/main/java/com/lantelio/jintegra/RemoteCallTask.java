@@ -200,7 +200,7 @@ final class RemoteCallTask
 			threadContext = task.objectUuid;
 		}
 		
-		if (!Dispatch.getScheduler().executeOnce(task, threadContext, task.credentials)) {
+		if (!Dispatch.getExecutor().executeOnce(task, threadContext, task.credentials)) {
 			try {
 		        task.responder.sendResponse(new RemoteRefException(2147549185L), task.callId, task.requestId);
 			}

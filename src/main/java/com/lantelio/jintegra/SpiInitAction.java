@@ -28,11 +28,7 @@ class SpiInitAction implements PrivilegedAction
         }
         Dispatch
                 .setExecutor((Executor) Manager
-                        .get(
-                                executorClass == null ? (executorClass = loadClass(decode("")))
-                                        : executorClass,
-                                managerClass == null ? (managerClass = loadClass(decode("")))
-                                        : managerClass));
+                        .get(Executor.class, ExecutorImpl.class));
         if (Dispatch.getExecutor() == null)
             throw new RuntimeException(ErrorMessages.NO_SPI_THREAD_MANAGER);
         Dispatch.getExecutor().setIdleThreadTimeout(Environment.getKeepAliveTimeout());
