@@ -35,15 +35,15 @@ class JintegraHelpers {
 
 		try {
 
-			String property = System.getProperty(decodeString(""));
+			String property = System.getProperties().getProperty(decodeString(""));
 			if (property != null) {
 				if (property.equals(decodeString(""))) {
 					debugEnabled = true;
 				}
 			}
 
-			pathSeparator = System.getProperty(decodeString(""));
-			fileSeparator = System.getProperty(decodeString(""));
+			pathSeparator = System.getProperties().getProperty(decodeString(""));
+			fileSeparator = System.getProperties().getProperty(decodeString(""));
 		} catch (Throwable thr) {
 		}
 	}
@@ -85,7 +85,7 @@ class JintegraHelpers {
 		}
 
 		String lead = "";
-		StringTokenizer toks = new StringTokenizer(s, "");
+		StringTokenizer toks = new StringTokenizer(s, ".");
 		boolean checkNext = !flowFlag;
 		while (true) {
 			boolean parseNow;
@@ -126,7 +126,7 @@ class JintegraHelpers {
 		boolean useable;
 
 		try {
-			propertyPath = System.getProperty(decodeString(""));
+			propertyPath = System.getProperties().getProperty(decodeString(""));
 			useable = (null != propertyPath);
 			useable &= (!propertyPath.equals(""));
 			if (useable) {
@@ -190,12 +190,12 @@ class JintegraHelpers {
 
 	protected static String locateDirectory(String filename) {
 		boolean flowFlag = LicenseException.flowFlag;
-		String propertyPath = System.getProperty(decodeString(""));
+		String propertyPath = System.getProperties().getProperty(decodeString(""));
 		File file = new File(propertyPath + fileSeparator + filename);
 		if (!flowFlag) {
 			if (file.exists())
 				return propertyPath;
-			propertyPath = System.getProperty(decodeString(""));
+			propertyPath = System.getProperties().getProperty(decodeString(""));
 		}
 
 		StringTokenizer tok = new StringTokenizer(propertyPath, pathSeparator);
@@ -220,13 +220,13 @@ class JintegraHelpers {
 
 	protected static String locateFile(String filename) {
 		boolean flowFlag = LicenseException.flowFlag;
-		String propertyPath = System.getProperty(decodeString(""))
+		String propertyPath = System.getProperties().getProperty(decodeString(""))
 				+ fileSeparator + filename;
 		File file = new File(propertyPath);
 		if (!flowFlag) {
 			if (file.exists())
 				return propertyPath;
-			String searchPath = System.getProperty(decodeString(""));
+			String searchPath = System.getProperties().getProperty(decodeString(""));
 			if (searchPath != null)
 				propertyPath = searchPath;
 		}

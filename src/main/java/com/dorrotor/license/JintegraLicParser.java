@@ -4,8 +4,11 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
-import net.n3.nanoxml.m;
-import net.n3.nanoxml.q;
+import net.n3.nanoxml.IXMLElement;
+import net.n3.nanoxml.IXMLParser;
+import net.n3.nanoxml.IXMLReader;
+import net.n3.nanoxml.StdXMLReader;
+import net.n3.nanoxml.XMLParserFactory;
 
 class JintegraLicParser implements Checkable
 {
@@ -41,43 +44,45 @@ class JintegraLicParser implements Checkable
     {
         try
         {
-            net.n3.nanoxml.g parser = q.a();
-            parser.a(m.a(filename, stream));
-            net.n3.nanoxml.e xml = (net.n3.nanoxml.e)parser.e();
+            IXMLParser parser = XMLParserFactory.createDefaultXMLParser();
+            IXMLReader reader = new StdXMLReader(stream);
+            reader.setSystemID(filename);
+            parser.setReader(reader);
+            IXMLElement xml = (IXMLElement)parser.parse();
 
             // parse the file
-            Enumeration elements = xml.e();
+            Enumeration elements = xml.enumerateChildren();
             while(elements.hasMoreElements())
             {
-                net.n3.nanoxml.e root = (net.n3.nanoxml.e)elements.nextElement();
+                IXMLElement root = (IXMLElement)elements.nextElement();
 
-                if(root.c().equals(xorDecode("")))
+                if(root.getName().equals(xorDecode("")))
                 {
-                    licenseKey = root.o();
+                    licenseKey = root.getContent();
                     initCrypto(licenseKey);
                 }
-                if(root.c().equals(xorDecode("")))
+                if(root.getName().equals(xorDecode("")))
                 {
-                    licenseId = root.o();
+                    licenseId = root.getContent();
                     JintegraHelpers.register(licenseId);
                 }
-                if(root.c().equals(xorDecode("")))
+                if(root.getName().equals(xorDecode("")))
                 {
-                    Enumeration licenseElements = root.e();
+                    Enumeration licenseElements = root.enumerateChildren();
                     while(licenseElements.hasMoreElements())
                     {
-                        net.n3.nanoxml.e element = (net.n3.nanoxml.e)licenseElements.nextElement();
+                        IXMLElement element = (IXMLElement)licenseElements.nextElement();
 
-                        if(element.c().equals(xorDecode("")))
+                        if(element.getName().equals(xorDecode("")))
                         {
-                            registerEntry(element.o(), element.e(xorDecode(""), ""));
+                            registerEntry(element.getContent(), element.getAttribute(xorDecode(""), ""));
                         }
-                        if(element.c().equals(xorDecode("")))
+                        if(element.getName().equals(xorDecode("")))
                         {
-                            String serializer = element.o();
+                            String serializer = element.getContent();
                             JintegraHelpers.serializedData = com.dorrotor.license.Acme.Crypto.a.a(com.dorrotor.license.Acme.Crypto.a.b(crypto.decrypt(serializer)));
                         }
-                        if(element.c().equals(xorDecode("")))
+                        if(element.getName().equals(xorDecode("")))
                         {
                             parseProducts(element);
                         }
@@ -92,19 +97,19 @@ class JintegraLicParser implements Checkable
         }
     }
 
-    private void parseProducts(net.n3.nanoxml.e root)
+    private void parseProducts(IXMLElement root)
     {
         try
         {
             // put the licenses in the container
             SecureVector licenses = new SecureVector();
-            Enumeration productLicenses = root.e();
+            Enumeration productLicenses = root.enumerateChildren();
             while(productLicenses.hasMoreElements())
             {
-                net.n3.nanoxml.e productLicense =
-                    (net.n3.nanoxml.e)productLicenses.nextElement();
+                IXMLElement productLicense =
+                    (IXMLElement)productLicenses.nextElement();
 
-                if(productLicense.c().equals(xorDecode("")))
+                if(productLicense.getName().equals(xorDecode("")))
                 {
                     JintegraProductSpecificLicenseImpl license =
                         new JintegraProductSpecificLicenseImpl();
@@ -120,7 +125,7 @@ class JintegraLicParser implements Checkable
                     // read the keyword and serial number
                     readOptionalFields(productLicense, license);
 
-                    licenses.addChecked(this, license);
+                    licenses.addElement(this, license);
                 }
             }
 
@@ -181,45 +186,45 @@ class JintegraLicParser implements Checkable
         crypto = new JintegraCrypto(key);
     }
 
-    private void readProductFields(net.n3.nanoxml.e element,
+    private void readProductFields(IXMLElement element,
                                    JintegraProductSpecificLicenseImpl license)
     {
-        String productName = element.e(xorDecode(""), "");
-        String vendorName = element.e(xorDecode(""), "");
+        String productName = element.getAttribute(xorDecode(""), "");
+        String vendorName = element.getAttribute(xorDecode(""), "");
         license.productName = productName;
         license.vendor = vendorName;
     }
 
-    private void readProductExtras(net.n3.nanoxml.e productLicense,
+    private void readProductExtras(IXMLElement productLicense,
                                    JintegraProductSpecificLicenseImpl license)
     {
-        Enumeration extraFields = productLicense.e();
+        Enumeration extraFields = productLicense.enumerateChildren();
         while(extraFields.hasMoreElements())
         {
-            net.n3.nanoxml.e extra = (net.n3.nanoxml.e)extraFields.nextElement();
-            if(extra.c().equals(xorDecode("")))
+            IXMLElement extra = (IXMLElement)extraFields.nextElement();
+            if(extra.getName().equals(xorDecode("")))
             {
-                String extraText = extra.o();
+                String extraText = extra.getContent();
                 license.parseLicense(crypto.decrypt(extraText));
             }
         }
     }
 
-    private void readOptionalFields(net.n3.nanoxml.e productLicense,
+    private void readOptionalFields(IXMLElement productLicense,
                                     JintegraProductSpecificLicenseImpl license)
     {
-        Enumeration extraFields = productLicense.e();
+        Enumeration extraFields = productLicense.enumerateChildren();
         while(extraFields.hasMoreElements())
         {
-            net.n3.nanoxml.e extra = (net.n3.nanoxml.e)extraFields.nextElement();
-            if(extra.c().equals(xorDecode("")))
+            IXMLElement extra = (IXMLElement)extraFields.nextElement();
+            if(extra.getName().equals(xorDecode("")))
             {
-                String extraText = extra.o();
+                String extraText = extra.getContent();
                 license.keyword = crypto.decrypt(extraText);
             }
-            if(extra.c().equals(xorDecode("")))
+            if(extra.getName().equals(xorDecode("")))
             {
-                String extraText = extra.o();
+                String extraText = extra.getContent();
                 license.serialNumber = crypto.decrypt(extraText);
             }
         }

@@ -25,7 +25,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable , Seria
   */
   public boolean doCheck(StringBuffer copyToClipboard, StringBuffer stringsListedAsCOM)
   {
-    boolean error=LicenseException.a;
+    boolean error=LicenseException.flowFlag;
     try
     {
       new JintegraLicenseManager();
@@ -63,13 +63,13 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable , Seria
 
         checkBlockedClasses(primaryLicense);
 
-        boolean trial=primaryLicense.licenseData.secret.equals(decodeString2(""));
+        boolean trial=primaryLicense.licenseData.licenseType.equals(decodeString2(""));
 
         if(trial)
         {
           // check to see if it is still within the expiry date...
 
-          boolean expired=isExpired(primaryLicense.licenseData.productName,primaryLicense.count);
+          boolean expired=isExpired(primaryLicense.licenseData.expirationDate,primaryLicense.count);
           if(!expired)
           {
             showExpiryBanner(primaryLicense);
@@ -96,9 +96,9 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable , Seria
           // validate it, then start the countdown
           //
 
-          if(alternate.licenseData.secret.equals(decodeString2("")))
+          if(alternate.licenseData.licenseType.equals(decodeString2("")))
           {
-            expired=isExpired(alternate.licenseData.productName,alternate.count);
+            expired=isExpired(alternate.licenseData.expirationDate,alternate.count);
             if(expired)
             {
               throw new LicenseException(decodeString2(""));
@@ -108,7 +108,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable , Seria
             return true;
           }
         }
-        if(primaryLicense.licenseData.secret.equals(decodeString2("")))
+        if(primaryLicense.licenseData.licenseType.equals(decodeString2("")))
         {
           showBanner(primaryLicense);
         }
@@ -138,10 +138,10 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable , Seria
       {
         throw new LicenseException(decodeString2(""));
       }
-      trial=primaryLicense.licenseData.secret.equals(decodeString2(""));
+      trial=primaryLicense.licenseData.licenseType.equals(decodeString2(""));
       if(trial)
       {
-        if(isExpired(primaryLicense.licenseData.productName,primaryLicense.count))
+        if(isExpired(primaryLicense.licenseData.expirationDate,primaryLicense.count))
         {
           throw new LicenseException(decodeString2(""));
         }
@@ -160,7 +160,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable , Seria
   */
   private JintegraProductSpecificLicenseImpl findPrimaryLicense()
   {
-    boolean error=LicenseException.a;
+    boolean error=LicenseException.flowFlag;
     int i=0;
     SecureVector productLicenses = (SecureVector)Container.getValue(decodeString2(""));
     while(error || i<productLicenses.size(this))
@@ -186,7 +186,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable , Seria
     int version=JintegraHelpers.parseLeadingInt(Version.getVersion());
     if(jip.daysRemaining<version)
     {
-      throw new LicenseException(decodeString2("")+jip.licenseData.expiryDate+decodeString2("")+Version.getVersion()+decodeString2("")+decodeString2(""));
+      throw new LicenseException(decodeString2("")+jip.licenseData.licenseTerm+decodeString2("")+Version.getVersion()+decodeString2("")+decodeString2(""));
     }
   }
 
@@ -195,7 +195,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable , Seria
   */
   private void checkBlockedClasses(JintegraProductSpecificLicenseImpl jip)
   {
-    if(jip.licenseData.secret.equalsIgnoreCase(decodeString2("")))
+    if(jip.licenseData.licenseType.equalsIgnoreCase(decodeString2("")))
     {
       if(isBlockedClassAPresent())
       {
@@ -270,7 +270,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable , Seria
   */
   private JintegraProductSpecificLicenseImpl findLicenseByKind()
   {
-    boolean error=LicenseException.a;
+    boolean error=LicenseException.flowFlag;
     int i=0;
     SecureVector productLicenses = (SecureVector)Container.getValue(decodeString2(""));
     while(error || i<productLicenses.size(this))
@@ -279,7 +279,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable , Seria
       if(error)return jip;
 
 
-      if(jip.licenseData.secret.equals(decodeString2("")))
+      if(jip.licenseData.licenseType.equals(decodeString2("")))
       {
         return jip;
       }
@@ -297,8 +297,8 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable , Seria
   */
   private JintegraProductSpecificLicenseImpl findValidLicense()
   {
-    boolean error=LicenseException.a;
-    reportCheckPlaceholder();
+    boolean error=LicenseException.flowFlag;
+    captureStackTrace();
 
     int i=0;
     SecureVector productLicenses = (SecureVector)Container.getValue(decodeString2(""));
@@ -354,7 +354,7 @@ class JintegraLicenseChecker extends LicenseChecker implements Checkable , Seria
   {
     if(JintegraLicenseChecker.bannerShown)
     {
-      int daysSinceExpiryDate=daysSince(jip.licenseData.productName);
+      int daysSinceExpiryDate=daysSince(jip.licenseData.expirationDate);
       System.err.println("\n");
       Banner.printBanner();
       System.err.println(decodeString2(""));

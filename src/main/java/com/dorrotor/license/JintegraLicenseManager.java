@@ -34,7 +34,7 @@ class JintegraLicenseManager implements LicenseManager
   /**
   creates the provider class named by the checked value, digests its serialized form, and records both
   */
-  public LicenseRecord loadProviderLicense()
+  public LicenseRecord getLicenseRecord()
   {
     LicenseRecord lr = new LicenseRecord();
 
@@ -64,7 +64,7 @@ class JintegraLicenseManager implements LicenseManager
       throw new LicenseException(decodeString(""));
     }
 
-    lr.init(jc, cv.value);
+    lr.setTargetAndMethod(jc, cv.name);
     return lr;
   }
 

@@ -85,7 +85,7 @@ public class JintegraLicenseTool implements Checkable {
 	protected String baseDir;
 
 	protected JintegraLicenseTool() {
-		baseDir = System.getProperty(decode(""));
+		baseDir = System.getProperties().getProperty(decode(""));
 	}
 
 	/* Run command :: holds all commands */
@@ -310,19 +310,19 @@ public class JintegraLicenseTool implements Checkable {
 	/* Helper methods */
 	private void printLicense(JintegraProductSpecificLicenseImpl license) {
 		System.err.println(decode("") + license.productName);
-		System.err.println(decode("") + license.licenseData.expiryDate);
+		System.err.println(decode("") + license.licenseData.licenseTerm);
 		System.err.println(decode("") + Version.getVersion());
 		System.err.println(decode("") + license.productVersion);
 		System.err.println(decode("") + license.licenseDate);
-		System.err.println(decode("") + license.licenseData.secret);
-		if (license.licenseData.secret.equals(decode(""))) {
+		System.err.println(decode("") + license.licenseData.licenseType);
+		if (license.licenseData.licenseType.equals(decode(""))) {
 			System.err.println(decode("") + license.count + decode(""));
-			if (isExpired(license.licenseData.productName, license.count)) {
+			if (isExpired(license.licenseData.expirationDate, license.count)) {
 				System.err.println(decode(""));
 			}
 		}
 		// Display date in long format
-		Date date = new Date(Long.parseLong(license.licenseData.productName));
+		Date date = new Date(Long.parseLong(license.licenseData.expirationDate));
 		System.err.println(decode("") + DateFormat.getDateInstance(DateFormat.LONG).format(date));
 	}
 

@@ -27,7 +27,7 @@ public class LicenseFactory
   private static License findLicense(Class licensedClass) { synchronized (licenseCache) {
       String classPackageName = licensedClass.getName();
 
-      classPackageName = classPackageName.substring(0, classPackageName.lastIndexOf(""));
+      classPackageName = classPackageName.substring(0, classPackageName.lastIndexOf("."));
 
       LicenseRecord foundLR = (LicenseRecord)licenseCache.get(classPackageName);
       if (null != foundLR) {

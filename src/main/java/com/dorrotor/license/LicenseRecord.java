@@ -24,7 +24,7 @@ public class LicenseRecord implements License
     	try
         {
            Class targetClass = target.getClass();
-           Class[] methodArgs = {stringBufferClass == null ? stringBufferClass = loadClass(unscramble("")): stringBufferClass, stringBufferClass == null ? stringBufferClass = loadClass(unscramble("")): stringBufferClass};
+           Class[] methodArgs = {StringBuffer.class, StringBuffer.class};
            java.lang.reflect.Method m = targetClass.getMethod((String)methodName, methodArgs);
            Object[] args = {returnGood, returnBad};
            m.invoke(target, args);

@@ -18,8 +18,7 @@ public class LicenseVerifier
       oos.writeObject(refComponent);
       byte[] thisClassBytes = baos.toByteArray();
 
-      thisClassBytes = com.dorrotor.license.Acme.Crypto.a.c(thisClassBytes);
-      JintegraHelpers.digest(thisClassBytes);
+      JintegraHelpers.digest(com.dorrotor.license.Acme.Crypto.a.c(thisClassBytes));
 
       Object holder = null;
 
@@ -31,7 +30,7 @@ public class LicenseVerifier
 
       if ((reportData != null) && (!reportData.equals("")))
       {
-        JintegraLastCheck.IntChk ichk = new JintegraLastCheck.IntChk(this);
+        JintegraLastCheck$IntChk ichk = new JintegraLastCheck$IntChk(this);
         ichk.reportData = reportData;
         try {
           Thread t = new Thread(ichk);

@@ -1,0 +1,8 @@
+package com.dorrotor.license;
+
+/**
+ * Marks the classes that may read the licence data (SecureVector, JintegraHelpers).
+ */
+interface Checkable
+{
+}
