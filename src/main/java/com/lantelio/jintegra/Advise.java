@@ -17,22 +17,22 @@ class Advise extends Rpc {
 	cookie = value;
     }
     Advise(Object x) throws java.io.IOException {
-	objRef = StdObjRefFactory.create(x, Constants.IID_IUNKNOWN, null);
+	objRef = StdObjRefFactory.create(x, TypeInfo.IID_IUNKNOWN, null);
     }
     String methodName() { return unscramble(""); }
-    void marshal(MarshalWriter out)
+    void marshal(MarshalStream out)
 	throws java.io.IOException {
-	out.begin(unscramble(""));
+	out.beginSection(unscramble(""));
 	marshalHeader(out);
 	out.write(out.currentValue(),
 			    unscramble(""),
 			    unscramble(""));
-	objRef.marshal(out, Constants.IID_IUNKNOWN, false);
-	out.end();
+	objRef.marshal(out, TypeInfo.IID_IUNKNOWN, false);
+	out.endSection();
     }
-    void unmarshal(MarshalReader in)
+    void unmarshal(UnmarshalStream in)
 	throws java.io.IOException {
-	in.begin(unscramble(""));
+	in.beginSection(unscramble(""));
 	unmarshalHeader(in);
 	cookie = in.readLong(unscramble(""),
 			       unscramble(""));
@@ -42,7 +42,7 @@ class Advise extends Rpc {
 	if (errorCode != 0)
 	    throw new AutomationException(errorCode);
 
-	in.end();
+	in.endSection();
     }
     int getOpNum() { return 5; }
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 final class AlterContextPdu extends BindPdu
 {
 
-   void writeHeader(MarshalWriter writer, long packetLength)
+   void writeHeader(MarshalStream writer, long packetLength)
          throws IOException
    {
       IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
@@ -24,22 +24,22 @@ final class AlterContextPdu extends BindPdu
    /*
    ** Pdu body
    */
-   void writeBody(MarshalWriter writer)
+   void writeBody(MarshalStream writer)
          throws IOException
    {
-      writer.beginStruct(decodeString3(""));
-      int start = writer.getPosition();
-      writer.writeString(
+      writer.beginSection(decodeString3(""));
+      int start = writer.position;
+      writer.writeAsciiString(
             decodeString3(""), decodeString3(""));
-      writer.writeUnsignedByte(0, decodeString3(""), decodeString3(""));
-      writer.writeUnsignedInt(
+      writer.writeUInt8(0, decodeString3(""), decodeString3(""));
+      writer.writeUInt32(
             3L, decodeString3(""), decodeString3(""));
       byte[] emptyTransferSyntaxId = new byte[52];
       emptyTransferSyntaxId[40] = 0x17;
       writer.writeBytes(
             emptyTransferSyntaxId, 0, emptyTransferSyntaxId.length, decodeString3(""));
-      writer.endStruct();
-      authLength = writer.getPosition() - start;
+      writer.endSection();
+      authLength = writer.position - start;
    }
 
    /*
@@ -51,12 +51,12 @@ final class AlterContextPdu extends BindPdu
             interfaceUuid, interfaceVersion, context, null);
    }
 
-   AlterContextPdu(MarshalReader reader, PduHeader pduHeader)
+   AlterContextPdu(UnmarshalStream reader, PduHeader pduHeader)
          throws IOException
    {
-      reader.beginStruct(getPduName());
+      reader.beginSection(getPduName());
       readBindAck(reader, pduHeader);
-      reader.endStruct();
+      reader.endSection();
    }
    private static String decodeString3(String s)
    {

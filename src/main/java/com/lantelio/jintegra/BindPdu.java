@@ -73,50 +73,50 @@ class BindPdu implements InternallyInstanciated
       return callId;
    }
 
-   PduHeader readHeader(MarshalReader reader)
+   PduHeader readHeader(UnmarshalStream reader)
          throws IOException
    {
       PduHeader pduHeader = new PduHeader(reader);
       IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-      if (pduHeader.getPacketType() != rpcCommonHeader.getValue(3))
+      if (pduHeader.getMessageLength() != rpcCommonHeader.getValue(3))
       {
-         Log.log(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getPacketType())));
-         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getPacketType())));
+         Log.logError(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getMessageLength())));
+         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getMessageLength())));
       }
       return pduHeader;
    }
 
-   void readBindAck(MarshalReader reader, PduHeader pduHeader)
+   void readBindAck(UnmarshalStream reader, PduHeader pduHeader)
          throws IOException
    {
       int flowFlag = Dispatch.controlFlag;
-      callId = pduHeader.getCallId();
-      authLength = pduHeader.getAuthLength();
+      callId = pduHeader.getCausalityId();
+      authLength = pduHeader.getFlags();
       maxXmitFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
       maxRecvFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
       assocGroupId = reader.readUnsignedInt(decodeString(""), decodeString(""));
-      reader.beginStruct(decodeString(""));
+      reader.beginSection(decodeString(""));
       int numctxItems = reader.readUnsignedByte(decodeString(""), decodeString(""));
       reader.readUnsignedByte(decodeString(""), decodeString(""));
       reader.readUnsignedShort(decodeString(""), decodeString(""));
-      reader.beginStruct(decodeString(""));
+      reader.beginSection(decodeString(""));
       contextId = reader.readUnsignedShort(decodeString(""), decodeString(""));
       if (reader.readUnsignedByte(decodeString(""), decodeString("")) != 1)
       {
-         Log.log(ErrorMessages.RPC_BIND_PROTOCOL_ERROR);
+         Log.logError(ErrorMessages.RPC_BIND_PROTOCOL_ERROR);
          throw new RuntimeException(ErrorMessages.RPC_BIND_ERROR);
       }
       reader.readUnsignedByte(decodeString(""), decodeString(""));
-      reader.beginStruct(decodeString(""));
-      transferSyntaxId = reader.readUuid(decodeString(""), decodeString(""));
+      reader.beginSection(decodeString(""));
+      transferSyntaxId = reader.readUUID(decodeString(""), decodeString(""));
       reader.readUnsignedInt(decodeString(""), decodeString(""));
-      reader.beginStruct(decodeString(""));
-      this.interfaceUuid = reader.readUuid(decodeString(""), decodeString(""));
+      reader.beginSection(decodeString(""));
+      this.interfaceUuid = reader.readUUID(decodeString(""), decodeString(""));
       this.interfaceVersion = (int) reader.readUnsignedInt(decodeString(""), decodeString(""));
-      reader.endStruct();
-      reader.endStruct();
-      reader.endStruct();
-      reader.endStruct();
+      reader.endSection();
+      reader.endSection();
+      reader.endSection();
+      reader.endSection();
       // Read the remaining context results, then the optional auth trailer
       int contextIndex = 1;
       boolean contextRead = flowFlag == 0;
@@ -135,13 +135,13 @@ class BindPdu implements InternallyInstanciated
             {
                if (presultCode != 0)
                {
-                  reader.beginStruct(decodeString(""));
+                  reader.beginSection(decodeString(""));
                   reader.readUnsignedByte(decodeString(""), decodeString(""));
                   reader.readUnsignedByte(decodeString(""), decodeString(""));
                   reader.readUnsignedByte(decodeString(""), decodeString(""));
                   reader.readUnsignedByte(decodeString(""), decodeString(""));
                   authContextId = reader.readUnsignedInt(decodeString(""), decodeString(""));
-                  reader.skipBytes(7, decodeString(""));
+                  reader.skipBytes(7);
                   reader.align(4);
                   reader.readUnsignedInt(decodeString(""), decodeString(""));
                   flags = reader.readUnsignedInt(decodeString(""), decodeString(""));
@@ -167,36 +167,36 @@ class BindPdu implements InternallyInstanciated
                   }
                   if (blnNTLM)
                   {
-                     reader.skipBytes(8, decodeString(""));
+                     reader.skipBytes(8);
                   }
-                  reader.skipBytes(nSubjectNameOfs, decodeString(""));
-                  reader.skipBytes(nNTLMDomainOfs, decodeString(""));
-                  reader.endStruct();
+                  reader.skipBytes(nSubjectNameOfs);
+                  reader.skipBytes(nNTLMDomainOfs);
+                  reader.endSection();
                }
                return;
             }
          }
          else
          {
-            reader.beginStruct(decodeString(""));
+            reader.beginSection(decodeString(""));
             reader.readUnsignedShort(decodeString(""), decodeString(""));
             presultCode = reader.readUnsignedByte(decodeString(""), decodeString(""));
          }
          if (presultCode != 1)
          {
-            Log.log(ErrorMessages.RPC_BIND_PROTOCOL_ERROR);
+            Log.logError(ErrorMessages.RPC_BIND_PROTOCOL_ERROR);
             throw new RuntimeException(ErrorMessages.RPC_BIND_ERROR);
          }
          reader.readUnsignedByte(decodeString(""), decodeString(""));
-         reader.beginStruct(decodeString(""));
-         reader.readUuid(decodeString(""), decodeString(""));
+         reader.beginSection(decodeString(""));
+         reader.readUUID(decodeString(""), decodeString(""));
          reader.readUnsignedInt(decodeString(""), decodeString(""));
-         reader.beginStruct(decodeString(""));
-         reader.readUuid(decodeString(""), decodeString(""));
+         reader.beginSection(decodeString(""));
+         reader.readUUID(decodeString(""), decodeString(""));
          reader.readUnsignedInt(decodeString(""), decodeString(""));
-         reader.endStruct();
-         reader.endStruct();
-         reader.endStruct();
+         reader.endSection();
+         reader.endSection();
+         reader.endSection();
          contextIndex++;
          contextRead = true;
       }
@@ -209,19 +209,19 @@ class BindPdu implements InternallyInstanciated
    {
    }
 
-   BindPdu(MarshalReader reader)
+   BindPdu(UnmarshalStream reader)
          throws IOException
    {
-      reader.beginStruct(getPduName());
+      reader.beginSection(getPduName());
       PduHeader pduHeader = readHeader(reader);
       IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-      if (pduHeader.getPacketType() != rpcCommonHeader.getValue(3))
+      if (pduHeader.getMessageLength() != rpcCommonHeader.getValue(3))
       {
-         Log.log(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getPacketType())));
-         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getPacketType())));
+         Log.logError(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getMessageLength())));
+         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getMessageLength())));
       }
       readBindAck(reader, pduHeader);
-      reader.endStruct();
+      reader.endSection();
    }
    BindPdu(Uuid interfaceUuid, int interfaceVersion, BindContext context, AuthVerifier auth)
    {
@@ -238,7 +238,7 @@ class BindPdu implements InternallyInstanciated
    {
       return authLength;
    }
-   void writeHeader(MarshalWriter writer, long packetLength)
+   void writeHeader(MarshalStream writer, long packetLength)
          throws IOException
    {
       IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
@@ -251,62 +251,62 @@ class BindPdu implements InternallyInstanciated
       return decodeString("");
    }
 
-   final void writeBind(MarshalWriter writer)
+   final void writeBind(MarshalStream writer)
          throws IOException
    {
-      writer.beginStruct(getPduName());
+      writer.beginSection(getPduName());
       writeHeader(writer, callId);
-      writer.writeUnsignedShort(
+      writer.writeInt16(
             DEFAULT_MAX_XMIT_FRAG, decodeString(""), decodeString(""));
-      writer.writeUnsignedShort(
+      writer.writeInt16(
             DEFAULT_MAX_RECV_FRAG, decodeString(""), decodeString(""));
-      writer.writeUnsignedInt(
+      writer.writeUInt32(
             assocGroupId, decodeString(""), decodeString(""));
-      writer.beginStruct(decodeString(""));
-      writer.writeUnsignedByte(1, decodeString(""), decodeString(""));
-      writer.writeUnsignedByte(0, decodeString(""), decodeString(""));
-      writer.writeUnsignedShort(0, decodeString(""), decodeString(""));
-      writer.beginStruct(decodeString(""));
-      writer.writeUnsignedShort(
+      writer.beginSection(decodeString(""));
+      writer.writeUInt8(1, decodeString(""), decodeString(""));
+      writer.writeUInt8(0, decodeString(""), decodeString(""));
+      writer.writeInt16(0, decodeString(""), decodeString(""));
+      writer.beginSection(decodeString(""));
+      writer.writeInt16(
             contextId, decodeString(""), decodeString(""));
-      writer.writeUnsignedByte(1, decodeString(""), decodeString(""));
-      writer.writeUnsignedByte(0, decodeString(""), decodeString(""));
-      writer.beginStruct(decodeString(""));
+      writer.writeUInt8(1, decodeString(""), decodeString(""));
+      writer.writeUInt8(0, decodeString(""), decodeString(""));
+      writer.beginSection(decodeString(""));
       writer.writeUuid(interfaceUuid, decodeString(""));
-      writer.writeUnsignedInt(
+      writer.writeUInt32(
             (long) interfaceVersion, decodeString(""), decodeString(""));
-      writer.beginStruct(decodeString(""));
+      writer.beginSection(decodeString(""));
       writer.writeUuid(NDR_TRANSFER_SYNTAX, decodeString(""));
-      writer.writeUnsignedInt(
+      writer.writeUInt32(
             (long) NDR_SYNTAX_VERSION, decodeString(""), decodeString(""));
-      writer.endStruct();
-      writer.endStruct();
-      writer.endStruct();
-      writer.endStruct();
+      writer.endSection();
+      writer.endSection();
+      writer.endSection();
+      writer.endSection();
       if (auth != null && (auth instanceof NullAuth) == false)
       {
-         writer.beginStruct(decodeString(""));
-         writer.writeUnsignedByte(
+         writer.beginSection(decodeString(""));
+         writer.writeUInt8(
                AUTH_TYPE_NTLM, decodeString(""), decodeString(""));
          // Authentication level
-         writer.writeUnsignedByte(
+         writer.writeUInt8(
                2, decodeString(""), decodeString(""));
          // Padding
-         writer.writeUnsignedByte(0, decodeString(""), decodeString(""));
-         writer.writeUnsignedByte(
+         writer.writeUInt8(0, decodeString(""), decodeString(""));
+         writer.writeUInt8(
                0, decodeString(""), decodeString(""));
-         writer.writeUnsignedInt(
+         writer.writeUInt32(
                authContextId, decodeString(""), decodeString(""));
          writeBody(writer);
-         writer.endStruct();
+         writer.endSection();
       }
    }
-   void writeBody(MarshalWriter writer)
+   void writeBody(MarshalStream writer)
          throws IOException
    {
-      int start = writer.getPosition();
-      auth.write(writer);
-      authLength = writer.getPosition() - start;
+      int start = writer.position;
+      auth.writeNegotiateMessage(writer);
+      authLength = writer.position - start;
    }
    private static String decodeString(String s)
    {

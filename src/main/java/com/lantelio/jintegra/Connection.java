@@ -145,7 +145,7 @@ final class Connection implements Serializable
             {
                 String name = strings[cursor];
 
-                int colon = name.indexOf("");
+                int colon = name.indexOf("[");
                 if (colon == -1)
                     return name;
                 else
@@ -171,7 +171,7 @@ final class Connection implements Serializable
         if (address == null)
             return null;
     
-        int colon = address.indexOf("");
+        int colon = address.indexOf("[");
         if (colon == -1)
             return address;
         else
@@ -185,9 +185,9 @@ final class Connection implements Serializable
         if (address == null)
             return;
         
-        int colon = address.indexOf("");
+        int colon = address.indexOf("[");
         if ((colon == -1) && (this.defaultPort != -1))
-            address += "" + this.defaultPort + "";
+            address += "[" + this.defaultPort + "]";
     }
     
     /**
@@ -195,7 +195,7 @@ final class Connection implements Serializable
      */
     int getPort()
     {
-        int colon = address.indexOf("");
+        int colon = address.indexOf("[");
         if (colon == -1)
         {
             if (defaultPort == -1)
@@ -203,7 +203,7 @@ final class Connection implements Serializable
             else
                 return defaultPort;
         }
-        int colon2 = address.indexOf("");
+        int colon2 = address.indexOf("]");
         return Integer.parseInt(address.substring(colon+1, colon2));
     }
     
@@ -224,9 +224,9 @@ final class Connection implements Serializable
         {
             address = binding;
             
-            int colon = address.indexOf("");
+            int colon = address.indexOf("[");
             if ((colon == -1) && (defaultPort != -1))
-                address += "" + defaultPort + "";
+                address += "[" + defaultPort + "]";
         }
         stringTowerIds[stringCount] = tower;
         strings[stringCount++] = binding;
@@ -236,28 +236,28 @@ final class Connection implements Serializable
     {
         String tag = decodeString("");
         
-        in.beginStruct(tag);
+        in.beginSection(tag);
         int numEntries = in.readShort(tag, decodeString(""));
         int securityOffset = in.readShort(tag, decodeString(""));
         
-        int stringEnd = in.getPosition() + securityOffset * 2 - 3;
-        int securityEnd = in.getPosition() + numEntries * 2 - 2;
+        int stringEnd = in.position + securityOffset * 2 - 3;
+        int securityEnd = in.position + numEntries * 2 - 2;
         
         // read string bindings
         
-        while (in.getPosition() < (stringEnd - 2))
+        while (in.position < (stringEnd - 2))
         {
-            in.beginStruct(tag);
+            in.beginSection(tag);
             stringTowerIds[stringCount] = in.readShort(tag, decodeString(""));
-            strings[stringCount] = in.readString(decodeString(""));
+            strings[stringCount] = in.readWideCString(decodeString(""));
             
             if (stringTowerIds[stringCount] == NETWORK_ADDRESS_TAG && address == null)
             {
                 cursor = stringCount;
                 address = strings[stringCount];
                 
-                if ((address.indexOf("") == -1) && (defaultPort != -1))
-                    address += "" + defaultPort + "";
+                if ((address.indexOf("[") == -1) && (defaultPort != -1))
+                    address += "[" + defaultPort + "]";
             }
             
             stringCount++;
@@ -265,33 +265,33 @@ final class Connection implements Serializable
             if (stringCount == MAX_BINDINGS)
                 throw new RuntimeException(ErrorMessages.TOO_MANY_STRING_BINDINGS);
             
-            in.endStruct();
+            in.endSection();
         }
         
         in.readShort(tag, decodeString(""));
         
         // read security bindings
         
-        while (in.getPosition() < (securityEnd - 2))
+        while (in.position < (securityEnd - 2))
         {
-            in.beginStruct(tag);
+            in.beginSection(tag);
             authnServices[securityCount] =
                 in.readShort(tag, decodeString(""));
             authzServices[securityCount] =
                 in.readShort(tag, decodeString(""));
             principals[securityCount] =
-                in.readString(decodeString(""));
+                in.readWideCString(decodeString(""));
             
             securityCount++;
             
             if (securityCount == MAX_BINDINGS)
                 throw new RuntimeException(ErrorMessages.TOO_MANY_SECURITY_BINDINGS);
             
-            in.endStruct();
+            in.endSection();
         }
         
         in.readShort(tag, decodeString(""));
-        in.endStruct();
+        in.endSection();
     }
     
     /* Returns the number of bytes the marshaled string and security
@@ -329,40 +329,40 @@ final class Connection implements Serializable
     {
         String tag = decodeString("");
         
-        out.beginStruct(tag);
+        out.beginSection(tag);
         
         if (stringCount == 0)
         {
-            out.writeLong(0L, tag, decodeString(""));
-            out.endStruct();
+            out.writeUInt32(0L, tag, decodeString(""));
+            out.endSection();
 
             return;
         }
         
-        out.writeShort(computeLength() - 2, tag, decodeString(""));
-        out.writeShort(computeStringLength(), tag, decodeString(""));
+        out.writeInt16(computeLength() - 2, tag, decodeString(""));
+        out.writeInt16(computeStringLength(), tag, decodeString(""));
             
         for (int i = 0; i < stringCount; i++)
         {
-            out.beginStruct(tag);
-            out.writeShort(stringTowerIds[i], tag, decodeString(""));
-            out.writeString(strings[i] + "", decodeString(""));
-            out.endStruct();
+            out.beginSection(tag);
+            out.writeInt16(stringTowerIds[i], tag, decodeString(""));
+            out.writeUnicodeChars(strings[i] + "\0", decodeString(""));
+            out.endSection();
         }
         
-        out.writeShort(0, tag, decodeString(""));
+        out.writeInt16(0, tag, decodeString(""));
         
         for (int i = 0; i < securityCount; i++)
         {
-            out.beginStruct(tag);
-            out.writeShort(authnServices[i], tag, decodeString(""));
-            out.writeShort(authzServices[i], tag, decodeString(""));
-            out.writeString(principals[i] + "", decodeString(""));
-            out.endStruct();
+            out.beginSection(tag);
+            out.writeInt16(authnServices[i], tag, decodeString(""));
+            out.writeInt16(authzServices[i], tag, decodeString(""));
+            out.writeUnicodeChars(principals[i] + "\0", decodeString(""));
+            out.endSection();
         }
         
-        out.writeShort(0, tag, decodeString(""));
-        out.endStruct();
+        out.writeInt16(0, tag, decodeString(""));
+        out.endSection();
     }
     
     private static String decodeString(String input)

@@ -15,7 +15,7 @@ ConnectionHeader(BindPdu bindPdu, int pduType) {
 }
 
 ConnectionHeader(UnmarshalStream in) throws IOException {
-  in.begin(decode(""));
+  in.beginSection(decode(""));
   type = in.readShort(decode(""), decode(""));
   try {
     in.readByte(decode(""), decode(""));
@@ -26,20 +26,20 @@ ConnectionHeader(UnmarshalStream in) throws IOException {
   catch (EOFException e) {
     // the trailing fields may be absent
   }
-  in.end();
+  in.endSection();
 }
 
 void write(MarshalStream out) throws IOException {
-  out.begin(decode(""));
+  out.beginSection(decode(""));
   IRpcCommonHeader conn =
       (IRpcCommonHeader)InternalInstanciator.getObj(this);
   new PduHeader(
       conn.getValue(5), conn.getValue(26), timestamp, 0x14).write(out);
-  out.writeShort(type, decode(""), decode(""));
-  out.writeByte(conn.getValue(22), decode(""), decode(""));
-  out.writeByte(conn.getValue(23), decode(""), decode(""));
-  out.writeUnsignedInt(5L, decode(""), decode(""));
-  out.end();
+  out.writeInt16(type, decode(""), decode(""));
+  out.writeUInt8(conn.getValue(22), decode(""), decode(""));
+  out.writeUInt8(conn.getValue(23), decode(""), decode(""));
+  out.writeUInt32(5L, decode(""), decode(""));
+  out.endSection();
 }
 
 private static String decode(String s) {

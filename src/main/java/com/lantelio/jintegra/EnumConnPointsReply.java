@@ -13,21 +13,21 @@ class EnumConnPointsReply extends Rpc
         return decode( "");
     }
 
-    void writeTo( MarshalWriter wr)
+    void writeTo( MarshalStream wr)
         throws IOException
     {
-        wr.begin( decode( ""));
+        wr.beginSection( decode( ""));
         writeHeader( wr);
         // no body
-        wr.end();
+        wr.endSection();
     }
 
-    void readFrom( MarshalReader rd)
+    void readFrom( UnmarshalStream rd)
         throws IOException
     {
-        rd.begin( decode( ""));
+        rd.beginSection( decode( ""));
         readHeader( rd);
-        rd.begin( decode( ""));
+        rd.beginSection( decode( ""));
 
         // a null pointer here means no connection point came back
 
@@ -48,8 +48,8 @@ class EnumConnPointsReply extends Rpc
 
         ref = new StdObjRef( false, rd);
 
-        rd.end();
-        rd.end();
+        rd.endSection();
+        rd.endSection();
     }
 
     int getOpNum() {

@@ -248,8 +248,8 @@ final class ExportedObject extends ObjectProxy {
 			response.writeUInt32(1L, decryptString(""), decryptString(""));
 			break;
 		default :
-			Log.log(1, Messages.translate(
-					Messages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
+			Log.log(1, ErrorMessages.translate(
+					ErrorMessages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
 			throw new RemoteRefException(1745L);
 		}
 	}
@@ -263,17 +263,17 @@ final class ExportedObject extends ObjectProxy {
 		switch(opnum) {
 		// InterfaceSupportsErrorInfo
 		case 3 :
-			call.begin(decryptString(""));
-			Uuid iid = call.readUuid(decryptString(""), decryptString(""));
-			call.end();
+			call.beginSection(decryptString(""));
+			Uuid iid = call.readUUID(decryptString(""), decryptString(""));
+			call.endSection();
 			// All interfaces supported
-			response.begin(decryptString(""));
+			response.beginSection(decryptString(""));
 			response.writeUInt32(0L, decryptString(""), decryptString(""));
-			response.end();
+			response.endSection();
 			return;
 		}
-		Log.log(1, Messages.translate(
-				Messages.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer
+		Log.log(1, ErrorMessages.translate(
+				ErrorMessages.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer
 						.toString(opnum)));
 		throw new RemoteRefException(1745L);
 	}
@@ -297,8 +297,8 @@ final class ExportedObject extends ObjectProxy {
 			enumConnections(call, response, ipid);
 			return;
 		default :
-			Log.log(1, Messages.translate(
-					Messages.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer
+			Log.log(1, ErrorMessages.translate(
+					ErrorMessages.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer
 							.toString(opnum)));
 			throw new RemoteRefException(1745L);
 		}
@@ -307,39 +307,39 @@ final class ExportedObject extends ObjectProxy {
 	private void adviseSink(UnmarshalStream call, MarshalStream response, Uuid ipid)
 			throws IOException {
 
-		call.begin(decryptString(""));
-		call.readUInt32(decryptString(""), decryptString(""));
+		call.beginSection(decryptString(""));
+		call.readUnsignedInt(decryptString(""), decryptString(""));
 
 		StdObjRef sinkRef = new StdObjRef(false, call);
-		call.end();
+		call.endSection();
 
 		try {
 			DispatchRegistry sink = ((DispatchRegistry)eventSinks.get(ipid));
 			long cookie = sink.register(sinkRef);
 
-			response.begin(decryptString(""));
+			response.beginSection(decryptString(""));
 			response.writeUInt32(cookie, decryptString(""), decryptString(""));
 			response.writeUInt32(0L, decryptString(""), decryptString(""));
-			response.end();
+			response.endSection();
 		} catch(InvocationTargetException e) {
-			Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+			Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
 			e.getTargetException().printStackTrace();
-			throw new RuntimeException(Messages.translate(
-					Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
+			throw new RuntimeException(ErrorMessages.translate(
+					ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
 		} catch(Exception e) {
-			Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+			Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
 			e.printStackTrace();
-			throw new RuntimeException(Messages.translate(
-					Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+			throw new RuntimeException(ErrorMessages.translate(
+					ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
 		}
 	}
 
 	private void unadviseSink(UnmarshalStream call, MarshalStream response, Uuid ipid)
 			throws IOException {
 
-		call.begin(decryptString(""));
-		long cookie = call.readUInt32(decryptString(""), decryptString(""));
-		call.end();
+		call.beginSection(decryptString(""));
+		long cookie = call.readUnsignedInt(decryptString(""), decryptString(""));
+		call.endSection();
 		long result = 0x80020009L;
 
 		try {
@@ -347,28 +347,28 @@ final class ExportedObject extends ObjectProxy {
 			sink.unregister(cookie);
 			result = 0L;
 		} catch(IllegalAccessException e) {
-			Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
-			throw new RuntimeException(Messages.translate(
-					Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+			Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+			throw new RuntimeException(ErrorMessages.translate(
+					ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
 		} catch(InvocationTargetException e) {
-			Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
-			throw new RuntimeException(Messages.translate(
-					Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
+			Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+			throw new RuntimeException(ErrorMessages.translate(
+					ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
 		} finally {
 
-			response.begin(decryptString(""));
+			response.beginSection(decryptString(""));
 			response.writeUInt32(result, decryptString(""), decryptString(""));
-			response.end();
+			response.endSection();
 		}
 	}
 
 	private void enumConnections(UnmarshalStream call, MarshalStream response, Uuid ipid)
 			throws IOException {
-		call.begin(decryptString(""));
-		call.end();
+		call.beginSection(decryptString(""));
+		call.endSection();
 
-		response.begin(decryptString(""));
-		response.writeUInt32(response.newReferentId(), decryptString(""), decryptString(""));
+		response.beginSection(decryptString(""));
+		response.writeUInt32(response.nextId(), decryptString(""), decryptString(""));
 		DispatchRegistry registry = (DispatchRegistry)eventSinks.get(ipid);
 
 		ExportTable.exportObject(new ConnectionEnumerator(registry),
@@ -376,7 +376,7 @@ final class ExportedObject extends ObjectProxy {
 				TypeInfo.IID_IENUM_CONNECTIONS, false);
 		response.writeUInt32(0L, decryptString(""), decryptString(""));
 
-		response.end();
+		response.endSection();
 	}
 
 	private void handleEnumConnectionPointsCall(UnmarshalStream call,
@@ -387,8 +387,8 @@ final class ExportedObject extends ObjectProxy {
 			enumConnectionsNext(call, response, ipid);
 			return;
 		default :
-			Log.log(1, Messages.translate(
-					Messages.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer
+			Log.log(1, ErrorMessages.translate(
+					ErrorMessages.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer
 							.toString(opnum)));
 			throw new RemoteRefException(1745L);
 		}
@@ -396,13 +396,13 @@ final class ExportedObject extends ObjectProxy {
 
 	private void enumConnectionsNext(UnmarshalStream call, MarshalStream response, Uuid ipid)
 			throws IOException {
-		call.begin(decryptString(""));
-		long requestedCount = call.readUInt32(decryptString(""), decryptString(""));
+		call.beginSection(decryptString(""));
+		long requestedCount = call.readUnsignedInt(decryptString(""), decryptString(""));
 
 		Object obj = target;
 		ConnectionEnumerator e = (ConnectionEnumerator)obj;
 
-		call.end();
+		call.endSection();
 
 		long[] cookie = new long[0];
 		StdObjRef[] ref = new StdObjRef[0];
@@ -430,7 +430,7 @@ final class ExportedObject extends ObjectProxy {
 			}
 		}
 
-		response.begin(decryptString(""));
+		response.beginSection(decryptString(""));
 		response.writeUInt32(requestedCount, decryptString(""), decryptString(""));
 
 		response.writeUInt32(0L, decryptString(""), decryptString(""));
@@ -450,7 +450,7 @@ final class ExportedObject extends ObjectProxy {
 		response.writeUInt32(fetchedCount == requestedCount ? 0L : 1L, decryptString(""),
 				decryptString(""));
 
-		response.end();
+		response.endSection();
 	}
 
 	/**
@@ -464,8 +464,8 @@ final class ExportedObject extends ObjectProxy {
 			findConnectionPoint(call, response);
 			return;
 		default :
-			Log.log(1, Messages.translate(
-					Messages.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer
+			Log.log(1, ErrorMessages.translate(
+					ErrorMessages.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer
 							.toString(opnum)));
 			try {
 				throw new Exception();
@@ -481,9 +481,9 @@ final class ExportedObject extends ObjectProxy {
 	 */
 	private void findConnectionPoint(UnmarshalStream call, MarshalStream response)
 			throws IOException {
-		call.begin(decryptString(""));
-		Uuid iid = call.readUuid(decryptString(""), decryptString(""));
-		call.end();
+		call.beginSection(decryptString(""));
+		Uuid iid = call.readUUID(decryptString(""), decryptString(""));
+		call.endSection();
 
 		DispatchRegistry registry = (DispatchRegistry)sinkProxiesByIid.get(iid);
 
@@ -520,22 +520,22 @@ final class ExportedObject extends ObjectProxy {
 		if(registry != null) {
 			Uuid connectionPointIpid = (Uuid)registry.getContext();
 
-			response.begin(decryptString(""));
-			response.writeUInt32(response.newReferentId(), decryptString(""), decryptString(""));
+			response.beginSection(decryptString(""));
+			response.writeUInt32(response.nextId(), decryptString(""), decryptString(""));
 			StdObjRef ref = createRef(connectionPointIpid);
 			ref.marshal(response, TypeInfo.IID_ICONNECTION_POINT, false);
 			response.writeUInt32(0L, decryptString(""), decryptString(""));
 
-			response.end();
+			response.endSection();
 			return;
 		}
-		Log.logError(Messages.translate(
-				Messages.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED,
+		Log.logError(ErrorMessages.translate(
+				ErrorMessages.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED,
 				this));
-		response.begin(decryptString(""));
+		response.beginSection(decryptString(""));
 		response.writeUInt32(0L, decryptString(""), decryptString(""));
 		response.writeUInt32(-2147220992L, decryptString(""), decryptString(""));
-		response.end();
+		response.endSection();
 	}
 
 	/**
@@ -596,8 +596,8 @@ final class ExportedObject extends ObjectProxy {
 		InterfaceDesc ifd = InterfaceDesc.forIid(iid);
 		if(ifd != null) {
 			if(!ifd.targetClass.isInstance(target)) {
-				Log.logError(Messages.translate(
-						Messages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, target, ifd.targetClass));
+				Log.logError(ErrorMessages.translate(
+						ErrorMessages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, target, ifd.targetClass));
 				return null;
 			}
 
@@ -609,7 +609,7 @@ final class ExportedObject extends ObjectProxy {
 			return createRef(interfaceId);
 		}
 
-		Log.logError(Messages.translate(Messages.INTERFACE_IS_NULL, iid));
+		Log.logError(ErrorMessages.translate(ErrorMessages.INTERFACE_IS_NULL, iid));
 		return null;
 	}
 
@@ -632,8 +632,8 @@ final class ExportedObject extends ObjectProxy {
 
 			if(ifd == null) {
 				Object details[] = new Object[] {Integer.toString(opnum), ipid, this};
-				Log.log(1, Messages.translate(
-						Messages.CALL_METHOD_ON_NONEXISTANT_IPID, details));
+				Log.log(1, ErrorMessages.translate(
+						ErrorMessages.CALL_METHOD_ON_NONEXISTANT_IPID, details));
 				throw new RemoteRefException(1745L);
 			}
 
@@ -673,7 +673,7 @@ final class ExportedObject extends ObjectProxy {
 		} catch(RemoteRefException e) {
 			throw e;
 		} catch(Throwable e) {
-			Log.logError(Messages.translate(Messages.UNEXPECTED_ERROR_INVOKING, e, member));
+			Log.logError(ErrorMessages.translate(ErrorMessages.UNEXPECTED_ERROR_INVOKING, e, member));
 			Log.printStackTrace(e);
 			e.printStackTrace();
 			throw new RemoteRefException(0x8001FFFFL);
@@ -705,36 +705,36 @@ final class ExportedObject extends ObjectProxy {
 			return;
 		}
 
-		Log.log(1, Messages.translate(
-				Messages.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD, Integer
+		Log.log(1, ErrorMessages.translate(
+				ErrorMessages.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD, Integer
 						.toString(opnum), this));
 		throw new RemoteRefException(1745L);
 	}
 
 	private void writeTypeInfoCount(UnmarshalStream call, MarshalStream response)
 			throws IOException {
-		call.begin(decryptString(""));
-		call.end();
+		call.beginSection(decryptString(""));
+		call.endSection();
 
 		// Return not implemented
-		response.begin(decryptString(""));
+		response.beginSection(decryptString(""));
 		response.writeUInt32(0L, decryptString(""), decryptString(""));
 		response.writeUInt32(0x80004001L, decryptString(""), decryptString(""));
-		response.end();
+		response.endSection();
 	}
 
 	private void getTypeInfo(UnmarshalStream call, MarshalStream response)
 			throws IOException {
 
-		call.begin(decryptString(""));
-		long index = call.readUInt32(decryptString(""), decryptString(""));
-		long locale = call.readUInt32(decryptString(""), decryptString(""));
-		call.end();
+		call.beginSection(decryptString(""));
+		long index = call.readUnsignedInt(decryptString(""), decryptString(""));
+		long locale = call.readUnsignedInt(decryptString(""), decryptString(""));
+		call.endSection();
 
-		response.begin(decryptString(""));
+		response.beginSection(decryptString(""));
 		response.writeUInt32(0L, decryptString(""), decryptString(""));
 		response.writeUInt32(0x8002000BL, decryptString(""), decryptString(""));
-		response.end();
+		response.endSection();
 	}
 
 	private void getIdsOfNames(UnmarshalStream call, MarshalStream response)
@@ -742,27 +742,27 @@ final class ExportedObject extends ObjectProxy {
 
 		int index = -1;
 		long result;
-		call.begin(decryptString(""));
-		Uuid iid = call.readUuid(decryptString(""), decryptString(""));
-		long nameCount = call.readUInt32(decryptString(""), decryptString(""));
+		call.beginSection(decryptString(""));
+		Uuid iid = call.readUUID(decryptString(""), decryptString(""));
+		long nameCount = call.readUnsignedInt(decryptString(""), decryptString(""));
 		if(nameCount != 1) {
 			// only a single name (no named parameters) is supported
 			index = 0;
 			result = 0x80020007L;
-			Log.log(1, Messages.translate(
-					Messages.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED,
+			Log.log(1, ErrorMessages.translate(
+					ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED,
 					this));
 		} else {
 			result = 0x80020006L;
-			long namedArgs = call.readUInt32(decryptString(""), decryptString(""));
-			long dispIdArray = call.readUInt32(decryptString(""), decryptString(""));
-			call.readUInt32(decryptString(""), decryptString(""));
-			call.readUInt32(decryptString(""), decryptString(""));
+			long namedArgs = call.readUnsignedInt(decryptString(""), decryptString(""));
+			long dispIdArray = call.readUnsignedInt(decryptString(""), decryptString(""));
+			call.readUnsignedInt(decryptString(""), decryptString(""));
+			call.readUnsignedInt(decryptString(""), decryptString(""));
 			String memberName = call.readUnicodeString(decryptString(""))
 					.toUpperCase();
-			long stringCount = call.readUInt32(decryptString(""), decryptString(""));
-			long dispIdReturnArray = call.readUInt32(decryptString(""), decryptString(""));
-			call.end();
+			long stringCount = call.readUnsignedInt(decryptString(""), decryptString(""));
+			long dispIdReturnArray = call.readUnsignedInt(decryptString(""), decryptString(""));
+			call.endSection();
 
 			index = getIdOfName(memberName);
 
@@ -770,16 +770,16 @@ final class ExportedObject extends ObjectProxy {
 				result = 0L;
 			} else {
 				Log.log(1, Messages
-					.translate(Messages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER,
+					.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER,
 							this, memberName));
 			}
 		}
 
-		response.begin(decryptString(""));
+		response.beginSection(decryptString(""));
 		response.writeUInt32(1L, decryptString(""), decryptString(""));
 		response.writeUInt32(index, decryptString(""), decryptString(""));
 		response.writeUInt32(result, decryptString(""), decryptString(""));
-		response.end();
+		response.endSection();
 	}
 
 	private void invokeIDispatch(UnmarshalStream call, MarshalStream response)
@@ -788,18 +788,18 @@ final class ExportedObject extends ObjectProxy {
 		Variant[] params = null;
 		Variant result = null;
 		try {
-			call.begin(decryptString(""));
-			int id = call.readInt32(decryptString(""), decryptString(""));
-			Uuid iid = call.readUuid(decryptString(""), decryptString(""));
-			long localeId = call.readUInt32(decryptString(""), decryptString(""));
-			long flags = call.readUInt32(decryptString(""), decryptString(""));
+			call.beginSection(decryptString(""));
+			int id = call.readInt(decryptString(""), decryptString(""));
+			Uuid iid = call.readUUID(decryptString(""), decryptString(""));
+			long localeId = call.readUnsignedInt(decryptString(""), decryptString(""));
+			long flags = call.readUnsignedInt(decryptString(""), decryptString(""));
 			int unmarshalIndex[] = new int[1];
 			reverseParams = readVariantArgs(call, flags, unmarshalIndex);
 			if(unmarshalIndex[0] < 0 || unmarshalIndex[0] > reverseParams.length) {
 				throw new RemoteRefException(0x8001FFFFL);
 			}
 			int[] namedParamNdx = readIntArray(call, unmarshalIndex[0]);
-			int namedArgs = (int)call.readUInt32(decryptString(""), decryptString(""));
+			int namedArgs = (int)call.readUnsignedInt(decryptString(""), decryptString(""));
 			if(namedArgs < 0 || namedArgs > reverseParams.length) {
 				throw new RemoteRefException(0x8001FFFFL);
 			}
@@ -817,7 +817,7 @@ final class ExportedObject extends ObjectProxy {
 		} catch(AutomationException e) {
 			writeExcepInfo(response, e, null, params);
 		} catch(Throwable e) {
-			Log.logError(Messages.translate(Messages.UNEXPECTED_ERROR_AT_STAGE, Integer.toString(-1), e));
+			Log.logError(ErrorMessages.translate(ErrorMessages.UNEXPECTED_ERROR_AT_STAGE, Integer.toString(-1), e));
 			e.printStackTrace();
 			throw new RemoteRefException(0x8001FFFFL);
 		}
@@ -826,15 +826,15 @@ final class ExportedObject extends ObjectProxy {
 	private Variant[] readVariantArgs(UnmarshalStream call, long flags, int[] unmarshalIndex)
 			throws IOException {
 
-		call.begin(decryptString(""));
-		call.readUInt32(decryptString(""), decryptString(""));
-		call.readUInt32(decryptString(""), decryptString(""));
-		int count = (int)call.readUInt32(decryptString(""), decryptString(""));
+		call.beginSection(decryptString(""));
+		call.readUnsignedInt(decryptString(""), decryptString(""));
+		call.readUnsignedInt(decryptString(""), decryptString(""));
+		int count = (int)call.readUnsignedInt(decryptString(""), decryptString(""));
 		if(count < 0) {
 			throw new RemoteRefException(0x8001FFFFL);
 		}
-		unmarshalIndex[0] = (int)call.readUInt32(decryptString(""), decryptString(""));
-		call.readUInt32(decryptString(""), decryptString(""));
+		unmarshalIndex[0] = (int)call.readUnsignedInt(decryptString(""), decryptString(""));
+		call.readUnsignedInt(decryptString(""), decryptString(""));
 		for(int i = 0; i < count; i++) {
 			call.readString(4, decryptString(""));
 		}
@@ -849,7 +849,7 @@ final class ExportedObject extends ObjectProxy {
 		} else {
 			call.align(8);
 		}
-		call.end();
+		call.endSection();
 		return vArgs;
 	}
 
@@ -858,9 +858,9 @@ final class ExportedObject extends ObjectProxy {
 			return null;
 		}
 		int[] args = new int[count];
-		call.readUInt32(decryptString(""), decryptString(""));
+		call.readUnsignedInt(decryptString(""), decryptString(""));
 		for(int i = 0; i < count; i++) {
-			args[i] = (int)call.readUInt32(decryptString(""), decryptString(""));
+			args[i] = (int)call.readUnsignedInt(decryptString(""), decryptString(""));
 		}
 		return args;
 	}
@@ -887,12 +887,12 @@ final class ExportedObject extends ObjectProxy {
 	private Variant[] readNamedArgs(UnmarshalStream call, Variant[] args,
 			int[] unmarshalIndex) throws IOException {
 
-		call.readUInt32(decryptString(""), decryptString(""));
+		call.readUnsignedInt(decryptString(""), decryptString(""));
 		for(int i = 0; i < unmarshalIndex.length; i++) {
-			unmarshalIndex[i] = (int)call.readUInt32(decryptString(""),
+			unmarshalIndex[i] = (int)call.readUnsignedInt(decryptString(""),
 					decryptString("") + i + "");
 		}
-		call.readUInt32(decryptString(""), decryptString(""));
+		call.readUnsignedInt(decryptString(""), decryptString(""));
 
 		if(unmarshalIndex.length > 0) {
 			if(!call.readString(4, decryptString("")).equals(decryptString(""))) {
@@ -918,7 +918,7 @@ final class ExportedObject extends ObjectProxy {
 
 	void writeExcepInfo(MarshalStream response, AutomationException origException,
 			Variant result, Variant[] params) throws IOException {
-		response.begin(decryptString(""));
+		response.beginSection(decryptString(""));
 		response.writeReferent(decryptString(""),
 				decryptString(""));
 		response.writeUInt32(1L, decryptString(""), decryptString(""));
@@ -943,22 +943,22 @@ final class ExportedObject extends ObjectProxy {
 			helpFile = decryptString("");
 		}
 
-		response.begin(decryptString(""));
+		response.beginSection(decryptString(""));
 		// wCode
-		response.writeUInt16(0, decryptString(""), decryptString(""));
+		response.writeInt16(0, decryptString(""), decryptString(""));
 		// wReserved
-		response.writeUInt16(0, decryptString(""), decryptString(""));
+		response.writeInt16(0, decryptString(""), decryptString(""));
 		response.writeUInt32(0L, decryptString(""), decryptString(""));
 		response.writeUInt32(0L, decryptString(""), decryptString(""));
 		// sCode
 		response.writeUInt32(code, decryptString(""), decryptString(""));
 		// BstrSource
-		response.writeString(source, decryptString(""));
+		response.writeBstr(source, decryptString(""));
 		// BstrDescription
-		response.writeString(desc, decryptString(""));
+		response.writeBstr(desc, decryptString(""));
 		// BstrHelpFile
-		response.writeString(helpFile, decryptString(""));
-		response.end();
+		response.writeBstr(helpFile, decryptString(""));
+		response.endSection();
 		response.writeUInt32(0L, decryptString(""), decryptString(""));
 		if(params != null && params.length > 0) {
 			response.writeUInt32((long)params.length, decryptString(""),
@@ -972,7 +972,7 @@ final class ExportedObject extends ObjectProxy {
 					response.writeUInt32(0L, decryptString(""),
 							decryptString(""));
 			}
-			response.align(8);
+			response.writePlaceholder(8);
 			for(int i = 0; i < params.length; i++) {
 				if(params[i] != null && (params[i].getVT() != 9 || params[i].getVARIANT() != null)
 						&& (params[i].getVT() != 13 || params[i].getVARIANT() != null))
@@ -983,7 +983,7 @@ final class ExportedObject extends ObjectProxy {
 					decryptString(""));
 		}
 		response.writeUInt32(code, decryptString(""), decryptString(""));
-		response.end();
+		response.endSection();
 	}
 
 	void release() {
@@ -992,8 +992,8 @@ final class ExportedObject extends ObjectProxy {
 
 	private byte[] marshalToBytes(long ipid) throws IOException {
 		MarshalStream stream = new MarshalStream(true, null);
-		stream.writeInt64(ipid, null, null);
-		return stream.toByteArray();
+		stream.writeInt64Labeled(ipid, null, null);
+		return stream.snapshotBytes();
 	}
 
 	protected void finalize() {

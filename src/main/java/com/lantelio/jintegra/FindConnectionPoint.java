@@ -30,21 +30,21 @@ class FindConnectionPoint extends Rpc {
         return decode("");
     }
 
-    void writeRequest(MarshalWriter stream) throws IOException {
+    void writeRequest(MarshalStream stream) throws IOException {
         // write interface parent stuff
-        stream.beginStruct(decode(""));
+        stream.beginSection(decode(""));
         writeHeader(stream);
 
         stream.writeUuid(interfaceId, decode(""));
-        stream.endStruct();
+        stream.endSection();
     }
 
-    void readResponse(MarshalReader stream) throws IOException {
+    void readResponse(UnmarshalStream stream) throws IOException {
         // read in interface parent stuff.
-        stream.beginStruct(decode(""));
+        stream.beginSection(decode(""));
         readHeader(stream);
 
-        stream.beginStruct(decode(""));
+        stream.beginSection(decode(""));
         if (stream.readLong(decode(""), decode("")) == 0l) {
             long errorCode = 0;
             try {
@@ -58,8 +58,8 @@ class FindConnectionPoint extends Rpc {
 
         connectionPoint = new StdObjRef(false, stream);
 
-        stream.endStruct();
-        stream.endStruct();
+        stream.endSection();
+        stream.endSection();
     }
 
     int getOpnum() {

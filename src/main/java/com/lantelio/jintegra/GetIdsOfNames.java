@@ -35,15 +35,15 @@ class GetIdsOfNames extends Rpc {
         return decode("");
     }
 
-    void writeRequest(MarshalWriter stream) throws IOException {
+    void writeRequest(MarshalStream stream) throws IOException {
         // write interface parent stuff
-        stream.beginStruct(decode(""));
+        stream.beginSection(decode(""));
         writeHeader(stream);
 
-        stream.writeUuid(Constants.NULL_UUID, decode(""));
+        stream.writeUuid(TypeInfo.NULL_UUID, decode(""));
 
-        stream.writeLong(1l, decode(""), decode(""));
-        stream.writeLong(stream.nextReferentId(), decode(""), decode("")); // reference to name[0]
+        stream.writeUInt32(1l, decode(""), decode(""));
+        stream.writeUInt32(stream.nextId(), decode(""), decode("")); // reference to name[0]
 
         // make sure the name is null terminated
         String s = name;
@@ -52,19 +52,19 @@ class GetIdsOfNames extends Rpc {
         {
             s = name + '\u0000';
         }
-        stream.writeLong(s.length(), decode(""), decode(""));
-        stream.writeLong(0, decode(""), decode(""));
-        stream.writeLong(s.length(), decode(""), decode(""));
-        stream.writeString(s, decode(""));
+        stream.writeUInt32(s.length(), decode(""), decode(""));
+        stream.writeUInt32(0, decode(""), decode(""));
+        stream.writeUInt32(s.length(), decode(""), decode(""));
+        stream.writeUnicodeChars(s, decode(""));
 
-        stream.writeLong(1l, decode(""), decode(""));
-        stream.writeLong(1033L, decode(""), decode(""));
-        stream.endStruct();
+        stream.writeUInt32(1l, decode(""), decode(""));
+        stream.writeUInt32(1033L, decode(""), decode(""));
+        stream.endSection();
     }
 
-    void readResponse(MarshalReader stream) throws IOException {
+    void readResponse(UnmarshalStream stream) throws IOException {
         // read in interface parent stuff.
-        stream.beginStruct(decode(""));
+        stream.beginSection(decode(""));
         readHeader(stream);
 
         // read buffer length

@@ -17,19 +17,19 @@ public class GetJvmMoniker {
         int port = new Integer(args[1]);
 
         // string binding for host and port
-        RequestHeader2 requestHeader2 = new RequestHeader2();
-        requestHeader2.addStringBinding(7, host + "" + port + "");
+        Connection requestHeader2 = new Connection();
+        requestHeader2.addStringBinding(7, host + "[" + port + "]");
 
         requestHeader2.addSecurityBinding(10, 65535, "");
         requestHeader2.addSecurityBinding(0, 0, "");
 
-        MarshalWriter stream = new MarshalWriter(true, null);
+        MarshalStream stream = new MarshalStream(true, null);
 
-        StdObjRef.marshal(stream, com.lantelio.jintegra.Constants.IID_IDISPATCH, 0x1000, 0x0L, 7021788454466775370L, com.lantelio.jintegra.Jvm.objectId, com.lantelio.jintegra.Constants.ACTIVATOR_IPID, requestHeader2);
+        StdObjRef.marshal(stream, com.lantelio.jintegra.TypeInfo.IID_IDISPATCH, 0x1000, 0x0L, 7021788454466775370L, com.lantelio.jintegra.Jvm.objectId, com.lantelio.jintegra.TypeInfo.ACTIVATOR_IPID, requestHeader2);
 
-        byte[] content = stream.toByteArray();
+        byte[] content = stream.snapshotBytes();
 
-        String base64 = decode("") + Base64Encoder.encode(content) + "";
+        String base64 = decode("") + java.util.Base64.getEncoder().encodeToString(content) + ":";
 
         String jvmMoniker = decode("");
 
@@ -63,19 +63,19 @@ public class GetJvmMoniker {
 
 
     public static String get(String server, int port) throws IOException {
-        RequestHeader2 requestHeader2 = new RequestHeader2();
-        requestHeader2.addStringBinding(7, server + "" + port + "");
+        Connection requestHeader2 = new Connection();
+        requestHeader2.addStringBinding(7, server + "[" + port + "]");
 
         requestHeader2.addSecurityBinding(10, 65535, "");
         requestHeader2.addSecurityBinding(0, 0, "");
 
-        MarshalWriter stream = new MarshalWriter(true, null);
+        MarshalStream stream = new MarshalStream(true, null);
 
-        StdObjRef.marshal(stream, com.lantelio.jintegra.Constants.IID_IDISPATCH, 0x1000, 0x0, 7021788454466775370L, com.lantelio.jintegra.Jvm.objectId, com.lantelio.jintegra.Constants.ACTIVATOR_IPID, requestHeader2);
+        StdObjRef.marshal(stream, com.lantelio.jintegra.TypeInfo.IID_IDISPATCH, 0x1000, 0x0, 7021788454466775370L, com.lantelio.jintegra.Jvm.objectId, com.lantelio.jintegra.TypeInfo.ACTIVATOR_IPID, requestHeader2);
 
-        byte[] content = stream.toByteArray();
+        byte[] content = stream.snapshotBytes();
 
-        String base64 = decode("") + Base64Encoder.encode(content) + "";
+        String base64 = decode("") + java.util.Base64.getEncoder().encodeToString(content) + ":";
         return base64;
     }
 

@@ -17,23 +17,23 @@ class IidQuery extends Rpc
         return decode( "");
     }
 
-    void writeTo( MarshalWriter wr)
+    void writeTo( MarshalStream wr)
         throws IOException
     {
-        wr.begin( decode( ""));
+        wr.beginSection( decode( ""));
         writeHeader( wr);
         wr.writeUuid( iid, decode( ""));
-        wr.end();
+        wr.endSection();
     }
 
-    void readFrom( MarshalReader rd)
+    void readFrom( UnmarshalStream rd)
         throws IOException
     {
-        rd.begin( decode( ""));
+        rd.beginSection( decode( ""));
         readHeader( rd);
         long exceptionId = rd.readLong( decode( ""), decode( ""));
         supported = exceptionId == 0;
-        rd.end();
+        rd.endSection();
     }
 
     int getOpNum() {

@@ -9,7 +9,7 @@ import java.util.Vector;
  * This class handles the state necessary to export or import the parameters for a
  * {@link MemberDesc}. A marshaller is constructed for a method, an array of parameters is
  * provided to export the state of the method invocation and then this state is used to
- * construct a MarshalWriter which represents the data that must be exported over the wire.
+ * construct a MarshalStream which represents the data that must be exported over the wire.
  * Alternatively a stream is provided and the results of a method invocation that should be
  * imported are unmarshalled from that stream and then imported into the array of parameters.
  */
@@ -20,7 +20,7 @@ public class Marshaller {
   int majorVersion = 0;
   int minorVersion = 0;
   static volatile int sequenceCounter;
-  MarshalReader stream;
+  UnmarshalStream stream;
   Object[] args;
   boolean secondPass;
   Vector pendingIds = new Vector();
@@ -50,7 +50,7 @@ public class Marshaller {
 
   static Class enumerationClass;
 
-  Marshaller(MarshalReader stream) {
+  Marshaller(UnmarshalStream stream) {
     this.stream = stream;
   }
 
@@ -61,7 +61,7 @@ public class Marshaller {
   // **********************************************************************************************
   
   
-  Object[] unmarshalArguments(MarshalReader stream) throws java.io.IOException {
+  Object[] unmarshalArguments(UnmarshalStream stream) throws java.io.IOException {
 
     // Copy previously supplied arguments into a fresh array
     
@@ -119,8 +119,8 @@ public class Marshaller {
   // **********************************************************************************************
   
   
-  void writeArguments(MarshalWriter stream, Object iunknown) throws java.io.IOException {
-    stream.initialize(8);
+  void writeArguments(MarshalStream stream, Object iunknown) throws java.io.IOException {
+    stream.position = 8;
 
     for (int i = 0; i < args.length; i++) {
       if (memberDesc.params[i].isOut()) {
@@ -137,30 +137,30 @@ public class Marshaller {
   
   
   
-  MarshalWriter buildRequest() throws java.io.IOException {
+  MarshalStream buildRequest() throws java.io.IOException {
   
-    MarshalWriter stream = new MarshalWriter(true, null);
+    MarshalStream stream = new MarshalStream(true, null);
   
     if (majorVersion == 0) {
       throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED);
     }
 
-    stream.initialize(40);
+    stream.position = 40;
 
-    stream.setMode(true);
+    stream.alignmentEnabled = true;
     stream.beginSection(memberDesc.name + decodeString(""));
 
     stream.beginSection(decodeString(""));
     stream.beginSection(decodeString(""));
 
-    stream.writeUnsignedShort(majorVersion, decodeString(""), decodeString(""));
-    stream.writeUnsignedShort(minorVersion, decodeString(""), decodeString(""));
+    stream.writeInt16(majorVersion, decodeString(""), decodeString(""));
+    stream.writeInt16(minorVersion, decodeString(""), decodeString(""));
     stream.endSection();
-    stream.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-    stream.writeUnsignedInt(0L, decodeString(""), decodeString(""));
+    stream.writeUInt32(0L, decodeString(""), decodeString(""));
+    stream.writeUInt32(0L, decodeString(""), decodeString(""));
 
     stream.writeUuid(iid, decodeString(""));
-    stream.writeUnsignedInt(0L, decodeString(""), decodeString(""));
+    stream.writeUInt32(0L, decodeString(""), decodeString(""));
     stream.endSection();
 
     for (int i = 0; i < memberDesc.params.length; i++) {
@@ -174,7 +174,7 @@ public class Marshaller {
   
   
   
-  private void writeParam(String name, Param p, Object value, MarshalWriter stream)
+  private void writeParam(String name, Param p, Object value, MarshalStream stream)
       throws java.io.IOException {
       
     secondPass = true;
@@ -211,9 +211,9 @@ public class Marshaller {
         // Get array size from the actual argument
         arraySize = ((Number)args[p.arraySizeParamIndex]).intValue();
       }
-      stream.writeUnsignedInt((long)arraySize, decodeString(""), decodeString(""));
-      stream.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-      stream.writeUnsignedInt((long)arraySize, decodeString(""), decodeString(""));
+      stream.writeUInt32((long)arraySize, decodeString(""), decodeString(""));
+      stream.writeUInt32(0L, decodeString(""), decodeString(""));
+      stream.writeUInt32((long)arraySize, decodeString(""), decodeString(""));
 
       if ((arraySize == 1) && (!value.getClass().isArray())) {
         // Single value given instead of an array
@@ -240,7 +240,7 @@ public class Marshaller {
   }
 
 
-  private void writeValue(Param p, Object value, String name, MarshalWriter stream)
+  private void writeValue(Param p, Object value, String name, MarshalStream stream)
       throws java.io.IOException {
 
     int vt = p.vt & (~0x4000);
@@ -257,7 +257,7 @@ public class Marshaller {
       //------------------------.SHORT, USHORT.------------------------.
       case 2:
       case 18:
-        stream.writeShort(n.shortValue(), name, decodeString(""));
+        stream.writeInt16(n.shortValue(), name, decodeString(""));
         break;
 
       //------------------------.INT, UINT.------------------------.
@@ -266,7 +266,7 @@ public class Marshaller {
       case 22:
       case 23:
       case 24:
-        stream.writeInt(n.intValue(), name, decodeString(""));
+        stream.writeInt32(n.intValue(), name, decodeString(""));
         break;
 
       //------------------------.FLOAT, DOUBLE.------------------------.
@@ -281,7 +281,7 @@ public class Marshaller {
       case 6:
       case 20:
       case 21:
-        stream.writeLong(n.longValue(), name, decodeString(""));
+        stream.writeSizedInt64Labeled(n.longValue(), name, decodeString(""));
         break;
 
       //------------------------.DATE.------------------------.
@@ -291,33 +291,33 @@ public class Marshaller {
 
       case 8:
       case 12:
-        stream.align(4);
-        stream.writeString(decodeString(""), decodeString(""));
+        stream.writePlaceholder(4);
+        stream.writeAsciiString(decodeString(""), decodeString(""));
         break;
 
       case 9:
       case 13:
-        stream.align(4);
-        stream.writeUnsignedInt((value == null) ? 0L : stream.nextReferentId(), decodeString(""), decodeString(""));
+        stream.writePlaceholder(4);
+        stream.writeUInt32((value == null) ? 0L : stream.nextId(), decodeString(""), decodeString(""));
         break;
 
       case 10:
       case 25:
-        stream.writeUnsignedInt(n.longValue(), name, decodeString(""));
+        stream.writeUInt32(n.longValue(), name, decodeString(""));
         break;
 
       case 11:
-        stream.writeShort((value != null) ? ((Boolean)value).booleanValue() ? -1 : 0 : -1, name, decodeString(""));
+        stream.writeInt16((value != null) ? ((Boolean)value).booleanValue() ? -1 : 0 : -1, name, decodeString(""));
         break;
 
       case 14:
-        stream.writeCurrency(((BigDecimal)value), name);
+        stream.writeDecimal(((BigDecimal)value), name);
         break;
 
       //------------------------.BYTE, UBYTE.------------------------.
       case 16:
       case 17:
-        stream.writeByte(n.byteValue(), name, decodeString(""));
+        stream.writeUInt8(n.byteValue(), name, decodeString(""));
         break;
 
       case 29:
@@ -325,8 +325,8 @@ public class Marshaller {
           writeStruct(value, stream);
           break;
         }
-        stream.align(4);
-        stream.writeUnsignedInt((value == null) ? 0L : stream.nextReferentId(), decodeString(""), decodeString(""));
+        stream.writePlaceholder(4);
+        stream.writeUInt32((value == null) ? 0L : stream.nextId(), decodeString(""), decodeString(""));
         break;
 
       case 30:
@@ -341,14 +341,14 @@ public class Marshaller {
         if ((str.length() == 0) || (str.charAt(str.length() - 1) != '\0')) {
           str = str + "";
         }
-        stream.writeUnsignedInt((long)str.length(), decodeString(""), decodeString(""));
-        stream.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-        stream.writeUnsignedInt((long)str.length(), decodeString(""), decodeString(""));
+        stream.writeUInt32((long)str.length(), decodeString(""), decodeString(""));
+        stream.writeUInt32(0L, decodeString(""), decodeString(""));
+        stream.writeUInt32((long)str.length(), decodeString(""), decodeString(""));
 
         if (vt == 31) {
-          stream.writeWideString(str, name);
+          stream.writeUnicodeChars(str, name);
         } else {
-          stream.writeString(str, name);
+          stream.writeAsciiString(str, name);
         }
         break;
 
@@ -370,7 +370,7 @@ public class Marshaller {
     case 9:
       if (value != null) {
         if (uuid == null) {
-          uuid = ComConstants.IID_IDISPATCH;
+          uuid = TypeInfo.IID_IDISPATCH;
         }
         StdObjRef dispatchImpl = ObjectExporter.export(value, uuid, null);
         dispatchImpl.marshal(stream, uuid, false);
@@ -392,14 +392,14 @@ public class Marshaller {
       } else {
         v = new Variant(name, 12, value);
       }
-      stream.align(8);
+      stream.writePlaceholder(8);
       v.marshal(stream);
       break;
 
     case 13:
       if (value != null) {
         if (uuid == null) {
-          uuid = ComConstants.IID_IUNKNOWN;
+          uuid = TypeInfo.IID_IUNKNOWN;
         }
         StdObjRef unknownImpl = ObjectExporter.export(value, uuid, null);
         unknownImpl.marshal(stream, uuid, false);
@@ -425,7 +425,7 @@ public class Marshaller {
   }
 
   
-  void writeStruct(Object input, MarshalWriter stream) throws java.io.IOException {
+  void writeStruct(Object input, MarshalStream stream) throws java.io.IOException {
     StructDesc desc = StructDesc.forClass(input.getClass());
     Param[] fields = desc.fields;
 
@@ -446,7 +446,7 @@ public class Marshaller {
         value = fields[i].field.get(input);
       
       } catch (IllegalAccessException iae) {
-        com.lantelio.jintegra.Log.log(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
+        com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
       }
       
@@ -464,14 +464,14 @@ public class Marshaller {
         
           //--------------------------.Variant array.--------------------------.
           if (secondPass) {
-            stream.align(4);
-            stream.writeString(decodeString(""), decodeString(""));
+            stream.writePlaceholder(4);
+            stream.writeAsciiString(decodeString(""), decodeString(""));
           } else {
             Variant v = new Variant(fields[i].name, vt | 0x2000, value);
-            MarshalWriter baos = stream.createSubWriter();
+            MarshalStream baos = stream.cloneStream();
             v.marshalArrayBody(baos, fields[i].name);
-            stream.align(4);
-            byte[] data = baos.toByteArray();
+            stream.writePlaceholder(4);
+            byte[] data = baos.snapshotBytes();
             stream.writeBytes(data, 0, data.length, decodeString(""));
           }
         } else {
@@ -502,7 +502,7 @@ public class Marshaller {
   // **********************************************************************************************
   
   
-  void readResults(MarshalReader stream) throws java.io.IOException {
+  void readResults(UnmarshalStream stream) throws java.io.IOException {
     this.stream = stream;
 
     // Loop through arguments and read results to arguments
@@ -587,11 +587,11 @@ public class Marshaller {
         output = type.newInstance();
 
       } catch (InstantiationException ie) {
-        com.lantelio.jintegra.Log.log(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, ie, type));
+        com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, ie, type));
         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, ie, type));
  
       } catch (IllegalAccessException iae) {
-        com.lantelio.jintegra.Log.log(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, iae, type));
+        com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, iae, type));
         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, iae, type));
       }
     }
@@ -607,7 +607,7 @@ public class Marshaller {
             value = fields[i].field.get(output);
           
           } catch (IllegalAccessException iae) {
-            com.lantelio.jintegra.Log.log(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
+            com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
             throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
           }
         }
@@ -632,11 +632,11 @@ public class Marshaller {
               value = fields[i].field.get(output);
               
               if (value == null) {
-                com.lantelio.jintegra.Log.log(ErrorMessages.translate(ErrorMessages.INTERNAL_ERROR_ON, output));
+                com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.INTERNAL_ERROR_ON, output));
               }
               
             } catch (IllegalAccessException iae) {
-              com.lantelio.jintegra.Log.log(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
+              com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
               throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
             }
           }
@@ -681,7 +681,7 @@ public class Marshaller {
           fields[i].field.set(output, value);
           
         } catch (IllegalAccessException iae) {
-          com.lantelio.jintegra.Log.log(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_FIELD, iae, fields[i].field));
+          com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_FIELD, iae, fields[i].field));
           throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_FIELD, iae, fields[i].field));
         }
       }
@@ -784,10 +784,10 @@ public class Marshaller {
         return new Integer(stream.readInt(decodeString(""), name));
 
       case 4:
-        return new Float(stream.readFloat(decodeString(""), name));
+        return new Float(stream.readLoggedFloat(decodeString(""), name));
 
       case 5:
-        return new Double(stream.readDouble(decodeString(""), name));
+        return new Double(stream.readLoggedDouble(decodeString(""), name));
 
       case 6:
       case 20:
@@ -811,7 +811,7 @@ public class Marshaller {
         return new Boolean(stream.readShort(name, decodeString("")) != 0);
 
       case 14:
-        return stream.readCurrency(name);
+        return stream.readDecimal(name);
 
       case 16:
       case 17:
@@ -849,7 +849,7 @@ public class Marshaller {
         int lengthI1 = (int)lengthL1;
         stream.readUnsignedInt(decodeString(""), decodeString(""));
         stream.readUnsignedInt(decodeString(""), decodeString(""));
-        String stringU = stream.readWideString(name, lengthI1);
+        String stringU = stream.readChars(name, lengthI1);
         if (lengthI1 != 0) { // Drop the trailing 0 character
           if (stringU.charAt(lengthI1 - 1) == '\0') {
             stringU = stringU.substring(0, lengthI1 - 1);
@@ -907,7 +907,7 @@ public class Marshaller {
 
         switch (vt) {
         case 8:
-          return stream.readBstr(name);
+          return stream.readWideString(name);
 
         case 9:
         case 13: {
@@ -989,7 +989,7 @@ public class Marshaller {
     case 36:
       break;
     default:
-      Log.log(ErrorMessages.translate(ErrorMessages.UNKNOWN_ALIGNMENT_FOR, p));
+      Log.logError(ErrorMessages.translate(ErrorMessages.UNKNOWN_ALIGNMENT_FOR, p));
       return 0;
     }
     if (p.isArray()) {

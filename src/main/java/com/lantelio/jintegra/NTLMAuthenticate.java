@@ -57,17 +57,17 @@ public class NTLMAuthenticate {
             checkEnd = true;
          }
       } else {
-         throw new RuntimeException(Messages.translate(Messages.INVALID_NAME, name));
+         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.INVALID_NAME, name));
       }
    }
 
    void writeSessionRequest(MarshalStream stream, int type) throws IOException {
-      stream.setFlag(true);
-      stream.writeTag(xorDecode(""));
+      stream.littleEndian = true;
+      stream.beginSection(xorDecode(""));
       stream.writeUInt8(type, xorDecode(""), xorDecode(""));
       stream.writeUInt8(0, xorDecode(""), xorDecode(""));
       stream.writeInt16(0, xorDecode(""), xorDecode(""));
-      stream.finish();
+      stream.endSection();
    }
 
    void setPacketLength(byte[] packet) {
@@ -75,8 +75,8 @@ public class NTLMAuthenticate {
    }
 
    void writeSmbRequest(MarshalStream stream, int command, int treeId, int processId, int userId, int multiplexId, int flags) throws IOException {
-      stream.setFlag(true);
-      stream.writeTag(xorDecode(""));
+      stream.littleEndian = true;
+      stream.beginSection(xorDecode(""));
       stream.writeUInt8(255, xorDecode(""), xorDecode(""));
       stream.writeAsciiString(xorDecode(""), xorDecode(""));
       stream.writeUInt8(command, xorDecode(""), xorDecode(""));
@@ -88,7 +88,7 @@ public class NTLMAuthenticate {
       stream.writeInt16(processId, xorDecode(""), xorDecode(""));
       stream.writeInt16(userId, xorDecode(""), xorDecode(""));
       stream.writeInt16(multiplexId, xorDecode(""), xorDecode(""));
-      stream.finish();
+      stream.endSection();
    }
 
    void writeStringPayload(byte[] packet, int wordCount, int byteCount) {
@@ -105,7 +105,7 @@ public class NTLMAuthenticate {
    public NTLMAuthenticate(String host) throws UnknownHostException, IOException {
       this.socket = new Socket(host, 139);
       MarshalStream request = new MarshalStream(false, this.debugStream);
-      request.writeTag(xorDecode(""));
+      request.beginSection(xorDecode(""));
       this.writeSessionRequest(request, 129);
       byte[] calledName = this.encodeNetbiosName(xorDecode(""));
       request.writeUInt8(32, xorDecode(""), xorDecode(""));
@@ -116,7 +116,7 @@ public class NTLMAuthenticate {
       request.writeUInt8(32, xorDecode(""), xorDecode(""));
       request.writeBytes(callingName, 0, callingName.length, xorDecode("") + user + "");
       request.writeUInt8(0, xorDecode(""), xorDecode(""));
-      request.finish();
+      request.endSection();
       byte[] packet = request.snapshotBytes();
       this.setPacketLength(packet);
       if(this.debugStream != null) {
@@ -125,15 +125,15 @@ public class NTLMAuthenticate {
 
       this.socket.getOutputStream().write(packet);
       UnmarshalStream response = new UnmarshalStream(false, this.socket.getInputStream(), this.debugStream);
-      response.writeTag(xorDecode(""));
-      response.writeTag(xorDecode(""));
+      response.beginSection(xorDecode(""));
+      response.beginSection(xorDecode(""));
       int responseType = response.readByte(xorDecode(""), xorDecode(""));
       response.readByte(xorDecode(""), xorDecode(""));
       response.readShort(xorDecode(""), xorDecode(""));
-      response.close();
-      response.close();
+      response.endSection();
+      response.endSection();
       if((responseType & 255) != 130) {
-         throw new IOException(Messages.translate(Messages.NBT_SESSION_REQUEST_FAILED, Integer.toString(responseType)));
+         throw new IOException(ErrorMessages.translate(ErrorMessages.NBT_SESSION_REQUEST_FAILED, Integer.toString(responseType)));
       } else {
          synchronized(cachedClass == null ? (cachedClass = cachedClassForName(xorDecode(""))) : cachedClass) {
             this.sessionId = (short)((int)sessionCounter++);
@@ -144,7 +144,7 @@ public class NTLMAuthenticate {
    public NTLMAuthenticate(String callingName, String host) throws UnknownHostException, IOException {
       this.socket = new Socket(host, 139);
       MarshalStream request = new MarshalStream(false, this.debugStream);
-      request.writeTag(xorDecode(""));
+      request.beginSection(xorDecode(""));
       this.writeSessionRequest(request, 129);
       byte[] calledName = this.encodeNetbiosName(xorDecode(""));
       request.writeUInt8(32, xorDecode(""), xorDecode(""));
@@ -155,7 +155,7 @@ public class NTLMAuthenticate {
       request.writeUInt8(32, xorDecode(""), xorDecode(""));
       request.writeBytes(encodedName, 0, encodedName.length, xorDecode("") + name + "");
       request.writeUInt8(0, xorDecode(""), xorDecode(""));
-      request.finish();
+      request.endSection();
       byte[] packet = request.snapshotBytes();
       this.setPacketLength(packet);
       if(this.debugStream != null) {
@@ -164,15 +164,15 @@ public class NTLMAuthenticate {
 
       this.socket.getOutputStream().write(packet);
       UnmarshalStream response = new UnmarshalStream(false, this.socket.getInputStream(), this.debugStream);
-      response.writeTag(xorDecode(""));
-      response.writeTag(xorDecode(""));
+      response.beginSection(xorDecode(""));
+      response.beginSection(xorDecode(""));
       int responseType = response.readByte(xorDecode(""), xorDecode(""));
       response.readByte(xorDecode(""), xorDecode(""));
       response.readShort(xorDecode(""), xorDecode(""));
-      response.close();
-      response.close();
+      response.endSection();
+      response.endSection();
       if((responseType & 255) != 130) {
-         throw new IOException(Messages.translate(Messages.NBT_SESSION_REQUEST_FAILED, Integer.toString(responseType)));
+         throw new IOException(ErrorMessages.translate(ErrorMessages.NBT_SESSION_REQUEST_FAILED, Integer.toString(responseType)));
       } else {
          synchronized(cachedClass == null ? (cachedClass = cachedClassForName(xorDecode(""))) : cachedClass) {
             this.sessionId = (short)((int)sessionCounter++);
@@ -183,13 +183,13 @@ public class NTLMAuthenticate {
    byte[] negotiate() throws IOException {
       int mode = Dispatch.mode;
       MarshalStream request = new MarshalStream(false, this.debugStream);
-      request.writeTag(xorDecode(""));
+      request.beginSection(xorDecode(""));
       this.writeSessionRequest(request, 0);
       this.writeSmbRequest(request, 114, 0, 0, 0, 1537, 0);
       request.writeUInt8(0, xorDecode(""), xorDecode(""));
       request.writeInt16(12, xorDecode(""), xorDecode(""));
       request.writeAsciiString(xorDecode(""), xorDecode(""));
-      request.finish();
+      request.endSection();
       byte[] packet = request.snapshotBytes();
       this.setPacketLength(packet);
       if(this.debugStream != null) {
@@ -199,16 +199,16 @@ public class NTLMAuthenticate {
       this.socket.getOutputStream().write(packet);
       this.socket.getOutputStream().flush();
       UnmarshalStream response = new UnmarshalStream(false, this.socket.getInputStream(), this.debugStream);
-      response.writeTag(xorDecode(""));
-      response.writeTag(xorDecode(""));
+      response.beginSection(xorDecode(""));
+      response.beginSection(xorDecode(""));
       int responseType = response.readByte(xorDecode(""), xorDecode(""));
       response.readByte(xorDecode(""), xorDecode(""));
       response.readShort(xorDecode(""), xorDecode(""));
-      response.close();
+      response.endSection();
       if(responseType != 0) {
-         throw new IOException(Messages.translate(Messages.NEGOTIATE_REQUEST_FAILED, responseType));
+         throw new IOException(ErrorMessages.translate(ErrorMessages.NEGOTIATE_REQUEST_FAILED, responseType));
       } else {
-         response.setFlag(true);
+         response.littleEndian = true;
          int protocolMarker = response.readByte(xorDecode(""), xorDecode(""));
          String protocol = response.readString(3, xorDecode(""));
          if(protocolMarker == -1 && protocol.equals(xorDecode(""))) {
@@ -235,16 +235,16 @@ public class NTLMAuthenticate {
             response.readShort(xorDecode(""), xorDecode(""));
             response.readByte(xorDecode(""), xorDecode(""));
             short byteCount = response.readShort(xorDecode(""), xorDecode(""));
-            int end = response.position() + byteCount;
+            int end = response.position + byteCount;
             byte[] challenge = new byte[8];
             response.readFully(challenge, xorDecode(""));
             if(byteCount > 8) {
                this.serverName = response.readWideCString(xorDecode(""));
             }
 
-            byte[] remainder = new byte[end - response.position()];
+            byte[] remainder = new byte[end - response.position];
             response.readFully(remainder, xorDecode(""));
-            response.close();
+            response.endSection();
             if(Log.enabled) {
                ++mode;
                Dispatch.mode = mode;
@@ -252,7 +252,7 @@ public class NTLMAuthenticate {
 
             return challenge;
          } else {
-            throw new IOException(Messages.translate(Messages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST, Integer.toString(protocolMarker), protocol));
+            throw new IOException(ErrorMessages.translate(ErrorMessages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST, Integer.toString(protocolMarker), protocol));
          }
       }
    }
@@ -274,11 +274,11 @@ public class NTLMAuthenticate {
       boolean valid;
       try {
          MarshalStream request = new MarshalStream(false, this.debugStream);
-         request.writeTag(xorDecode(""));
+         request.beginSection(xorDecode(""));
          this.writeSessionRequest(request, 0);
          this.writeSmbRequest(request, 115, 0, 0, 0, 1537, 16);
          request.writeUInt8(13, xorDecode(""), xorDecode(""));
-         request.writeTag(xorDecode(""));
+         request.beginSection(xorDecode(""));
          request.writeUInt8(255, xorDecode(""), xorDecode(""));
          request.writeUInt8(0, xorDecode(""), xorDecode(""));
          request.writeInt16(144, xorDecode(""), xorDecode(""));
@@ -290,10 +290,10 @@ public class NTLMAuthenticate {
          request.writeInt16(lmResponse.length, xorDecode(""), xorDecode(""));
          request.writeInt32(0, xorDecode(""), xorDecode(""));
          request.writeInt32(5, xorDecode(""), xorDecode(""));
-         request.finish();
+         request.endSection();
          request.writeInt16(0, xorDecode(""), xorDecode(""));
-         int payloadStart = request.size();
-         request.writeTag(xorDecode(""));
+         int payloadStart = request.buffer.size();
+         request.beginSection(xorDecode(""));
          request.writeBytes(lmResponse, 0, lmResponse.length, xorDecode(""));
          request.writeBytes(ntResponse, 0, ntResponse.length, xorDecode(""));
          request.writeAsciiString(user + "", xorDecode(""));
@@ -305,8 +305,8 @@ public class NTLMAuthenticate {
 
          request.writeAsciiString(xorDecode(""), xorDecode(""));
          request.writeAsciiString(xorDecode(""), xorDecode(""));
-         request.finish();
-         request.finish();
+         request.endSection();
+         request.endSection();
          byte[] packet = request.snapshotBytes();
          writeStringPayload(packet, 13, packet.length - payloadStart);
          this.setPacketLength(packet);
@@ -317,16 +317,16 @@ public class NTLMAuthenticate {
          this.socket.getOutputStream().write(packet);
          this.socket.getOutputStream().flush();
          UnmarshalStream response = new UnmarshalStream(false, this.socket.getInputStream(), this.debugStream);
-         response.writeTag(xorDecode(""));
-         response.writeTag(xorDecode(""));
+         response.beginSection(xorDecode(""));
+         response.beginSection(xorDecode(""));
          response.readByte(xorDecode(""), xorDecode(""));
          response.readByte(xorDecode(""), xorDecode(""));
          response.readShort(xorDecode(""), xorDecode(""));
-         response.close();
+         response.endSection();
          int protocolMarker = response.readByte(xorDecode(""), xorDecode(""));
          String protocol = response.readString(3, xorDecode(""));
          if(protocolMarker != -1 || !protocol.equals(xorDecode(""))) {
-            throw new IOException(Messages.translate(Messages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST, Integer.toString(protocolMarker), protocol));
+            throw new IOException(ErrorMessages.translate(ErrorMessages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST, Integer.toString(protocolMarker), protocol));
          }
 
          response.readByte(xorDecode(""), xorDecode(""));
@@ -353,10 +353,10 @@ public class NTLMAuthenticate {
          byte[] ntResponse = auth.ntResponseForChallenge(challenge);
          byte[] lmResponse = auth.lmResponseForChallenge(challenge);
          if(!authenticate.verifyResponse(domain, user, ntResponse, lmResponse)) {
-            throw new SecurityException(Messages.DOMAIN_USER_PASSWORD_INCORRECT);
+            throw new SecurityException(ErrorMessages.DOMAIN_USER_PASSWORD_INCORRECT);
          }
       } else {
-         throw new RuntimeException(Messages.UNABLE_TO_ESTABLISH_PURE_AUTH);
+         throw new RuntimeException(ErrorMessages.UNABLE_TO_ESTABLISH_PURE_AUTH);
       }
    }
 
@@ -370,10 +370,10 @@ public class NTLMAuthenticate {
          byte[] ntResponse = auth.ntResponseForChallenge(challenge);
          byte[] lmResponse = auth.lmResponseForChallenge(challenge);
          if(!authenticate.verifyResponse(domain, user, ntResponse, lmResponse)) {
-            throw new SecurityException(Messages.DOMAIN_USER_PASSWORD_INCORRECT);
+            throw new SecurityException(ErrorMessages.DOMAIN_USER_PASSWORD_INCORRECT);
          }
       } else {
-         throw new RuntimeException(Messages.UNABLE_TO_ESTABLISH_PURE_AUTH);
+         throw new RuntimeException(ErrorMessages.UNABLE_TO_ESTABLISH_PURE_AUTH);
       }
    }
 

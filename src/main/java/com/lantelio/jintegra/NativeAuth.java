@@ -22,13 +22,13 @@ public final class NativeAuth extends AuthVerifier {
    }
 
    void writeNegotiateMessage(MarshalStream stream) throws IOException {
-      stream.writeTag(xorDecode(""));
+      stream.beginSection(xorDecode(""));
       byte[] negociateMessage = this.getNegociateMessage();
       if(negociateMessage == null) {
-         throw new RuntimeException(Messages.ERROR_INITIALISING_NATIVE_AUTH_SERVICES);
+         throw new RuntimeException(ErrorMessages.ERROR_INITIALISING_NATIVE_AUTH_SERVICES);
       } else {
          stream.writeBytes(negociateMessage, 0, negociateMessage.length, xorDecode(""));
-         stream.finish();
+         stream.endSection();
       }
    }
 
@@ -38,13 +38,13 @@ public final class NativeAuth extends AuthVerifier {
    }
 
    void writeAuthenticateMessage(MarshalStream stream) throws IOException {
-      stream.writeTag(xorDecode(""));
+      stream.beginSection(xorDecode(""));
       byte[] authenticateMessage = this.getAuthenticateMessage(this.serverChallenge);
       if(authenticateMessage == null) {
-         throw new RuntimeException(Messages.ERROR_INITIALISING_NATIVE_AUTH_SERVICES);
+         throw new RuntimeException(ErrorMessages.ERROR_INITIALISING_NATIVE_AUTH_SERVICES);
       } else {
          stream.writeBytes(authenticateMessage, 0, authenticateMessage.length, xorDecode(""));
-         stream.finish();
+         stream.endSection();
       }
    }
 
@@ -63,7 +63,7 @@ public final class NativeAuth extends AuthVerifier {
             System.loadLibrary(xorDecode(""));
             libraryLoaded = true;
          } catch (Throwable e) {
-            Log.log(1, Messages.translate(Messages.FAILED_TO_LOAD_NATIVE_AUTH_LIBRARY, e));
+            Log.log(1, ErrorMessages.translate(ErrorMessages.FAILED_TO_LOAD_NATIVE_AUTH_LIBRARY, e));
          }
       }
 

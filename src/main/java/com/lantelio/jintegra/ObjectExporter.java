@@ -158,7 +158,7 @@ final class ObjectExporter
         
         try {
             ensureConnected();
-            call.invoke(BindContext.create(connection, Constants.IID_IREM_UNKNOWN, null), oxid, exporterId, Constants.IID_IREM_UNKNOWN);
+            call.invoke(BindContext.create(connection, TypeInfo.IID_IREM_UNKNOWN, null), oxid, exporterId, TypeInfo.IID_IREM_UNKNOWN);
         }catch(IOException e) {
             Log.logError(ErrorMessages.translate(ErrorMessages.ERROR_RELEASING_ALL_OBJ_REFS, e));
         } 
@@ -248,7 +248,7 @@ final class ObjectExporter
         RemRelease call = new RemRelease(ipid, refs);
         call.setVersion(getStrongCount(), getWeakCount());
         ensureConnected();
-        call.invoke(BindContext.create(connection, Constants.IID_IREM_UNKNOWN, authInfo), oxid, exporterId, Constants.IID_IREM_UNKNOWN);
+        call.invoke(BindContext.create(connection, TypeInfo.IID_IREM_UNKNOWN, authInfo), oxid, exporterId, TypeInfo.IID_IREM_UNKNOWN);
         
         addRef(ipid, oid, refs);
     }
@@ -290,7 +290,7 @@ final class ObjectExporter
         try {
             ensureConnected();
             
-            call.invoke(BindContext.create(connection, Constants.IID_IREM_UNKNOWN, null), oxid, exporterId, Constants.IID_IREM_UNKNOWN);
+            call.invoke(BindContext.create(connection, TypeInfo.IID_IREM_UNKNOWN, null), oxid, exporterId, TypeInfo.IID_IREM_UNKNOWN);
         }catch(IOException e) {
             Log.logError(ErrorMessages.translate(ErrorMessages.ERROR_RELEASING_BATCHED_OBJ_REFS, releases, e));
         } 
@@ -312,7 +312,7 @@ final class ObjectExporter
             
             try {
                 ensureConnected();
-                call.invoke(BindContext.create(connection, Constants.IID_IREM_UNKNOWN, authInfo), oxid, exporterId, Constants.IID_IREM_UNKNOWN);
+                call.invoke(BindContext.create(connection, TypeInfo.IID_IREM_UNKNOWN, authInfo), oxid, exporterId, TypeInfo.IID_IREM_UNKNOWN);
             }catch(IOException e) {
                 
             } 
@@ -330,7 +330,7 @@ final class ObjectExporter
         RemQueryInterfaceCall call = new RemQueryInterfaceCall(ipid, iid);
         call.setVersion(getStrongCount(), getWeakCount());
         ensureConnected();
-        call.invoke(BindContext.create(connection, Constants.IID_IREM_UNKNOWN, authInfo), oxid, exporterId, Constants.IID_IREM_UNKNOWN);
+        call.invoke(BindContext.create(connection, TypeInfo.IID_IREM_UNKNOWN, authInfo), oxid, exporterId, TypeInfo.IID_IREM_UNKNOWN);
         
         if (call.getObjRef() == null) {
             

@@ -121,7 +121,7 @@ class ObjectRegistry
 		                 int auth_level, CallerCredentials creds, PrintStream ostream)
 	{
 		MarshalStream response = new MarshalStream(true, ostream);
-		response.setReplyMode(true);
+		response.alignmentEnabled = true;
 
 		RemoteCallTask task = new RemoteCallTask(this, handler, stream,
 		     response, xid, ipid, opnum, oxid, oid, auth_level, creds);
@@ -277,9 +277,9 @@ class ObjectRegistry
 		boolean staticPart = Dispatch.controlFlag != 0;
 
 		int index;
-		stream.begin(decodeString(""));
+		stream.beginSection(decodeString(""));
 
-		Uuid oid = stream.readUuid(decodeString(""), decodeString(""));
+		Uuid oid = stream.readUUID(decodeString(""), decodeString(""));
 
 		stream.readUnsignedInt(decodeString(""), decodeString(""));
 
@@ -293,13 +293,13 @@ class ObjectRegistry
 		for (index=0; (skipCheck) || (index < iidCount); index++)
 		{
 			skipCheck = false;
-			iids[index] = stream.readUuid(decodeString(""), decodeString("") + index + "");
+			iids[index] = stream.readUUID(decodeString(""), decodeString("") + index + "");
 		}
 
-		stream.end();
+		stream.endSection();
 
-		response.begin(decodeString(""));
-		response.begin(decodeString(""));
+		response.beginSection(decodeString(""));
+		response.beginSection(decodeString(""));
 
 		ExportedObject exportedObject = getEntryByUuid(oid);
 
@@ -307,8 +307,8 @@ class ObjectRegistry
 		{
 			if (exportedObject != null)
 			{
-				response.writeUnsignedInt(response.nextId(), decodeString(""), decodeString(""));
-				response.writeUnsignedInt((long) iidCount, decodeString(""), decodeString(""));
+				response.writeUInt32(response.nextId(), decodeString(""), decodeString(""));
+				response.writeUInt32((long) iidCount, decodeString(""), decodeString(""));
 
 				boolean errorFound = false;
 				boolean successFound = false;
@@ -321,19 +321,19 @@ class ObjectRegistry
 					{
 						Object[] args = {oid, exportedObject, iids[index]};
 						Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED, args));
-						response.writeUnsignedInt(2147500034L, decodeString(""), decodeString(""));
-						response.align(8);
-						response.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-						response.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-						response.writeUnsignedShort(0L, decodeString(""), decodeString(""));
-						response.writeUnsignedShort(0L, decodeString(""), decodeString(""));
+						response.writeUInt32(2147500034L, decodeString(""), decodeString(""));
+						response.writePlaceholder(8);
+						response.writeUInt32(0L, decodeString(""), decodeString(""));
+						response.writeUInt32(0L, decodeString(""), decodeString(""));
+						response.writeInt16(0, decodeString(""), decodeString(""));
+						response.writeInt16(0, decodeString(""), decodeString(""));
 						response.writeUuid(TypeInfo.NULL_UUID, decodeString(""));
 						errorFound = true;
 					}
 					else
 					{
-						response.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-						response.writeUnsignedInt(response.nextId(), decodeString(""), decodeString(""));
+						response.writeUInt32(0L, decodeString(""), decodeString(""));
+						response.writeUInt32(response.nextId(), decodeString(""), decodeString(""));
 						objref.writeTo(response);
 
 						successFound = true;
@@ -352,19 +352,19 @@ class ObjectRegistry
 					status = 2147500034L; // E_NOINTERFACE
 				}
 
-				response.writeUnsignedInt(status, decodeString(""), decodeString(""));
-				response.end();
-				response.end();
+				response.writeUInt32(status, decodeString(""), decodeString(""));
+				response.endSection();
+				response.endSection();
 			}
 			else
 			{
 				Log.log(1,
 					ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID,
 						decodeString(""), oid));
-				response.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-				response.writeUnsignedInt(2147549460L, decodeString(""), decodeString(""));
-				response.end();
-				response.end();
+				response.writeUInt32(0L, decodeString(""), decodeString(""));
+				response.writeUInt32(2147549460L, decodeString(""), decodeString(""));
+				response.endSection();
+				response.endSection();
 			}
 		}
 	}
@@ -375,7 +375,7 @@ class ObjectRegistry
 		boolean scalarPart = Dispatch.controlFlag != 0;
 
 		int index;
-		stream.begin(decodeString(""));
+		stream.beginSection(decodeString(""));
 
 		int ipidCount = stream.readUnsignedShort(decodeString(""), decodeString(""));
 
@@ -391,9 +391,9 @@ class ObjectRegistry
 		for (index=0; (skipCheck) || (index < ipidCount); index++)
 		{
 			skipCheck = false;
-			stream.begin(decodeString("") + index + "");
+			stream.beginSection(decodeString("") + index + "");
 
-			oid = stream.readUuid(decodeString(""), decodeString(""));
+			oid = stream.readUUID(decodeString(""), decodeString(""));
 			refCount = stream.readUnsignedInt(decodeString(""), decodeString(""));
 			stream.readUnsignedInt(decodeString(""), decodeString(""));
 
@@ -420,25 +420,25 @@ class ObjectRegistry
 				results[index] = 1L;
 			}
 
-			stream.end();
+			stream.endSection();
 		}
 
-		stream.end();
+		stream.endSection();
 
-		response.begin(decodeString(""));
+		response.beginSection(decodeString(""));
 
-		response.writeUnsignedInt((long) results.length, decodeString(""), decodeString(""));
+		response.writeUInt32((long) results.length, decodeString(""), decodeString(""));
 
 		if (!scalarPart)
 		{
 			for (index=0; index < results.length; index++)
 			{
-				response.writeUnsignedInt(results[index], decodeString(""), decodeString("") + index + "");
+				response.writeUInt32(results[index], decodeString(""), decodeString("") + index + "");
 			}
 
-			response.writeUnsignedInt(0L, decodeString(""), decodeString(""));
+			response.writeUInt32(0L, decodeString(""), decodeString(""));
 
-			response.end();
+			response.endSection();
 		}
 	}
 
@@ -449,7 +449,7 @@ class ObjectRegistry
 
 		int index;
 
-		stream.begin(decodeString(""));
+		stream.beginSection(decodeString(""));
 
 		int ipidCount = stream.readUnsignedShort(decodeString(""), decodeString(""));
 
@@ -465,9 +465,9 @@ class ObjectRegistry
 		for (index=0; (skipCheck) || (index < ipidCount); index++)
 		{
 			skipCheck = false;
-			stream.begin(decodeString("") + index + "");
+			stream.beginSection(decodeString("") + index + "");
 
-			oid = stream.readUuid(decodeString(""), decodeString(""));
+			oid = stream.readUUID(decodeString(""), decodeString(""));
 			refCount = stream.readUnsignedInt(decodeString(""), decodeString(""));
 			stream.readUnsignedInt(decodeString(""), decodeString(""));
 
@@ -489,23 +489,23 @@ class ObjectRegistry
 				results[index] = 1L;
 			}
 
-			stream.end();
+			stream.endSection();
 		}
 
-		stream.end();
+		stream.endSection();
 
-		response.begin(decodeString(""));
+		response.beginSection(decodeString(""));
 
 		if(!staticPart)
 		{
 			for (index=0; index < results.length; index++)
 			{
-				response.writeUnsignedInt(results[index], decodeString(""), decodeString("") + index + "");
+				response.writeUInt32(results[index], decodeString(""), decodeString("") + index + "");
 			}
 
-			response.writeUnsignedInt(0L, decodeString(""), decodeString(""));
+			response.writeUInt32(0L, decodeString(""), decodeString(""));
 
-			response.end();
+			response.endSection();
 		}
 	}
 	private static String decodeString(String encoded) {

@@ -53,7 +53,7 @@ final class OxidResolver
 
 	public String toString()
 	{
-	    return Messages.translate(Messages.REM_OXID_RESOLVER_TO_STRING, address);
+	    return ErrorMessages.translate(ErrorMessages.REM_OXID_RESOLVER_TO_STRING, address);
 	}
 
 // ---------------------------------------------------------------------------
@@ -323,7 +323,7 @@ final class OxidResolver
 			    pingSequence = reqCall.getSeqNo();
 			}
 		    catch (IOException e) {
-		        Log.logError(Messages.translate(Messages.ERROR_PERFORMING_INITIAL_COMPLEX_PING,
+		        Log.logError(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_INITIAL_COMPLEX_PING,
 		                                        this, e));
 		    }		    
 		    return;
@@ -363,7 +363,7 @@ final class OxidResolver
 				}
 		    	catch (IOException e) {
 		    	    pingSequence = 0;
-		    	    Log.logError(Messages.translate(Messages.ERROR_PERFORMING_SIMPLE_PING,
+		    	    Log.logError(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_SIMPLE_PING,
 		    	                                    this, e));
 		    	    
 		    	}
@@ -388,7 +388,7 @@ final class OxidResolver
 			}
 			catch (IOException e) {
 			    pingSequence = 0;
-			    Log.logError(Messages.translate(Messages.ERROR_PERFORMING_SUBSEQUENT_COMPLEX_PING,
+			    Log.logError(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_SUBSEQUENT_COMPLEX_PING,
 			                                    this, e));
 			    return;
 			}

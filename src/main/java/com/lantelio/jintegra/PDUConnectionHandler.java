@@ -57,7 +57,7 @@ class PDUConnectionHandler
     this.timeout = timeout;
   }
   
-  private final void readRequestHeader( MarshalReader in ) throws IOException {
+  private final void readRequestHeader( UnmarshalStream in ) throws IOException {
     BindPdu bindPdu = new BindPdu( in );
     maxFragmentSize = bindPdu.getMaxRecvFrag();
     sendRequestPdu( bindPdu );
@@ -65,18 +65,18 @@ class PDUConnectionHandler
   }
 
   private final RpcRequestPdu sendRequestPdu( BindPdu bindPdu ) throws IOException {
-    MarshalWriter out1 = new MarshalWriter( true, logStream );
+    MarshalStream out1 = new MarshalStream( true, logStream );
     currentPdu =
       new RpcRequestPdu( bindPdu, nextCallId++, port+"" );
     currentPdu.writeRequest( out1 );
-    byte [] buf = out1.toByteArray();
-    PduHeader.setLengths( buf, buf.length, currentPdu.getAuthLength(), true );
-    out1.dump( buf );
+    byte [] buf = out1.snapshotBytes();
+    PduHeader.writeLengths( buf, buf.length, currentPdu.getAuthLength(), true );
+    NDRStream.dumpBytes(buf, buf.length, out1.out);
     out.write( buf );
     return currentPdu;
   }
 
-  private final void handleAuthPdu( MarshalReader in ) throws IOException {
+  private final void handleAuthPdu( UnmarshalStream in ) throws IOException {
     boolean callerAuthenticated = false;
     PduHeader hdr = new PduHeader( in );
     RequestHeader reqHdr = new RequestHeader( in, hdr );
@@ -89,16 +89,16 @@ class PDUConnectionHandler
                                                      callerAuthenticated );
   }
 
-  private final void handleAlterContextPdu( MarshalReader in ) throws IOException {
+  private final void handleAlterContextPdu( UnmarshalStream in ) throws IOException {
     PduHeader hdr = new PduHeader( in );
     AlterContextPdu aPdu = new AlterContextPdu( in, hdr );
     activityId = aPdu.getTransferSyntaxId();
     RpcRequestPdu reqPdu = new ResponsePdu( aPdu, aPdu.getCallId(), port+"" );
-    MarshalWriter out1 = new MarshalWriter( true, logStream );
+    MarshalStream out1 = new MarshalStream( true, logStream );
     reqPdu.writeRequest( out1 );
-    byte [] buf = out1.toByteArray();
-    PduHeader.setLengths( buf, buf.length, 0, true );
-    out1.dump( buf );
+    byte [] buf = out1.snapshotBytes();
+    PduHeader.writeLengths( buf, buf.length, 0, true );
+    NDRStream.dumpBytes(buf, buf.length, out1.out);
     out.write( buf );
   }
 
@@ -131,25 +131,25 @@ class PDUConnectionHandler
     }
   }
 
-  private final void handleRequestPdu( MarshalReader in ) throws IOException {
+  private final void handleRequestPdu( UnmarshalStream in ) throws IOException {
     Uuid msgTypeUuid = null, activityUuid = null;
     PduHeader hdr = new PduHeader( in );
-    in.readUInt32( decodeString( "" ), decodeString( "" ) ); // alloc hint
-    int presContextId = in.readUInt16( decodeString( "" ), decodeString( "" ) ); // presentation context id
-    int opNum = in.readUInt16( decodeString( "" ), decodeString( "" ) ); // operation number
+    in.readUnsignedInt( decodeString( "" ), decodeString( "" ) ); // alloc hint
+    int presContextId = in.readUnsignedShort( decodeString( "" ), decodeString( "" ) ); // presentation context id
+    int opNum = in.readUnsignedShort( decodeString( "" ), decodeString( "" ) ); // operation number
 
-    if ( hdr.hasObjectUuid() ) {
-      msgTypeUuid = in.readUuid( decodeString( "" ), decodeString( "" ) ); // object id
-                    in.setAlignmentBase( true );
+    if ( hdr.hasFlagSet() ) {
+      msgTypeUuid = in.readUUID( decodeString( "" ), decodeString( "" ) ); // object id
+                    in.alignmentEnabled = true;
       activityUuid = readActivityUuid( in );
     }
 
-    in.setAlignmentBase( true );
+    in.alignmentEnabled = true;
   
     if ( msgTypeUuid != null ) {
       s = ErrorMessages.PRODUCT_NAME + decodeString( "" );
-      PduHandlers.objectHandler.handleObjectRequest( this, in, opNum, hdr.getDataRep(), presContextId,
-                              msgTypeUuid, activityUuid, hdr.getAuthLength(),
+      PduHandlers.objectHandler.handleObjectRequest( this, in, opNum, hdr.getCausalityId(), presContextId,
+                              msgTypeUuid, activityUuid, hdr.getFlags(),
                               callerCredentials, logStream );
       return;
     }
@@ -159,44 +159,44 @@ class PDUConnectionHandler
       sentConnectionNotice = false;
       notifyConnectionListeners( true );
     }
-    PduHandlers.requestHandler.handleRequest( this, in, opNum, hdr.getDataRep(), presContextId,
-                            msgTypeUuid, activityUuid, hdr.getAuthLength(), logStream );
+    PduHandlers.requestHandler.handleRequest( this, in, opNum, hdr.getCausalityId(), presContextId,
+                            msgTypeUuid, activityUuid, hdr.getFlags(), logStream );
     
   }
   
-  private final Uuid readActivityUuid( MarshalReader in ) throws IOException {
+  private final Uuid readActivityUuid( UnmarshalStream in ) throws IOException {
     Uuid uuid;
-    in.beginStruct( decodeString( "" ) );
-    in.beginStruct( decodeString( "" ) );
-    in.readUInt16( decodeString( "" ), decodeString( "" ) );
-    in.readUInt16( decodeString( "" ), decodeString( "" ) );
-    in.endStruct();
-    in.readUInt32( decodeString( "" ), decodeString( "" ) );
-    in.readUInt32( decodeString( "" ), decodeString( "" ) );
-    uuid = in.readUuid( decodeString( "" ), decodeString( "" ) );
+    in.beginSection( decodeString( "" ) );
+    in.beginSection( decodeString( "" ) );
+    in.readUnsignedShort( decodeString( "" ), decodeString( "" ) );
+    in.readUnsignedShort( decodeString( "" ), decodeString( "" ) );
+    in.endSection();
+    in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
+    in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
+    uuid = in.readUUID( decodeString( "" ), decodeString( "" ) );
 
-    long aidh = in.readUInt32( decodeString( "" ), decodeString( "" ) );
+    long aidh = in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
     if ( aidh != 0 ) {
-      in.beginStruct( decodeString( "" ) );
-      long aidbc = in.readUInt32( decodeString( "" ), decodeString( "" ) );
-      in.readUInt32( decodeString( "" ), decodeString( "" ) );
+      in.beginSection( decodeString( "" ) );
+      long aidbc = in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
+      in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
       for ( int i = 0; i < aidbc; i++ ) {
-        in.beginStruct( decodeString( "" ) );
-        in.readUuid( decodeString( "" ), decodeString( "" ) );
-        long length = in.readUInt32( decodeString( "" ), decodeString( "" ) );
-        in.readUuid( decodeString( "" ), decodeString( "" ) );
-        in.readUInt32( decodeString( "" ), decodeString( "" ) );
+        in.beginSection( decodeString( "" ) );
+        in.readUUID( decodeString( "" ), decodeString( "" ) );
+        long length = in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
+        in.readUUID( decodeString( "" ), decodeString( "" ) );
+        in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
         byte [] chunk = new byte[ (int)Math.min( length, 1024 ) ];
         for ( long left = length; left > 0; ) {
           int n = (int)Math.min( left, chunk.length );
-          in.readBytes( n == chunk.length ? chunk : new byte[ n ], decodeString( "" ) );
+          in.readFully( n == chunk.length ? chunk : new byte[ n ], decodeString( "" ) );
           left -= n;
         }
       }
-      in.alignTo( 8 );
-      in.endStruct();
+      in.align( 8 );
+      in.endSection();
     }
-    in.endStruct();
+    in.endSection();
     
     return uuid;
   }
@@ -208,10 +208,10 @@ class PDUConnectionHandler
     final IRpcCommonHeader irch = (IRpcCommonHeader) InternalInstanciator.getObj( this );
     byte [] buf, header;
     pduCount++;
-    MarshalReader in = new MarshalReader( true, connInStream, logStream );
+    UnmarshalStream in = new UnmarshalStream( true, connInStream, logStream );
     header = new byte [ irch.getValue( 21 ) ];
-    in.read( header, 0, header.length, null );
-    int realLength = PduHeader.getFragLength( header, true );
+    in.readFullyRange( header, 0, header.length, null );
+    int realLength = PduHeader.readLength( header, true );
     buf = new byte [ realLength ];
     if ( realLength < header.length ) {
       Object [] errArgs = new Object [] {
@@ -219,40 +219,40 @@ class PDUConnectionHandler
           Integer.toString( pduCount ),
           Integer.toString( header.length ),
           Integer.toString( realLength ) };
-      Log.log ( ErrorMessages.translate( ErrorMessages.PDU_HEADER_LARGER_THAN_BODY, errArgs ) );
-      in.dump( header );
+      Log.logError ( ErrorMessages.translate( ErrorMessages.PDU_HEADER_LARGER_THAN_BODY, errArgs ) );
+      NDRStream.dumpBytes(header, header.length, in.out);
       return;
     }
     System.arraycopy( header, 0, buf, 0, header.length );
-    in.read( buf, header.length, realLength - header.length, null );
-    byte pduType = PduHeader.getPacketType( buf );
-    MarshalReader in2;
+    in.readFullyRange( buf, header.length, realLength - header.length, null );
+    byte pduType = PduHeader.getSecondByte( buf );
+    UnmarshalStream in2;
     if ( pduType == irch.getValue( 3 ) ) {
       // Bind request.
-      in.dump( buf );
-      in2 = new MarshalReader( true, new ByteArrayInputStream( buf ), logStream );
+      NDRStream.dumpBytes(buf, buf.length, in.out);
+      in2 = new UnmarshalStream( true, new ByteArrayInputStream( buf ), logStream );
       this.readRequestHeader( in2 );
       return;
     }
     if ( pduType == irch.getValue( 6 ) ) {
       // Alter Context request
-      in2 = new MarshalReader( true, new ByteArrayInputStream( buf ), logStream );
+      in2 = new UnmarshalStream( true, new ByteArrayInputStream( buf ), logStream );
       this.handleAlterContextPdu( in2 );
       return;
     }
     if ( pduType == irch.getValue( 8 ) ) {
       // Authentication header
-      in2 = new MarshalReader( true, new ByteArrayInputStream( buf ), logStream );
+      in2 = new UnmarshalStream( true, new ByteArrayInputStream( buf ), logStream );
       this.handleAuthPdu( in2 );
       return;
     }
     if ( pduType != irch.getValue( 0 ) ) {
-      in.dump( buf );
+      NDRStream.dumpBytes(buf, buf.length, in.out);
       Object [] errArgs = new Object [] {
           s,
           Integer.toString( pduCount ),
           Integer.toString( pduType ) };
-      Log.log ( ErrorMessages.translate( ErrorMessages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, errArgs ) );
+      Log.logError ( ErrorMessages.translate( ErrorMessages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, errArgs ) );
       throw new RuntimeException( ErrorMessages.translate( ErrorMessages.EXPECTED_REQUEST_BUT_GOT,
       				 Integer.toString( pduType ) ) );
     }
@@ -268,42 +268,42 @@ class PDUConnectionHandler
     boolean firstFragment = false;
     
     // See if we're reassembling fragments
-    Long callId = new Long( PduHeader.getCallId( buf, true ) );
+    Long callId = new Long( PduHeader.readTimestamp( buf, true ) );
     baos = (ByteArrayOutputStream)fragments.get( callId );
 
     if ( baos == null ) {
       // See if this is the final fragment
-      if ( PduHeader.isLastFragment( buf ) ) {
-        in.dump( buf );
-        in2 = new MarshalReader( true, new ByteArrayInputStream( buf ), logStream );
+      if ( PduHeader.hasExtraFlag( buf ) ) {
+        NDRStream.dumpBytes(buf, buf.length, in.out);
+        in2 = new UnmarshalStream( true, new ByteArrayInputStream( buf ), logStream );
       	this.handleRequestPdu( in2 );
       	return;
       }
       firstFragment = true;
     }
-    MarshalReader in4 = in.subReader( buf );
+    UnmarshalStream in4 = in.openBytes( buf );
     PduHeader fhdr = new PduHeader( in4 );
-    tlBytes = fhdr.getAuthLength();
+    tlBytes = fhdr.getFlags();
     if ( tlBytes != 0 ) tlBytes += 8;
     hdrLen = 24;
-    if ( fhdr.hasObjectUuid() ) hdrLen += 16;
+    if ( fhdr.hasFlagSet() ) hdrLen += 16;
     if ( firstFragment ) {
       // New fragment entry - create it
-      int length = (int)in4.readUInt32( decodeString( "" ), decodeString( "" ) );
+      int length = (int)in4.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
       baos = new ByteArrayOutputStream( buf.length );
       fragments.put( callId, baos );
       baos.write( buf, 0, buf.length - tlBytes );
       return;
     }
-    if ( !PduHeader.isLastFragment( buf ) ) {
+    if ( !PduHeader.hasExtraFlag( buf ) ) {
       baos.write( buf, hdrLen, buf.length - tlBytes - hdrLen );
       return;
     }
     baos.write( buf, hdrLen, buf.length - hdrLen );
     fragments.remove( callId );
     buf = baos.toByteArray();
-    in4.dump( buf );
-    in2 = new MarshalReader( true, new ByteArrayInputStream( buf ), logStream );
+    NDRStream.dumpBytes(buf, buf.length, in4.out);
+    in2 = new UnmarshalStream( true, new ByteArrayInputStream( buf ), logStream );
     this.handleRequestPdu( in2 );
   }
 
@@ -312,57 +312,57 @@ class PDUConnectionHandler
     final IRpcCommonHeader irch = (IRpcCommonHeader) InternalInstanciator.getObj( this );
     
     try {
-      MarshalWriter out1 = new MarshalWriter( true, logStream );
+      MarshalStream out1 = new MarshalStream( true, logStream );
       // Marshal the body first
       r.write( out1 );
-      byte [] body = out1.toByteArray();
-      MarshalWriter finalOut = new MarshalWriter( true, logStream );
+      byte [] body = out1.snapshotBytes();
+      MarshalStream finalOut = new MarshalStream( true, logStream );
       PduHeader hdr = new PduHeader( irch.getValue( 2 ),
                                      irch.getValue( 26 ),
                                      callId );
       hdr.write( finalOut );
       finalOut.writeBytes( body, 0, body.length, null );
-      final byte [] buf = finalOut.toByteArray();
-      PduHeader.setLengths( buf, buf.length, 0, true );
-      finalOut.dump( buf );
+      final byte [] buf = finalOut.snapshotBytes();
+      PduHeader.writeLengths( buf, buf.length, 0, true );
+      NDRStream.dumpBytes(buf, buf.length, finalOut.out);
       out.write( buf );
       out.flush();
     } catch ( IOException ioe ) {}
   }
 
   final static void writeErrorResponse
-    ( MarshalWriter out, AutomationException ae ) throws IOException {
-    out.beginStruct( decodeString( "" ) );
+    ( MarshalStream out, AutomationException ae ) throws IOException {
+    out.beginSection( decodeString( "" ) );
     // Context ID = 0
     out.writeUInt32( 0L, decodeString( "" ), decodeString( "" ) );
     if ( ae == null ) {
       out.writeUInt32( 0L, decodeString( "" ), decodeString( "" ) );
-      out.endStruct();
+      out.endSection();
       return;
     }
-    out.writeUInt32( out.nextReferentId(), decodeString( "" ), decodeString( "" ) );
-    out.beginStruct( decodeString( "" ) ); // Blob
+    out.writeUInt32( out.nextId(), decodeString( "" ), decodeString( "" ) );
+    out.beginSection( decodeString( "" ) ); // Blob
     out.writeUInt32( 1L, decodeString( "" ), decodeString( "" ) ); // Ref
     out.writeUInt32( 0L, decodeString( "" ), decodeString( "" ) ); // Max count
-    out.beginStruct( decodeString( "" ) ); // Object
+    out.beginSection( decodeString( "" ) ); // Object
     out.writeUuid( new Uuid( decodeString( "" ) ), decodeString( "" ) );
-    MarshalWriter w1 = new MarshalWriter( true, null );
+    MarshalStream w1 = new MarshalStream( true, null );
     StdObjRef.writeErrorCustomObjRef( w1, ae );
-    byte [] b2 = w1.toByteArray();
+    byte [] b2 = w1.snapshotBytes();
     int mwLength = 8 - ( b2.length - 4 ) % 8;
     if ( mwLength == 8 ) mwLength = 0;
     out.writeUInt32( b2.length
                               - 4 + mwLength, decodeString( "" ), decodeString( "" ) );
     
     out.writeUuid( new Uuid( decodeString( "" ) ), decodeString( "" ) );
-    MarshalWriter w2 = out.createChild( true );
+    MarshalStream w2 = out.cloneStreamWithFlag( true );
     StdObjRef.writeErrorCustomObjRef( w2, ae );
-    byte [] b3 = w2.toByteArray();
+    byte [] b3 = w2.snapshotBytes();
     out.writeBytes( b3, 0, b3.length, null );
   }
 
   // Send a fragmented response
-  synchronized final void sendFragmented( MarshalWriter out1, long callId,
+  synchronized final void sendFragmented( MarshalStream out1, long callId,
                                           int pduType, long maxLength ) {
     final IRpcCommonHeader irch = (IRpcCommonHeader) InternalInstanciator.getObj( this );
     
@@ -371,7 +371,7 @@ class PDUConnectionHandler
     int maxChunkSize = maxFragmentSize - 24;
     
     try {
-      byte [] buf = out1.toByteArray();
+      byte [] buf = out1.snapshotBytes();
       
       for ( int i = 0; i < buf.length; ) {
         remainingBytes = buf.length - i;
@@ -385,7 +385,7 @@ class PDUConnectionHandler
         int firstFrag = isFirstPdu ? irch.getValue( 24 ) : 0;
         int lastFrag  = isLastPdu ? irch.getValue( 25 ) : 0;
         
-        MarshalWriter out2 = new MarshalWriter( true, logStream );
+        MarshalStream out2 = new MarshalStream( true, logStream );
         PduHeader pduHdr = new PduHeader( irch.getValue( 1 ),
                                           firstFrag | lastFrag,
                                           callId );
@@ -394,37 +394,37 @@ class PDUConnectionHandler
         // allocation hint
         out2.writeUInt32( buf.length, decodeString( "" ), decodeString( "" ) );
         // pContext id
-        out2.writeUInt16( pduType, decodeString( "" ), decodeString( "" ) );
+        out2.writeInt16( pduType, decodeString( "" ), decodeString( "" ) );
         // cancel count, padding
-        out2.writeByte( 0, decodeString( "" ), decodeString( "" ) );
-        out2.writeByte( 0, decodeString( "" ), decodeString( "" ) );
+        out2.writeUInt8( 0, decodeString( "" ), decodeString( "" ) );
+        out2.writeUInt8( 0, decodeString( "" ), decodeString( "" ) );
         
         // Write body here
         out2.writeBytes( buf, i, pass, null );
 
         if ( maxLength != 0 ) {
-          out2.beginStruct( decodeString( "" ) );
-          int capBegin = out2.position();
-          out2.setAlignmentBase( true );
+          out2.beginSection( decodeString( "" ) );
+          int capBegin = out2.position;
+          out2.alignmentEnabled = true;
           // Need to space out for the auth ver
-          out2.alignTo( 16 );
-          int authLength = out2.position() - capBegin;
-          out2.writeByte( 10, decodeString( "" ), decodeString( "" ) );
-          out2.writeByte( 2, decodeString( "" ), decodeString( "" ) );
-          out2.writeByte( authLength, decodeString( "" ), decodeString( "" ) );
-          out2.writeByte( 0, decodeString( "" ), decodeString( "" ) );
+          out2.writePlaceholder( 16 );
+          int authLength = out2.position - capBegin;
+          out2.writeUInt8( 10, decodeString( "" ), decodeString( "" ) );
+          out2.writeUInt8( 2, decodeString( "" ), decodeString( "" ) );
+          out2.writeUInt8( authLength, decodeString( "" ), decodeString( "" ) );
+          out2.writeUInt8( 0, decodeString( "" ), decodeString( "" ) );
           out2.writeUInt32( maxLength, decodeString( "" ), decodeString( "" ) );
           byte padding[] = new byte[16];
           padding[0] = 1;
           out2.writeBytes( padding, 0, 16, decodeString( "" ) );
-          out2.endStruct();
+          out2.endSection();
         }
 
-        byte [] outBuf = out2.toByteArray();
+        byte [] outBuf = out2.snapshotBytes();
         
-        PduHeader.setLengths( outBuf, outBuf.length,
+        PduHeader.writeLengths( outBuf, outBuf.length,
             maxLength == 0 ? 0 : 16, true );
-        out2.dump( outBuf );
+        NDRStream.dumpBytes(outBuf, outBuf.length, out2.out);
         out.write( outBuf );
         out.flush();
         i += pass;

@@ -59,7 +59,7 @@ final class PduHandlers {
         MarshalStream out;
         try {
             out = new MarshalStream(true, trace);
-            out.setFlag(true);
+            out.alignmentEnabled = true;
 
             switch (opNum) {
                 case 0:
@@ -88,7 +88,7 @@ final class PduHandlers {
                     break;
 
                 default:
-                    Log.log(3, Messages.translate(Messages.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED, Integer.toString(opNum)));
+                    Log.log(3, ErrorMessages.translate(ErrorMessages.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED, Integer.toString(opNum)));
                     throw new RemoteRefException(0x6d1L);
             }
             handler.sendFragmented(out, callId, ptype, 0);
@@ -115,7 +115,7 @@ final class PduHandlers {
         java.util.Vector set = (java.util.Vector) sets.get(new Long(setId));
         out.beginSection(decodeString(""));
         if (set == null) {
-            Log.log(1, Messages.translate(Messages.REQUEST_RECEIVED_ON_UNKNOWN_SET, decodeString(""), Long.toString(setId)));
+            Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET, decodeString(""), Long.toString(setId)));
             out.writeUInt32(1, decodeString(""), decodeString(""));
             out.endSection();
             return;
@@ -163,7 +163,7 @@ final class PduHandlers {
         } else {
             set = (java.util.Vector) sets.get(new Long(setId));
             if (set == null) {
-                Log.log(1, Messages.translate(Messages.REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT, decodeString(""), Long.toString(setId)));
+                Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT, decodeString(""), Long.toString(setId)));
                 set = new java.util.Vector();
                 sets.put(new Long(setId), set);
             }
@@ -214,11 +214,11 @@ final class PduHandlers {
 
         long hr = 0;
         if ((oxid != ObjectRegistry.getStartTime()) && (oxid != resolverOxid)) {
-            Log.log(1, Messages.translate(Messages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, prefix, Long.toHexString(oxid)));
+            Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, prefix, Long.toHexString(oxid)));
         }
 
         Connection con = ObjectRegistry.getHost();
-        out.writeInt32(out.nextId(), decodeString(""), decodeString(""));
+        out.writeUInt32(out.nextId(), decodeString(""), decodeString(""));
         out.writeUInt32((long) (con.computeLength() - 2), decodeString(""), decodeString(""));
         con.write(out);
         out.writeUuid(ObjectRegistry.getHostUuid(), decodeString(""));

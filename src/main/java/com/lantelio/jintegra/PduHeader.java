@@ -33,7 +33,7 @@ int getHeaderLength() {
 
 private int headerLength = 72;
 
-private byte[] reserved = new byte[0];
+private byte[] reserved = {0x10, 0, 0, 0};
 
 int getFlags() {
   return flags;
@@ -121,9 +121,9 @@ static boolean hasExtraFlag(byte[] buf)
  */
 static void writeLengths(byte[] buf, int messageLength, int streamPayloadLength, boolean jintegra11) throws IOException {
   MarshalStream out = new MarshalStream(jintegra11, null);
-  out.writeShort(messageLength, null, null);
-  out.writeShort(streamPayloadLength, null, null);
-  byte[] values = out.toByteArray();
+  out.writeInt16(messageLength, null, null);
+  out.writeInt16(streamPayloadLength, null, null);
+  byte[] values = out.snapshotBytes();
   System.arraycopy(values, 0, buf, MESSAGE_LENGTH_OFFSET, 2);
   System.arraycopy(values, 2, buf, SECOND_LENGTH_OFFSET, 2);
 }
@@ -148,32 +148,32 @@ PduHeader(int t, int flagBits, long causalityId, int headerLength, int flags) th
 }
 
 final void write(MarshalStream out) throws IOException {
-  out.begin(decode(""));
+  out.beginSection(decode(""));
   IRpcCommonHeader header =
       (IRpcCommonHeader)InternalInstanciator.getObj(this);
-  out.writeByte(header.getValue(22), decode(""), decode(""));
-  out.writeByte(header.getValue(23), decode(""), decode(""));
-  out.writeByte(messageLength, decode(""), decode(""));
-  out.writeByte(flagBits, decode(""), decode(""));
+  out.writeUInt8(header.getValue(22), decode(""), decode(""));
+  out.writeUInt8(header.getValue(23), decode(""), decode(""));
+  out.writeUInt8(messageLength, decode(""), decode(""));
+  out.writeUInt8(flagBits, decode(""), decode(""));
   out.writeBytes(reserved, 0, 4, decode(""));
-  out.writeShort(headerLength, decode(""), decode(""));
-  out.writeShort(flags, decode(""), decode(""));
+  out.writeInt16(headerLength, decode(""), decode(""));
+  out.writeInt16(flags, decode(""), decode(""));
   if (messageLength!=header.getValue(8))
-    out.writeUnsignedInt(causalityId, decode(""), decode(""));
-  out.end();
+    out.writeUInt32(causalityId, decode(""), decode(""));
+  out.endSection();
 }
 
 PduHeader(UnmarshalStream in) throws IOException {
-  in.begin(decode(""));
+  in.beginSection(decode(""));
   in.readByte(decode(""), decode(""));
   in.readByte(decode(""), decode(""));
   messageLength=in.readByte(decode(""), decode(""));
   flagBits = in.readByte(decode(""), decode(""));
-  in.readBytes(reserved, decode(""));
+  in.readFully(reserved, decode(""));
   headerLength=in.readShort(decode(""), decode(""));
   flags = in.readShort(decode(""), decode(""));
   causalityId = in.readUnsignedInt(decode(""), decode(""));
-  in.end();
+  in.endSection();
 }
 
 private static String decode(String s) {

@@ -15,19 +15,19 @@ class RefArray extends Rpc
         return decode( "");
     }
 
-    void writeTo( MarshalWriter wr)
+    void writeTo( MarshalStream wr)
         throws IOException
     {
-        wr.begin( decode( ""));
+        wr.beginSection( decode( ""));
         writeHeader( wr);
-        wr.writeLong( (long)count, decode( ""), decode( ""));
-        wr.end();
+        wr.writeUInt32( (long)count, decode( ""), decode( ""));
+        wr.endSection();
     }
 
-    void readFrom( MarshalReader rd)
+    void readFrom( UnmarshalStream rd)
         throws IOException
     {
-        rd.begin( decode( ""));
+        rd.beginSection( decode( ""));
 
         readHeader( rd);
 
@@ -60,7 +60,7 @@ for( int i=0; i<exceptionId; ) {
         rd.readLong( decode( ""), decode( ""));
         rd.readLong( decode( ""), decode( ""));
 
-        rd.end();
+        rd.endSection();
 
     }
 

@@ -41,17 +41,17 @@ class RefChanges extends Rpc
         return decode( "");
     }
 
-    void readLists( MarshalReader rd)
+    void readLists( UnmarshalStream rd)
         throws IOException
     {
-        rd.setFlag( true);
+        rd.alignmentEnabled = true;
 
-        rd.begin( decode( ""));
+        rd.beginSection( decode( ""));
 
         addRefs = new Vector();
         delRefs = new Vector();
 
-        seqNo = rd.readHyper( decode( ""), decode( ""));
+        seqNo = rd.readAlignedLong( decode( ""), decode( ""));
 
         mode = rd.readShort( decode( ""), decode( ""));
 
@@ -62,108 +62,108 @@ class RefChanges extends Rpc
 
         rd.readLong( decode( ""), decode( ""));
 
-        rd.begin( decode( ""));
+        rd.beginSection( decode( ""));
 
 for( int i=0; i<addCount;) {
 
-        Long addRef = new Long( rd.readHyper( decode( ""), decode( "")));
+        Long addRef = new Long( rd.readAlignedLong( decode( ""), decode( "")));
         addRefs.addElement( addRef);
 
         i++;
 }
 
-        rd.end();
+        rd.endSection();
 
         rd.readLong( decode( ""), decode( ""));
 
         rd.readLong( decode( ""), decode( ""));
 
-        rd.begin( decode( ""));
+        rd.beginSection( decode( ""));
 
 for( int i=0; i<delCount; ) {
 
-        Long delRef = new Long( rd.readHyper( decode( ""), decode( "")));
+        Long delRef = new Long( rd.readAlignedLong( decode( ""), decode( "")));
         delRefs.addElement( delRef);
 
         i++;
 }
 
-        rd.end();
+        rd.endSection();
 
-        rd.end();
+        rd.endSection();
 
     }
 
-    void writeTo( MarshalWriter wr)
+    void writeTo( MarshalStream wr)
         throws IOException
     {
 
-        wr.begin( decode( ""));
+        wr.beginSection( decode( ""));
 
-        wr.writeHyper( seqNo, decode( ""), decode( ""));
+        wr.writeSizedInt64Labeled( seqNo, decode( ""), decode( ""));
 
-        wr.writeShort( mode, decode( ""), decode( ""));
+        wr.writeInt16( mode, decode( ""), decode( ""));
 
-        wr.writeShort( addRefs.size(), decode( ""), decode( ""));
-        wr.writeShort( delRefs.size(), decode( ""), decode( ""));
+        wr.writeInt16( addRefs.size(), decode( ""), decode( ""));
+        wr.writeInt16( delRefs.size(), decode( ""), decode( ""));
 
-        wr.writeLong( wr.newReferentId(), decode( ""), decode( ""));
+        wr.writeUInt32( wr.nextId(), decode( ""), decode( ""));
 
-        wr.writeLong( (long)addRefs.size(), decode( ""), decode( ""));
+        wr.writeUInt32( (long)addRefs.size(), decode( ""), decode( ""));
 
 
-        wr.begin( decode( ""));
+        wr.beginSection( decode( ""));
 
         for( Enumeration e = addRefs.elements(); e.hasMoreElements();) {
 
-            wr.writeHyper( ((Long)e.nextElement()).longValue(), decode( ""), decode( ""));
+            wr.writeSizedInt64Labeled( ((Long)e.nextElement()).longValue(), decode( ""), decode( ""));
 
         }
 
-        wr.end();
+        wr.endSection();
 
 
-        wr.writeLong( wr.newReferentId(), decode( ""), decode( ""));
+        wr.writeUInt32( wr.nextId(), decode( ""), decode( ""));
 
-        wr.writeLong( (long)delRefs.size(), decode( ""), decode( ""));
+        wr.writeUInt32( (long)delRefs.size(), decode( ""), decode( ""));
 
 
-        wr.begin( decode( ""));
+        wr.beginSection( decode( ""));
 
         for( Enumeration e = delRefs.elements(); e.hasMoreElements();) {
 
-            wr.writeHyper( ((Long)e.nextElement()).longValue(), decode( ""), decode( ""));
+            wr.writeSizedInt64Labeled( ((Long)e.nextElement()).longValue(), decode( ""), decode( ""));
 
         }
 
-        wr.end();
+        wr.endSection();
 
-        wr.end();
+        wr.endSection();
 
     }
 
-    void readFrom( MarshalReader rd)
+    void readFrom( UnmarshalStream rd)
         throws IOException
     {
-        rd.begin( decode( ""));
+        rd.beginSection( decode( ""));
 
-        seqNo = rd.readHyper( decode( ""), decode( ""));
+        seqNo = rd.readAlignedLong( decode( ""), decode( ""));
         kind = rd.readShort( decode( ""), decode( ""));
         extra = rd.readLong( decode( ""), decode( ""));
 
-        rd.end();
+        rd.endSection();
     }
 
-    void writeWithSeq( MarshalWriter wr, long seqNo)
+    void writeWithSeq( MarshalStream wr, long seqNo)
         throws IOException
     {
-        wr.begin( decode( ""));
+        wr.beginSection( decode( ""));
 
-        wr.writeHyper( this.seqNo, decode( ""), decode( ""));
-        wr.writeShort( 0, decode( ""), decode( ""));
-        wr.writeLong( seqNo, decode( ""), decode( ""));
+        wr.writeSizedInt64Labeled( this.seqNo, decode( ""), decode( ""));
+        wr.writeInt16( 0, decode( ""), decode( ""));
+        wr.writeUInt32( seqNo, decode( ""), decode( ""));
 
-        wr.end();
+        wr.endSection();
     }
 
     int getOpNum() {

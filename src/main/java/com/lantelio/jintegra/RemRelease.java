@@ -15,32 +15,32 @@ class RemRelease extends Rpc
         return decode( "");
     }
 
-    void writeTo( MarshalWriter wr)
+    void writeTo( MarshalStream wr)
         throws IOException
     {
-        wr.begin( decode( ""));
+        wr.beginSection( decode( ""));
         writeHeader( wr);
 
-                wr.writeShort( 1, decode( ""), decode( ""));
-                wr.writeLong( 1L, decode( ""), decode( ""));
+                wr.writeInt16( 1, decode( ""), decode( ""));
+                wr.writeUInt32( 1L, decode( ""), decode( ""));
 
-                wr.begin( decode( ""));
+                wr.beginSection( decode( ""));
                 wr.writeUuid( iid, decode( ""));
-                wr.writeLong( (long)refCount, decode( ""), decode( ""));
-                wr.writeLong( 0L, decode( ""), decode( ""));
-                wr.end();
+                wr.writeUInt32( (long)refCount, decode( ""), decode( ""));
+                wr.writeUInt32( 0L, decode( ""), decode( ""));
+                wr.endSection();
 
-        wr.end();
+        wr.endSection();
     }
 
-    void readFrom( MarshalReader rd)
+    void readFrom( UnmarshalStream rd)
         throws IOException
     {
-        rd.begin( decode( ""));
+        rd.beginSection( decode( ""));
         readHeader( rd);
 
         rd.readLong( decode( ""), decode( ""));
-        rd.begin( decode( ""));
+        rd.beginSection( decode( ""));
         long exceptionId = rd.readLong( decode( ""), decode( ""));
         if( exceptionId != 0) {
             Log.logError( ErrorMessages.translate(
@@ -48,8 +48,8 @@ class RemRelease extends Rpc
                 Long.toString( exceptionId)));
             throw new AutomationException( exceptionId);
         }
-        rd.end();
-        rd.end();
+        rd.endSection();
+        rd.endSection();
     }
 
     int getOpNum() {

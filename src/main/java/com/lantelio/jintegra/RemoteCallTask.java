@@ -82,11 +82,11 @@ final class RemoteCallTask
 	private void handleRequest()
 	{
 		try {
-			output.setFlag(true);
+			output.alignmentEnabled = true;
 			AutomationException	error = null;
 
 			if (ipid == null) {
-				Log.log(1, Messages.RECEIVED_A_REQUEST_WITH_NO_IPID);
+				Log.log(1, ErrorMessages.RECEIVED_A_REQUEST_WITH_NO_IPID);
 				throw new RemoteRefException(2147549459L);
 			}			
 			// Set up the causality ID
@@ -110,7 +110,7 @@ final class RemoteCallTask
 					break;
 				
 				default:
-					Log.log(1, Messages.translate(Messages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD, Integer.toString(opnum)));
+					Log.log(1, ErrorMessages.translate(ErrorMessages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD, Integer.toString(opnum)));
 					throw new RemoteRefException(1745L);
 
 				}
@@ -118,8 +118,8 @@ final class RemoteCallTask
 
 				ExportedObject entry = ObjectRegistry.getEntryByUuid(ipid);
 				if (entry == null) {
-					Log.log(1, Messages.translate(Messages.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID, ipid, Integer.toString(opnum))); 
-					Log.log(1, Messages.translate(Messages.OBJECT_EXPORTER_IPID_IS, ObjectRegistry.getHostUuid()));
+					Log.log(1, ErrorMessages.translate(ErrorMessages.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID, ipid, Integer.toString(opnum))); 
+					Log.log(1, ErrorMessages.translate(ErrorMessages.OBJECT_EXPORTER_IPID_IS, ObjectRegistry.getHostUuid()));
 					throw new RemoteRefException(2147549459L);
 				}
 				
@@ -134,7 +134,7 @@ final class RemoteCallTask
 			// write the error header into a fresh stream, followed by the result data
 		 	byte[] blob = output.snapshotBytes(); 
 			output = output.cloneStream();
-			output.setFlag(true);
+			output.alignmentEnabled = true;
 			PDUConnectionHandler.writeErrorResponse(output, error);
 			output.writeBytes(blob,0,blob.length,null);
 			responder.sendFragmented(output, callId, requestId, authContextId);
@@ -143,7 +143,7 @@ final class RemoteCallTask
             responder.sendResponse(rr, callId, requestId);
 		}				
 		catch (IOException e) {
-			Log.log(1, Messages.translate(Messages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
+			Log.log(1, ErrorMessages.translate(ErrorMessages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
 		}
 		finally {
 			CausalityTracker.clearCurrent();
@@ -157,7 +157,7 @@ final class RemoteCallTask
 	long readAuthTrailer(UnmarshalStream input)
 		throws IOException
 	{
-		input.readTag(decodeString(""));
+		input.beginSection(decodeString(""));
 		int nr_pad = input.available() - 24; /* auth header length */
 		if (nr_pad >= 0) {
 			byte [] pad = new byte[nr_pad];
@@ -165,7 +165,7 @@ final class RemoteCallTask
 	
 			int authType = input.readUnsignedByte(decodeString(""), decodeString(""));
 			if (authType != 10) {
-				Log.logError(Messages.translate(Messages.SANITY_CHECK_ON_AUTH_TYPE_FAILED, authType));
+				Log.logError(ErrorMessages.translate(ErrorMessages.SANITY_CHECK_ON_AUTH_TYPE_FAILED, authType));
 			}
 			input.readUnsignedByte(decodeString(""), decodeString(""));
 			input.readUnsignedByte(decodeString(""), decodeString(""));
@@ -173,7 +173,7 @@ final class RemoteCallTask
 			
 			long authContextId = input.readUnsignedInt(decodeString(""), decodeString(""));
 			input.readFully(new byte[16], decodeString(""));
-			input.finish();
+			input.endSection();
 			return authContextId;
 		}
 		return 0;
@@ -205,7 +205,7 @@ final class RemoteCallTask
 		        task.responder.sendResponse(new RemoteRefException(2147549185L), task.callId, task.requestId);
 			}
 			catch (Throwable error) {
-			    Log.logError(Messages.translate(Messages.EXCEPTION_REJECTING_CALL, error));	
+			    Log.logError(ErrorMessages.translate(ErrorMessages.EXCEPTION_REJECTING_CALL, error));	
 			}
 		}
 	}

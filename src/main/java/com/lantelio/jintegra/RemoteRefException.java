@@ -34,29 +34,29 @@ final class RemoteRefException extends IOException {
     RemoteRefException (long refId) { super(); this.refId = refId; }
     
     // Writes the marshalled structure carrying the reference id.
-    void write (MarshalWriter out)
+    void write (MarshalStream out)
         throws IOException
     {
-        out.begin(decrypt(""));
-        out.writeLong(0L, decrypt(""), decrypt(""));
-        out.writeInt(0, decrypt(""), decrypt(""));
-        out.writeShort(0, decrypt(""), decrypt(""));
-        out.writeShort(0, decrypt(""), decrypt(""));
-        out.writeLong(refId, decrypt(""), decrypt(""));
-        out.writeLong(0L, decrypt(""), decrypt(""));
-        out.end();
+        out.beginSection(decrypt(""));
+        out.writeUInt32(0L, decrypt(""), decrypt(""));
+        out.writeInt32(0, decrypt(""), decrypt(""));
+        out.writeInt16(0, decrypt(""), decrypt(""));
+        out.writeInt16(0, decrypt(""), decrypt(""));
+        out.writeUInt32(refId, decrypt(""), decrypt(""));
+        out.writeUInt32(0L, decrypt(""), decrypt(""));
+        out.endSection();
     }
 
-    RemoteRefException (MarshalReader in)
+    RemoteRefException (UnmarshalStream in)
         throws IOException
     {
-        in.begin(decrypt(""));
+        in.beginSection(decrypt(""));
         in.readLong(decrypt(""), decrypt(""));
         in.readInt(decrypt(""), decrypt(""));
         in.readShort(decrypt(""), decrypt(""));
         in.readShort(decrypt(""), decrypt(""));
         refId = in.readLong(decrypt(""), decrypt(""));
-        in.end();
+        in.endSection();
     }
 
 }

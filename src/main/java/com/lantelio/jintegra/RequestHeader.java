@@ -28,17 +28,17 @@ RequestHeader(AuthVerifier b, long instanceId) {
 }
 
 RequestHeader(UnmarshalStream in, PduHeader header) throws IOException {
-  in.begin(decode(""));
-  in.readBytes(new byte[4], decode(""));
+  in.beginSection(decode(""));
+  in.readFully(new byte[4], decode(""));
   boolean unicode=true;
-  in.begin(decode(""));
+  in.beginSection(decode(""));
   in.readByte(decode(""), decode(""));
   in.readByte(decode(""), decode(""));
   in.readByte(decode(""), decode(""));
   in.readByte(decode(""), decode(""));
   in.readUnsignedInt(decode(""), decode(""));
-  in.begin(decode(""));
-  in.readBytes(new byte[8], decode(""));
+  in.beginSection(decode(""));
+  in.readFully(new byte[8], decode(""));
   long messageType = in.readUnsignedInt(decode(""), decode(""));
   if (messageType!=3) {
     Log.logError(ErrorMessages.translate(ErrorMessages.UNEXPECTED_MESSAGE_TYPE_IN_SPDU,
@@ -73,49 +73,49 @@ RequestHeader(UnmarshalStream in, PduHeader header) throws IOException {
   int rPad = header.getFlags() - 64
       - headerLength - bodyLength - hostNameLen - domainNameLen - serverNameLen;
   if ((ac&0x2000000)!=0) {
-    in.readByteString(8, decode(""));
+    in.readString(8, decode(""));
     rPad -= 8;
   }
   if (rPad>0)
-    in.readBytes(new byte[16], decode(""));
+    in.readFully(new byte[16], decode(""));
   hostName = unicode
-      ? in.readByteString(hostNameLen, decode(""))
-      : in.readCharString(decode(""), hostNameLen/2);
+      ? in.readString(hostNameLen, decode(""))
+      : in.readChars(decode(""), hostNameLen/2);
   domainName = unicode
-      ? in.readByteString(domainNameLen, decode(""))
-      : in.readCharString(decode(""), domainNameLen/2);
+      ? in.readString(domainNameLen, decode(""))
+      : in.readChars(decode(""), domainNameLen/2);
   serverName = unicode
-      ? in.readByteString(serverNameLen, decode(""))
-      : in.readCharString(decode(""), serverNameLen/2);
+      ? in.readString(serverNameLen, decode(""))
+      : in.readChars(decode(""), serverNameLen/2);
   headerBytes = new byte[headerLength];
-  in.readBytes(headerBytes, decode(""));
+  in.readFully(headerBytes, decode(""));
   bodyBytes = new byte[bodyLength];
-  in.readBytes(bodyBytes, decode(""));
+  in.readFully(bodyBytes, decode(""));
   if (!noString)
-    in.readBytes(new byte[body2Length], decode(""));
-  in.end();
-  in.end();
-  in.end();
+    in.readFully(new byte[body2Length], decode(""));
+  in.endSection();
+  in.endSection();
+  in.endSection();
 }
 
 final void write(MarshalStream out) throws IOException {
-  out.begin(decode(""));
+  out.beginSection(decode(""));
   IRpcCommonHeader header =
       (IRpcCommonHeader)InternalInstanciator.getObj(this);
   new PduHeader(header.getValue(8), 0, 0).write(out);
-  out.writeBytes(new byte[]{}, 0, 8, decode(""));
-  out.begin(decode(""));
-  out.writeByte(10, decode(""), decode(""));
-  out.writeByte(2, decode(""), decode(""));
-  out.writeByte(0, decode(""), decode(""));
-  out.writeByte(0, decode(""), decode(""));
-  out.writeUnsignedInt(sessionId, decode(""), decode(""));
+  out.writeBytes(new byte[8], 0, 8, decode(""));
+  out.beginSection(decode(""));
+  out.writeUInt8(10, decode(""), decode(""));
+  out.writeUInt8(2, decode(""), decode(""));
+  out.writeUInt8(0, decode(""), decode(""));
+  out.writeUInt8(0, decode(""), decode(""));
+  out.writeUInt32(sessionId, decode(""), decode(""));
   // length is the number of bytes written by the body
-  int pLength = out.size();
-  body.writeTo(out);
-  length = out.size()-pLength;
-  out.end();
-  out.end();
+  int pLength = out.buffer.size();
+  body.writeAuthenticateMessage(out);
+  length = out.buffer.size()-pLength;
+  out.endSection();
+  out.endSection();
 }
 
 private static int checkLength(int len) throws IOException {

@@ -48,11 +48,11 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		if (majorVersion == 0)
 			throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED_IN_RPC);
 
-		o.writeTag(com.lantelio.jintegra.Rpc.xorDecode(""));				
-		o.writeTag(com.lantelio.jintegra.Rpc.xorDecode(""));				
+		o.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));				
+		o.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));				
 		o.writeInt16Labeled(majorVersion, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));		
 		o.writeInt16Labeled(minorVersion, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));		
-		o.endRecord();
+		o.endSection();
 
 		o.writeUInt32(0L, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));	
 		o.writeUInt32(0L, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));			
@@ -63,24 +63,24 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 		o.writeUInt32(0L, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
 
-		o.endRecord();
+		o.endSection();
 	}
 	
 	private final void writeAuthTrailer(BindContext pipe, MarshalStream o) throws IOException
 	{
 		
 		if (pipe.getAuth() instanceof NullAuth) return;
-		o.setFlag(true);
+		o.alignmentEnabled = true;
 
-		o.writeTag(com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));
 
 		long authContextId = pipe.getAuthContextId();
 		
-		int start = o.getPosition();
+		int start = o.position;
 
 		o.writePlaceholder(alignment);
 
-		int len = o.getPosition() - start;
+		int len = o.position - start;
 
 		o.writeUInt8Labeled(0x0a, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode("")); // NTLMSSP
 
@@ -98,19 +98,19 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 		o.writeBytes(data, 0, 16, com.lantelio.jintegra.Rpc.xorDecode(""));
 
-		o.endRecord();
+		o.endSection();
 	}
 
 	void readResponse(UnmarshalStream i) throws IOException
 	{
 
-		i.readTag(com.lantelio.jintegra.Rpc.xorDecode(""));
+		i.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));
 
 		i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
 		
 		if (i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode("")) != 0L)
 		{
-			i.readTag(com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));
 
 			long outParams = i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
 
@@ -118,7 +118,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 			for (int n = 0; n < outParams; n++)
 			{
-				i.readTag(com.lantelio.jintegra.Rpc.xorDecode(""));
+				i.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));
 
 				i.align(8);
 
@@ -127,23 +127,23 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 				if (n == 0)
 				{
-					blah = i.readUuid(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+					blah = i.readUUID(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
 				}
 				else
 				{
-					blah = Constants.NULL_UUID;
+					blah = TypeInfo.NULL_UUID;
 				}
 
 				long len = i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
 
 				checkLength(len);
 
-				Uuid errorUuid = i.readUuid(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				Uuid errorUuid = i.readUUID(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
 				
 				if (
-						(blah.equals(Constants.ERR_UUID1) == false && 
-						blah.equals(Constants.ERR_UUID2) == false && blah.equals(Constants.NULL_UUID) == false) 
-						|| errorUuid.equals(Constants.ERR_UUID3) == false)
+						(blah.equals(TypeInfo.ERR_UUID1) == false && 
+						blah.equals(TypeInfo.ERR_UUID2) == false && blah.equals(TypeInfo.NULL_UUID) == false) 
+						|| errorUuid.equals(TypeInfo.ERR_UUID3) == false)
 				{
 					// Skip entries that carry no error information
 
@@ -162,15 +162,15 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 					readException(i, inParams);
 				}
 				
-				i.endRecord();
+				i.endSection();
 			}
 
 			i.align(8);
 
-			i.endRecord();
+			i.endSection();
 		}
 
-		i.endRecord();
+		i.endSection();
 	}
 
 	private void checkLength(long len) throws IOException
@@ -183,11 +183,11 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 	{
 		UnmarshalStream r = i.openBytes(inParams);
 
-		r.setFlag(true);
+		r.alignmentEnabled = true;
 
 		StdObjRef u = new StdObjRef(false,false,r);
 
-		byte[] b = new byte[inParams.length - r.getPosition()];
+		byte[] b = new byte[inParams.length - r.position];
 
 		r.readFully(b, com.lantelio.jintegra.Rpc.xorDecode(""));
 
@@ -225,13 +225,13 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		
 			MarshalStream o = pipe.newMarshalStream();
 			
-			o.setFlag(true);
+			o.alignmentEnabled = true;
 	
-			o.setOffset(objectId == null ? 0x18 : 0x28);
+			o.position = objectId == null ? 0x18 : 0x28;
 	
 			writeBody(o);
 			
-			requestBytes = o.toByteArray();
+			requestBytes = o.snapshotBytes();
 
 			Vector replyBytes = new Vector();
 	
@@ -312,15 +312,15 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 				
 				o.writeBytes(requestBytes, fragLen, reqLen, null);
 				
-				o.setFlag(true);
+				o.alignmentEnabled = true;
 					
 				// Auth trailer
 				
 				writeAuthTrailer(pipe, o);				
 				
-				pipe.send(o.toByteArray());
+				pipe.send(o.snapshotBytes());
 				
-				o.writeAll(o.toByteArray());
+				NDRStream.dumpBytes(o.snapshotBytes(), o.buffer.size(), o.out);
 	
 				fragLen += reqLen;
 			}
@@ -341,26 +341,26 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 					
 			i = pipe.newUnmarshalStream(it);
 
-			boolean big = i.isBigEndian();
+			boolean big = !i.littleEndian;
 
 			PduHeader h = new PduHeader(i);
 
 			IRpcCommonHeader common = (IRpcCommonHeader)InternalInstanciator.getObj(this);
 					
-			if (h.getPacketType() != common.getValue(1))
+			if (h.getMessageLength() != common.getValue(1))
 			{
-				if (h.getPacketType() != common.getValue(2))
+				if (h.getMessageLength() != common.getValue(2))
 				{
-					Object[] args = { getMethodName(), Long.toString(callId.longValue()), Integer.toString(h.getPacketType()) };
+					Object[] args = { getMethodName(), Long.toString(callId.longValue()), Integer.toString(h.getMessageLength()) };
 
 					Log.logError(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, args));
 	
-					throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(h.getPacketType())));				
+					throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(h.getMessageLength())));				
 				}
 						
 				RemoteRefException t = new RemoteRefException(i);
 
-				o.writeAll(it);
+				NDRStream.dumpBytes(it, it.length, o.out);
 						
 				Object[] args = { Long.toString(t.getStatus()), getMethodName(), Long.toString(callId.longValue()) };
 						
@@ -371,13 +371,13 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 			int remLen = (int)i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
 					
-			i.readInt16(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.readShort(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
 					
-			i.readUInt8(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.readUnsignedByte(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
 	
-			i.readUInt8(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.readUnsignedByte(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
 					
-			int toSkip = h.getAuthLength();
+			int toSkip = h.getFlags();
 					
 			if (toSkip != 0)
 				toSkip += 8;		
@@ -401,11 +401,11 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 									
 			responseBytes = b.toByteArray();	
 										
-			o.writeAll(responseBytes);
+			NDRStream.dumpBytes(responseBytes, responseBytes.length, o.out);
 										
 			i = pipe.newUnmarshalStream(responseBytes, big);
 										
-			i.setFlag(true);
+			i.alignmentEnabled = true;
 										
 			readBody(i);
 		}

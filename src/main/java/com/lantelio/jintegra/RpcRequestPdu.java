@@ -79,35 +79,35 @@ class RpcRequestPdu
         return rpcCommonHeader.getValue(4);
     }
 
-    void writeRequest(MarshalWriter writer)
+    void writeRequest(MarshalStream writer)
             throws IOException
     {
-        writer.beginStruct(getPduName());
+        writer.beginSection(getPduName());
         IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
         PduHeader header = new PduHeader(getOpNum(), rpcCommonHeader.getValue(26), bindCallId);
         header.write(writer);
-        writer.writeUnsignedShort(maxXmitFrag, decodeString(""), decodeString(""));
-        writer.writeUnsignedShort(maxRecvFrag, decodeString(""), decodeString(""));
-        writer.writeUnsignedInt(callId, decodeString(""), decodeString(""));
-        writer.beginStruct(decodeString(""));
-        writer.writeUnsignedShort(serverName.length(), decodeString(""), decodeString(""));
-        writer.writeString(serverName, decodeString(""));
-        writer.endStruct();
-        writer.setAlignmentEnabled(true);
-        writer.align(4);
-        writer.beginStruct(decodeString(""));
-        writer.writeUnsignedByte(1, decodeString(""), decodeString(""));
-        writer.writeUnsignedByte(0, decodeString(""), decodeString(""));
-        writer.writeUnsignedShort(0, decodeString(""), decodeString(""));
-        writer.beginStruct(decodeString(""));
-        writer.writeUnsignedShort(0, decodeString(""), decodeString(""));
-        writer.writeUnsignedShort(0, decodeString(""), decodeString(""));
-        writer.beginStruct(decodeString(""));
+        writer.writeInt16(maxXmitFrag, decodeString(""), decodeString(""));
+        writer.writeInt16(maxRecvFrag, decodeString(""), decodeString(""));
+        writer.writeUInt32(callId, decodeString(""), decodeString(""));
+        writer.beginSection(decodeString(""));
+        writer.writeInt16(serverName.length(), decodeString(""), decodeString(""));
+        writer.writeAsciiString(serverName, decodeString(""));
+        writer.endSection();
+        writer.alignmentEnabled = true;
+        writer.writePlaceholder(4);
+        writer.beginSection(decodeString(""));
+        writer.writeUInt8(1, decodeString(""), decodeString(""));
+        writer.writeUInt8(0, decodeString(""), decodeString(""));
+        writer.writeInt16(0, decodeString(""), decodeString(""));
+        writer.beginSection(decodeString(""));
+        writer.writeInt16(0, decodeString(""), decodeString(""));
+        writer.writeInt16(0, decodeString(""), decodeString(""));
+        writer.beginSection(decodeString(""));
         writer.writeUuid(interfaceUuid, decodeString(""));
-        writer.writeUnsignedInt((long)interfaceVersion, decodeString(""), decodeString(""));
-        writer.endStruct();
-        writer.endStruct();
-        writer.endStruct();
+        writer.writeUInt32((long)interfaceVersion, decodeString(""), decodeString(""));
+        writer.endSection();
+        writer.endSection();
+        writer.endSection();
         boolean useNTLM = (flags & 4L) != 0L;
         /*
         ** Add NTLM authentication trailer
@@ -117,44 +117,44 @@ class RpcRequestPdu
                 ntlmDomain = "";
                 if(ntlmCredentials!=null) {
                     ntlmAuth = new NTLMAuthenticate(ntlmCredentials);
-                    ntlmToken = ntlmAuth.getToken();
-                    ntlmDomain = ntlmAuth.getDomain();
+                    ntlmToken = ntlmAuth.negotiate();
+                    ntlmDomain = ntlmAuth.getServerName();
                 }
             }
             catch(Exception e){
-                Log.log(ErrorMessages.translate(ErrorMessages.INITIALIZING_AUTH_EXCEPTION, e));
+                Log.logError(ErrorMessages.translate(ErrorMessages.INITIALIZING_AUTH_EXCEPTION, e));
             }
-            writer.beginStruct(decodeString(""));
-            writer.writeUnsignedByte(10, decodeString(""), decodeString(""));
+            writer.beginSection(decodeString(""));
+            writer.writeUInt8(10, decodeString(""), decodeString(""));
             // Authentication level
-            writer.writeUnsignedByte(2, decodeString(""), decodeString(""));
+            writer.writeUInt8(2, decodeString(""), decodeString(""));
             // Padding
-            writer.writeUnsignedByte(0, decodeString(""), decodeString(""));
-            writer.writeUnsignedByte(0, decodeString(""), decodeString(""));
-            writer.writeUnsignedInt(authContextId, decodeString(""), decodeString(""));
+            writer.writeUInt8(0, decodeString(""), decodeString(""));
+            writer.writeUInt8(0, decodeString(""), decodeString(""));
+            writer.writeUInt32(authContextId, decodeString(""), decodeString(""));
 
-            int start = writer.getPosition();
+            int start = writer.position;
 
-            writer.writeString(decodeString(""), decodeString(""));
-            writer.align(4);
-            writer.writeUnsignedInt(2L, decodeString(""), decodeString(""));
+            writer.writeAsciiString(decodeString(""), decodeString(""));
+            writer.writePlaceholder(4);
+            writer.writeUInt32(2L, decodeString(""), decodeString(""));
             negotiateFlags: {
                 if(useNTLM){
-                    writer.writeUnsignedShort(ntlmDomain.length(), decodeString(""), decodeString(""));
-                    writer.writeUnsignedShort(ntlmDomain.length(), decodeString(""), decodeString(""));
+                    writer.writeInt16(ntlmDomain.length(), decodeString(""), decodeString(""));
+                    writer.writeInt16(ntlmDomain.length(), decodeString(""), decodeString(""));
                     //write the offset of the domain string
-                    writer.writeUnsignedInt(48L, decodeString(""), decodeString(""));
+                    writer.writeUInt32(48L, decodeString(""), decodeString(""));
                     //write the negotiate flags
-                    writer.writeUnsignedInt((flags | 0x10000L) & ~1L,
+                    writer.writeUInt32((flags | 0x10000L) & ~1L,
                                     decodeString(""), decodeString(""));
                     if(Dispatch.controlFlag == 0){
                         break negotiateFlags;
                     }
                 }
-                writer.writeUnsignedShort(0, decodeString(""), decodeString(""));
-                writer.writeUnsignedShort(0, decodeString(""), decodeString(""));
-                writer.writeUnsignedInt(40L, decodeString(""), decodeString(""));
-                writer.writeUnsignedInt(flags, decodeString(""), decodeString(""));
+                writer.writeInt16(0, decodeString(""), decodeString(""));
+                writer.writeInt16(0, decodeString(""), decodeString(""));
+                writer.writeUInt32(40L, decodeString(""), decodeString(""));
+                writer.writeUInt32(flags, decodeString(""), decodeString(""));
             }
 
             /*Random tag unless a token was supplied*/
@@ -169,32 +169,32 @@ class RpcRequestPdu
 
             if(useNTLM){
                 //write the domain string
-                writer.writeUnsignedInt(0L ,decodeString("") , decodeString(""));
-                writer.writeUnsignedInt((long)(new StringBuffer()).append(ntlmDomain.length()).append("").toString().charAt(0) ,decodeString("") , decodeString(""));
-                writer.writeString(ntlmDomain, decodeString(""));
+                writer.writeUInt32(0L ,decodeString("") , decodeString(""));
+                writer.writeUInt32((long)(new StringBuffer()).append(ntlmDomain.length()).append("").toString().charAt(0) ,decodeString("") , decodeString(""));
+                writer.writeAsciiString(ntlmDomain, decodeString(""));
             }
 
             //calculate the byte length of the authentication payload
-            writer.endStruct();
-            authLength = writer.getPosition() - start;
+            writer.endSection();
+            authLength = writer.position - start;
         }
-        writer.endStruct();
+        writer.endSection();
     }
 
     
-    RpcRequestPdu(MarshalReader reader, PduHeader pduHeader, AuthVerifier authVer)
+    RpcRequestPdu(UnmarshalStream reader, PduHeader pduHeader, AuthVerifier authVer)
             throws IOException
     {
-        reader.beginStruct(getPduName());
+        reader.beginSection(getPduName());
         maxXmitFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
         maxRecvFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
         callId = reader.readUnsignedInt(decodeString(""), decodeString(""));
-        reader.beginStruct(decodeString(""));
+        reader.beginSection(decodeString(""));
         int pointerCount = reader.readUnsignedShort(decodeString(""), decodeString(""));
-        reader.skipBytes(pointerCount, decodeString(""));
-        reader.endStruct();
+        reader.skipBytes(pointerCount);
+        reader.endSection();
         reader.align(4);
-        reader.beginStruct(decodeString(""));
+        reader.beginSection(decodeString(""));
         int result = reader.readUnsignedByte(decodeString(""), decodeString(""));
         reader.readUnsignedByte(decodeString(""), decodeString(""));
         reader.readUnsignedShort(decodeString(""), decodeString(""));
@@ -204,11 +204,11 @@ class RpcRequestPdu
 	                    ErrorMessages.EXPECTED_RESULT_EQUAL_TO_ONE_BUT_GOT,
 	                    Integer.toString(result)));
         }
-        reader.beginStruct(decodeString(""));
+        reader.beginSection(decodeString(""));
         int acceptResult = reader.readUnsignedShort(decodeString(""), decodeString(""));
         int reason = reader.readUnsignedShort(decodeString(""), decodeString(""));
         if(acceptResult != 0){
-            Log.log(
+            Log.logError(
 	                ErrorMessages.translate(
 	                    ErrorMessages.EXPECTED_ACCEPTANCE_BUT_GOT,
 	                    acceptResult,
@@ -219,32 +219,32 @@ class RpcRequestPdu
                      acceptResult,
                      reason));
         }
-        reader.beginStruct(decodeString(""));
-        reader.readUuid(decodeString(""), decodeString(""));
+        reader.beginSection(decodeString(""));
+        reader.readUUID(decodeString(""), decodeString(""));
         reader.readUnsignedInt(decodeString(""), decodeString(""));
-        reader.endStruct();
-        reader.endStruct();
-        reader.endStruct();
-        if(pduHeader.getAuthLength() != 0) readAuthTrailer(reader, authVer);
-        reader.endStruct();
+        reader.endSection();
+        reader.endSection();
+        reader.endSection();
+        if(pduHeader.getFlags() != 0) readAuthTrailer(reader, authVer);
+        reader.endSection();
     }
-    void readAuthTrailer(MarshalReader reader, AuthVerifier authVer)
+    void readAuthTrailer(UnmarshalStream reader, AuthVerifier authVer)
             throws IOException
     {
-        reader.beginStruct(decodeString(""));
+        reader.beginSection(decodeString(""));
         reader.readUnsignedByte(decodeString(""), decodeString(""));
         reader.readUnsignedByte(decodeString(""), decodeString(""));
         reader.readUnsignedByte(decodeString(""), decodeString(""));
         reader.readUnsignedByte(decodeString(""), decodeString(""));
         authContextId = reader.readUnsignedInt(decodeString(""), decodeString(""));
         readAuthBody(reader, authVer);
-        reader.endStruct();
+        reader.endSection();
     }
 
-    void readAuthBody(MarshalReader reader, AuthVerifier authVer)
+    void readAuthBody(UnmarshalStream reader, AuthVerifier authVer)
             throws IOException
     {
-        authVer.read(reader);
+        authVer.readChallenge(reader);
     }
     private static String decodeString(String s)
     {

@@ -21,18 +21,18 @@ class UnAdvise extends Rpc {
 
     void writeBody(MarshalStream out) throws java.io.IOException {
 
-        out.writeString(xorString(""));
+        out.beginSection(xorString(""));
         writeHeader(out);
         out.writeUInt32(cookie, xorString(""), xorString(""));
-        out.finish();
+        out.endSection();
     }
 
     void readBody(UnmarshalStream in) throws java.io.IOException {
 
-        in.readString(xorString(""));
+        in.beginSection(xorString(""));
         readResponse(in);
         in.readUnsignedInt(xorString(""), xorString(""));
-        in.finish();
+        in.endSection();
 
     }
 

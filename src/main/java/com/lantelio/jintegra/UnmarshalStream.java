@@ -374,6 +374,7 @@ final class UnmarshalStream extends NDRStream {
 		while (result < n) {
 			result += (int) r.skip(n - result);
 		}
+		position += n;
 		return n;
 	}
 	

@@ -1,0 +1,173 @@
+package com.lantelio.jintegra;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import org.junit.jupiter.api.Test;
+
+class WireTest {
+
+    static final Uuid IID = new Uuid("00020400-0000-0000-c000-000000000046");
+    static final Uuid SYNTAX = new Uuid("8a885d04-1ceb-11c9-9fe8-08002b104860");
+
+    static UnmarshalStream reader(byte[] b) {
+        return new UnmarshalStream(true, new ByteArrayInputStream(b), null);
+    }
+
+    /** Writes a bind or alter-context PDU; BindPdu's NDR transfer syntax is a blank hidden value, so the test writes it. */
+    static byte[] written(BindPdu pdu) throws Exception {
+        MarshalStream w = new MarshalStream(true, null);
+        assertThrows(StringIndexOutOfBoundsException.class, () -> pdu.writeBind(w));
+        w.writeUuid(SYNTAX, null);
+        w.writeUInt32(2, null, null);
+        byte[] b = w.snapshotBytes();
+        PduHeader.writeLengths(b, b.length, 0, true);
+        return b;
+    }
+
+    static BindContext context() {
+        BindContext ctx = new BindContext();
+        ctx.callId = 5;
+        ctx.assocGroupId = 0x1234;
+        return ctx;
+    }
+
+    @Test
+    void bindIsAnsweredByABindAckThatReadsBack() throws Exception {
+        byte[] bind = written(new BindPdu(IID, 3, context(), new NullAuth()));
+        assertEquals(11, PduHeader.getSecondByte(bind));
+        assertEquals(bind.length, PduHeader.readLength(bind, true));
+
+        BindPdu read = new BindPdu(reader(bind));
+        assertEquals(IID, read.getTransferSyntaxId());
+        assertEquals(SYNTAX, read.getInterfaceUuid());
+        assertEquals(2, read.getInterfaceVersion());
+        assertEquals(5, read.getCallId());
+        assertEquals(0x1234, read.getAssocGroupId());
+        assertEquals(5840, read.getMaxRecvFrag());
+
+        MarshalStream w = new MarshalStream(true, null);
+        new RpcRequestPdu(read, 99, "7777").writeRequest(w);
+        byte[] ack = w.snapshotBytes();
+        PduHeader.writeLengths(ack, ack.length, 0, true);
+        UnmarshalStream in = reader(ack);
+        PduHeader h = new PduHeader(in);
+        assertEquals(12, h.getMessageLength());
+        assertEquals(5, h.getCausalityId());
+        RpcRequestPdu back = new RpcRequestPdu(in, h, null);
+        assertEquals(99, back.getCallId());
+        assertEquals(5840, back.getMaxXmitFrag());
+        assertEquals(ack.length, in.position);
+
+        assertThrows(RuntimeException.class, () -> new BindPdu(reader(ack)));
+    }
+
+    @Test
+    void alterContextIsAnsweredByAResponseThatReadsBack() throws Exception {
+        byte[] alter = written(new AlterContextPdu(IID, 0, context()));
+        UnmarshalStream in = reader(alter);
+        PduHeader h = new PduHeader(in);
+        assertEquals(14, h.getMessageLength());
+        AlterContextPdu read = new AlterContextPdu(in, h);
+        assertEquals(IID, read.getTransferSyntaxId());
+
+        MarshalStream w = new MarshalStream(true, null);
+        new ResponsePdu(read, read.getCallId(), "135").writeRequest(w);
+        byte[] resp = w.snapshotBytes();
+        PduHeader.writeLengths(resp, resp.length, 0, true);
+        in = reader(resp);
+        h = new PduHeader(in);
+        assertEquals(15, h.getMessageLength());
+        assertEquals(5, new ResponsePdu(in, h).getCallId());
+        assertEquals(resp.length, in.position);
+    }
+
+    @Test
+    void headerHelpersReadLengthCallIdAndFragmentFlags() throws Exception {
+        MarshalStream w = new MarshalStream(true, null);
+        new PduHeader(0, 0x01 | 0x80, 0xCAFEBABEL).write(w);
+        new PduHeader(2, 0x02, 7).write(w);
+        byte[] b = w.snapshotBytes();
+        assertEquals(32, b.length);
+        assertEquals(0x10, b[4]);
+        byte[] first = java.util.Arrays.copyOf(b, 16), last = java.util.Arrays.copyOfRange(b, 16, 32);
+        PduHeader.writeLengths(first, 4000, 16, true);
+        assertEquals(4000, PduHeader.readLength(first, true));
+        assertEquals(0xCAFEBABEL, PduHeader.readTimestamp(first, true));
+        assertFalse(PduHeader.hasExtraFlag(first));
+        assertTrue(PduHeader.hasExtraFlag(last));
+        assertTrue(PduHeader.isFlagSet(first));
+        PduHeader h = new PduHeader(reader(first));
+        assertTrue(h.hasFlagSet());
+        assertEquals(16, h.getFlags());
+        assertFalse(new PduHeader(reader(last)).hasFlagSet());
+    }
+
+    static Connection bindings() {
+        Connection c = new Connection();
+        c.addStringBinding(7, "localhost[7777]");
+        c.addStringBinding(7, "127.0.0.1[7777]");
+        c.addSecurityBinding(10, 65535, "");
+        c.addSecurityBinding(0, 0, "");
+        return c;
+    }
+
+    @Test
+    void bindingsRoundTripAndNameHostAndPort() throws Exception {
+        MarshalStream w = new MarshalStream(true, null);
+        Connection c = bindings();
+        c.write(w);
+        byte[] b = w.snapshotBytes();
+        assertEquals(2 * c.computeLength(), b.length);
+
+        UnmarshalStream in = reader(b);
+        Connection back = new Connection(in);
+        assertEquals(b.length, in.position);
+        assertEquals("localhost", back.getHost());
+        assertEquals(7777, back.getPort());
+        back.rewind();
+        assertEquals("localhost", back.nextAddress());
+        assertEquals("127.0.0.1", back.nextAddress());
+        MarshalStream again = new MarshalStream(true, null);
+        back.write(again);
+        assertArrayEquals(b, again.snapshotBytes());
+
+        Connection bare = new Connection();
+        bare.setDefaultPort(135);
+        bare.addStringBinding(7, "server");
+        assertEquals("server[135]", bare.getAddress());
+        assertEquals(135, bare.getPort());
+    }
+
+    @Test
+    void monikerObjRefCarriesTheJvmsBindings() throws Exception {
+        MarshalStream w = new MarshalStream(true, null);
+        StdObjRef.marshal(w, IID, 0x1000, 0, RESOLVER_OXID, 42, SYNTAX, bindings());
+        UnmarshalStream in = reader(w.snapshotBytes());
+        assertEquals(0x574f454dL, in.readUnsignedInt(null, null));
+        assertEquals(1, in.readUnsignedInt(null, null));
+        assertEquals(IID, in.readUUID(null, null));
+        assertEquals(0x1000, in.readUnsignedInt(null, null));
+        assertEquals(0, in.readUnsignedInt(null, null));
+        assertEquals(RESOLVER_OXID, in.readLong(null, null));
+        assertEquals(42, in.readLong(null, null));
+        assertEquals(SYNTAX, in.readUUID(null, null));
+        assertEquals("localhost", new Connection(in).getHost());
+
+        // TypeInfo.IID_IDISPATCH is a blank hidden value: the moniker stops where it is written
+        assertThrows(StringIndexOutOfBoundsException.class, () -> GetJvmMoniker.get("localhost", 7777));
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            GetJvmMoniker.main(new String[] {"localhost"});
+        } finally {
+            System.setOut(old);
+        }
+        assertEquals(ErrorMessages.HOST_NAME_AND_PORT_NUMBER_MISSING + System.lineSeparator(), out.toString());
+    }
+
+    static final long RESOLVER_OXID = 7021788454466775370L;
+}
