@@ -433,9 +433,9 @@ class ClassInfo {
 
         // not a primitive, array or natively treated type
         result = (!type.isPrimitive() && !type.isArray());
-        result = result && (type != (uuidClass == null ? (uuidClass = loadClass(decodeString(""))) : uuidClass)
-                && type != (stringClass == null ? (stringClass = loadClass(decodeString(""))) : stringClass)
-                && type != (dateClass == null ? (dateClass = loadClass(decodeString(""))) : dateClass));
+        result = result && (type != Uuid.class
+                && type != String.class
+                && type != java.util.Date.class);
         return result;
     }
 
@@ -518,19 +518,19 @@ class ClassInfo {
             try {
                 if (sourceClass.toString().indexOf(decodeString("")) != -1)
                     System.out.println("" + (sourceClass.getField(decodeString("")).getType()
-                            == (uuidClass == null ? (uuidClass = loadClass(decodeString(""))) : uuidClass)));
+                            == Uuid.class));
                 return (sourceClass.getField(decodeString("")).getType()
-                        == (uuidClass == null ? (uuidClass = loadClass(decodeString(""))) : uuidClass));
+                        == Uuid.class);
             } catch (Throwable t) {
                 return false;
             }
         } else {
             // check if it's a true com class
-            if (sourceClass.getSuperclass() == (comBaseClass == null ? (comBaseClass = loadClass(decodeString(""))) : comBaseClass)) {
+            if (sourceClass.getSuperclass() == com.lantelio.jintegra.Dispatch.class) {
                 return true;
             }
             // check if it's a proxy class based on a com interface
-            if ((comInterfaceClass == null ? (comInterfaceClass = loadClass(decodeString(""))) : comInterfaceClass)
+            if (com.lantelio.jintegra.RemoteObjRef.class
                     .isAssignableFrom(sourceClass)) {
                 if (sourceClass.toString().indexOf(decodeString("")) != -1)
                     System.out.println(Messages.YES);
@@ -872,7 +872,7 @@ class ClassInfo {
         // Get its assigned dispid, and use that
         try {
             Class oc = clz.getSuperclass();
-            while (oc != null && oc != (objectClass == null ? (objectClass = loadClass(decodeString(""))) : objectClass)) {
+            while (oc != null && oc != Object.class) {
                 tm = oc.getMethod(methodName, parameterTypes);
                 oc = oc.getSuperclass();
             }
@@ -894,7 +894,7 @@ class ClassInfo {
 
     private static Class loadBaseClass() {
         try {
-            return Class.forName(decodeString(""));
+            return java.util.EventListener.class;
         } catch (Exception e) {
         }
         return null;
@@ -918,7 +918,7 @@ class ClassInfo {
         } else {
             tag = 2;
         }
-        if (type.isArray()) type = objectClass == null ? (objectClass = loadClass(decodeString(""))) : objectClass;
+        if (type.isArray()) type = Object.class;
         String typeName = (String) typeCodes.get(type);
         if (typeName != null) {
             return ("" + var + decodeString("") + typeName + decodeString("") + tag + decodeString(""));
@@ -947,9 +947,9 @@ class ClassInfo {
         }
         Class baseType = type.getComponentType();
         if (baseType.isPrimitive()
-                || baseType == (uuidClass == null ? (uuidClass = loadClass(decodeString(""))) : uuidClass)
-                || baseType == (stringClass == null ? (stringClass = loadClass(decodeString(""))) : stringClass)
-                || baseType == (dateClass == null ? (dateClass = loadClass(decodeString(""))) : dateClass)) {
+                || baseType == Uuid.class
+                || baseType == String.class
+                || baseType == java.util.Date.class) {
             return ("" + baseType.getName().replace('$', '.') + decodeString("") + var + decodeString(""));
         }
         if (baseType.isArray()) {
@@ -1289,10 +1289,10 @@ class ClassInfo {
         knownMethodNames.addElement(decodeString(""));
 
 
-        ignoredClasses.addElement(uuidClass == null ? (uuidClass = loadClass(decodeString(""))) : uuidClass);
-        ignoredClasses.addElement(stringClass == null ? (stringClass = loadClass(decodeString(""))) : stringClass);
-        ignoredClasses.addElement(objectClass == null ? (objectClass = loadClass(decodeString(""))) : objectClass);
-        ignoredClasses.addElement(dateClass == null ? (dateClass = loadClass(decodeString(""))) : dateClass);
+        ignoredClasses.addElement(Uuid.class);
+        ignoredClasses.addElement(String.class);
+        ignoredClasses.addElement(Object.class);
+        ignoredClasses.addElement(java.util.Date.class);
 
 
         idlTypeNames.put(boolean.class, decodeString(""));
@@ -1303,10 +1303,10 @@ class ClassInfo {
         idlTypeNames.put(long.class, decodeString(""));
         idlTypeNames.put(float.class, decodeString(""));
         idlTypeNames.put(double.class, decodeString(""));
-        idlTypeNames.put(uuidClass == null ? (uuidClass = loadClass(decodeString(""))) : uuidClass, decodeString(""));
-        idlTypeNames.put(objectClass == null ? (objectClass = loadClass(decodeString(""))) : objectClass, decodeString(""));
-        idlTypeNames.put(stringClass == null ? (stringClass = loadClass(decodeString(""))) : stringClass, decodeString(""));
-        idlTypeNames.put(dateClass == null ? (dateClass = loadClass(decodeString(""))) : dateClass, decodeString(""));
+        idlTypeNames.put(Uuid.class, decodeString(""));
+        idlTypeNames.put(Object.class, decodeString(""));
+        idlTypeNames.put(String.class, decodeString(""));
+        idlTypeNames.put(java.util.Date.class, decodeString(""));
 
         //// STANDARD TYPECODE NUMBERS /////////////
         typeCodes.put(void.class, decodeString(""));
@@ -1319,10 +1319,10 @@ class ClassInfo {
         typeCodes.put(float.class, "");
         typeCodes.put(double.class, "");
 
-        typeCodes.put(uuidClass == null ? (uuidClass = loadClass(decodeString(""))) : uuidClass, "");
-        typeCodes.put(objectClass == null ? (objectClass = loadClass(decodeString(""))) : objectClass, decodeString(""));
-        typeCodes.put(stringClass == null ? (stringClass = loadClass(decodeString(""))) : stringClass, "");
-        typeCodes.put(dateClass == null ? (dateClass = loadClass(decodeString(""))) : dateClass, decodeString(""));
+        typeCodes.put(Uuid.class, "");
+        typeCodes.put(Object.class, decodeString(""));
+        typeCodes.put(String.class, "");
+        typeCodes.put(java.util.Date.class, decodeString(""));
 
         primitiveTypeNames.put(boolean.class, decodeString(""));
         primitiveTypeNames.put(byte.class, decodeString(""));
@@ -1344,10 +1344,10 @@ class ClassInfo {
         byRefTypeNames.put(float.class, decodeString(""));
         byRefTypeNames.put(double.class, decodeString(""));
 
-        byRefTypeNames.put(uuidClass == null ? (uuidClass = loadClass(decodeString(""))) : uuidClass, decodeString(""));
-        byRefTypeNames.put(objectClass == null ? (objectClass = loadClass(decodeString(""))) : objectClass, decodeString(""));
-        byRefTypeNames.put(stringClass == null ? (stringClass = loadClass(decodeString(""))) : stringClass, decodeString(""));
-        byRefTypeNames.put(dateClass == null ? (dateClass = loadClass(decodeString(""))) : dateClass, decodeString(""));
+        byRefTypeNames.put(Uuid.class, decodeString(""));
+        byRefTypeNames.put(Object.class, decodeString(""));
+        byRefTypeNames.put(String.class, decodeString(""));
+        byRefTypeNames.put(java.util.Date.class, decodeString(""));
 
 
         //// FUNCTION PARAMETER TYPES //////////////////
@@ -1360,10 +1360,10 @@ class ClassInfo {
         paramTypeNames.put(float.class, decodeString(""));
         paramTypeNames.put(double.class, decodeString(""));
 
-        paramTypeNames.put(uuidClass == null ? (uuidClass = loadClass(decodeString(""))) : uuidClass, decodeString(""));
-        paramTypeNames.put(objectClass == null ? (objectClass = loadClass(decodeString(""))) : objectClass, decodeString(""));
-        paramTypeNames.put(stringClass == null ? (stringClass = loadClass(decodeString(""))) : stringClass, decodeString(""));
-        paramTypeNames.put(dateClass == null ? (dateClass = loadClass(decodeString(""))) : dateClass, decodeString(""));
+        paramTypeNames.put(Uuid.class, decodeString(""));
+        paramTypeNames.put(Object.class, decodeString(""));
+        paramTypeNames.put(String.class, decodeString(""));
+        paramTypeNames.put(java.util.Date.class, decodeString(""));
 
         //// METHOD RETURN TYPE SUFFIXES /////////////////
         returnTypeSuffixes.put(boolean.class, decodeString(""));

@@ -29,8 +29,7 @@ class ClassMappingDialog extends Dialog implements ActionListener {
     private JButton cancelButton = new JButton(Messages.CANCEL);
     ClassPropertyPanel propertyPanel;
     JLabel messageLabel = null;
-    ImageIcon messageIcon = new ImageIcon((ownerClass == null ? (ownerClass = loadClass(decode("")))
-                : ownerClass).getResource(decode("")));
+    ImageIcon messageIcon = new ImageIcon(ClassMappingDialog.class.getResource(decode("")));
     static Class ownerClass;
     ClassMappingDialog(Frame frame,Hashtable classInfos,Hashtable mappings) {
         super(frame,true);
@@ -45,8 +44,8 @@ class ClassMappingDialog extends Dialog implements ActionListener {
         messageLabel.setFont(new Font(decode(""),Font.BOLD,10));
         propertyPanel = new ClassPropertyPanel(mappings,messageLabel);
         p.setLayout(new BorderLayout());        
-        p.add(propertyPanel,decode(""));
-        this.add(p,decode(""));
+        p.add(propertyPanel,BorderLayout.CENTER);
+        this.add(p,BorderLayout.CENTER);
 
 
 
@@ -68,7 +67,7 @@ class ClassMappingDialog extends Dialog implements ActionListener {
         panel.add(cancelButton,c);
         c.gridx=2;
         panel.add(okButton,c);
-        this.add(panel,decode(""));   
+        this.add(panel,BorderLayout.SOUTH);   
                 
 
         this.setSize(600,400);        

@@ -99,10 +99,10 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
 
         // Class names panel
         Panel classesPanel = new Panel(new BorderLayout());
-        classesPanel.add(new java.awt.Label(Messages.JAVA_CLASSES_AND_INTERFACES), decryptString(""));
+        classesPanel.add(new java.awt.Label(Messages.JAVA_CLASSES_AND_INTERFACES), BorderLayout.WEST);
         classesField = new java.awt.TextField(10);
         classesPanel.add(classesField);
-        classesPanel.add(editClassesButton, decryptString(""));
+        classesPanel.add(editClassesButton, BorderLayout.EAST);
         editClassesButton.addActionListener(this);
 
         bag.setConstraints(classesPanel, c);
@@ -110,7 +110,7 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
 
         // IDL file name
         Panel idlFileNamePanel = new Panel(new BorderLayout());
-        idlFileNamePanel.add(new java.awt.Label(Messages.NAME_OF_GENERATED_IDL_FILE), decryptString(""));
+        idlFileNamePanel.add(new java.awt.Label(Messages.NAME_OF_GENERATED_IDL_FILE), BorderLayout.WEST);
         idlFileNameField = new java.awt.TextField(5);
         idlFileNamePanel.add(idlFileNameField);
         bag.setConstraints(idlFileNamePanel, c);
@@ -118,10 +118,10 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
 
         // IDL output directory
         Panel outputDirectoryPanel = new Panel(new BorderLayout());
-        outputDirectoryPanel.add(new java.awt.Label(Messages.OUTPUT_DIRECTORY), decryptString(""));
+        outputDirectoryPanel.add(new java.awt.Label(Messages.OUTPUT_DIRECTORY), BorderLayout.WEST);
         outputDirectoryField = new java.awt.TextField("", 48);
         outputDirectoryPanel.add(outputDirectoryField);
-        outputDirectoryPanel.add(browseOutputButton, decryptString(""));
+        outputDirectoryPanel.add(browseOutputButton, BorderLayout.EAST);
         browseOutputButton.addActionListener(this);
 
         bag.setConstraints(outputDirectoryPanel, c);
@@ -131,7 +131,7 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
         Panel group = new Panel(new BorderLayout());
 
         dumpAnalysisBox = new java.awt.Checkbox(Messages.DUMP_ANALYSIS);
-        group.add(dumpAnalysisBox, decryptString(""));
+        group.add(dumpAnalysisBox, BorderLayout.WEST);
         dumpAnalysisBox.addItemListener(this);
 
         autoSaveBox = new java.awt.Checkbox(Messages.AUTO_SAVE_SETTINGS_ON_EXIT);
@@ -191,7 +191,7 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
 
         readSettingsFile(true);
 
-        if (Log.r) {
+        if (Log.enabled) {
             flag++;
             GenNetClassLoader.flowFlag = flag;
         }
@@ -309,12 +309,12 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
         }
 
         settings = new Settings2();
-        settings.classNames = classesField.getText();
-        settings.typeLibraryName = idlFileNameField.getText();
+        settings.classes = classesField.getText();
+        settings.typelibName = idlFileNameField.getText();
         settings.outputDirectory = outputDirectoryField.getText();
-        settings.nameMappings = nameMappings;
-        settings.uuidCache = ClassInfo.getUuidCache();
-        settings.uuidCache.put("", Main.typelibUuid);
+        settings.mappings = nameMappings;
+        settings.uuids = ClassInfo.getUuidCache();
+        settings.uuids.put("", Main.typelibUuid);
 
         if (forceSave) {
             FileDialog fd = new FileDialog(this, Messages.SAVE_SETTINGS_DIALOG_TITLE, FileDialog.SAVE);
@@ -344,17 +344,17 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
             out.println(decryptString(""));
             out.println(decryptString(""));
 
-            out.println(decryptString("") + settings.classNames + decryptString(""));
+            out.println(decryptString("") + settings.classes + decryptString(""));
 
-            out.println(decryptString("") + settings.typeLibraryName + decryptString("") + Main.typelibUuid + decryptString("") + settings.outputDirectory + decryptString(""));
+            out.println(decryptString("") + settings.typelibName + decryptString("") + Main.typelibUuid + decryptString("") + settings.outputDirectory + decryptString(""));
 
             out.println(decryptString("") + (autoSaveBox.isEnabled() && autoSaveBox.getState()) + decryptString(""));
 
             out.println(decryptString(""));
-            if (settings.nameMappings == null) {
-                settings.nameMappings = new Hashtable();
+            if (settings.mappings == null) {
+                settings.mappings = new Hashtable();
             }
-            Enumeration e = settings.nameMappings.keys();
+            Enumeration e = settings.mappings.keys();
             // A nonzero flag reads an element before the first check
             boolean checkNext = flag == 0;
             while (true) {
@@ -365,8 +365,8 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
                     checkNext = false;
                 } else {
                     String key = "" + e.nextElement();
-                    String value = "" + settings.nameMappings.get(key);
-                    if (key.startsWith("")) {
+                    String value = "" + settings.mappings.get(key);
+                    if (key.startsWith("<")) {
                         key = decryptString("") + key.substring(1);
                     }
                     out.println(decryptString("") + key + decryptString("") + value + decryptString(""));
@@ -376,10 +376,10 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
 
             out.println(decryptString(""));
             out.println(decryptString(""));
-            if (settings.uuidCache == null) {
-                settings.uuidCache = new Hashtable();
+            if (settings.uuids == null) {
+                settings.uuids = new Hashtable();
             }
-            e = settings.uuidCache.keys();
+            e = settings.uuids.keys();
             checkNext = flag == 0;
             while (true) {
                 if (checkNext) {
@@ -399,7 +399,7 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
                     }
                 } else {
                     String key = "" + e.nextElement();
-                    Object value = settings.uuidCache.get(key);
+                    Object value = settings.uuids.get(key);
                     if (value instanceof String[] && flag == 0) {
                         out.println(decryptString("") + key + decryptString("") + ((String[]) value)[0] + decryptString("") + ((String[]) value)[1] + decryptString("") + ((String[]) value)[2] + decryptString(""));
                     }
@@ -462,16 +462,16 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
             settings = (Settings2) ois.readObject();
             ois.close();
 
-            classesField.setText(settings.classNames);
-            idlFileNameField.setText(settings.typeLibraryName);
+            classesField.setText(settings.classes);
+            idlFileNameField.setText(settings.typelibName);
             outputDirectoryField.setText(settings.outputDirectory);
-            nameMappings = settings.nameMappings;
-            typeOverrides = settings.uuidCache;
-            excludedItems = settings.excludedItems;
-            if (settings.uuidCache != null) {
-                ClassInfo.setUuidCache(settings.uuidCache);
+            nameMappings = settings.mappings;
+            typeOverrides = settings.uuids;
+            excludedItems = settings.extras;
+            if (settings.uuids != null) {
+                ClassInfo.setUuidCache(settings.uuids);
 
-                Object uuid = settings.uuidCache.get("");
+                Object uuid = settings.uuids.get("");
                 if (uuid != null) {
                     Main.typelibUuid = (String) uuid;
                 }

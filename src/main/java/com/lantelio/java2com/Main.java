@@ -28,7 +28,7 @@ public class Main
   //Classes named by a system property that are written as structs.
   public static Vector structClasses = new Vector();
 
-  public static boolean mapAll = System.getProperty(decodeString("")) != null;
+  public static boolean mapAll = System.getProperties().getProperty(decodeString("")) != null;
 
   static {
     //If this property exists put its values in the structs list.
@@ -102,13 +102,13 @@ public class Main
         if (s.extra != null) {
           Vector jars = new Vector();
           StringTokenizer localST;
-          localST = new StringTokenizer(s.extra.text, EMPTY_STRING);
+          localST = new StringTokenizer(s.extra.text, File.pathSeparator);
           while (localST.hasMoreTokens()) {
             jars.add(localST.nextToken());
           }
           GenNetClassLoader.createClassLoader((String[]) jars.toArray(new String[0]));
         }
-        TypeInfo.setUuidCache(s.memberNames);
+        ClassInfo.setUuidCache(s.memberNames);
         writeTypeLibrary(s.second.attributes.get(decodeString("")) + EMPTY_STRING, s.first.text, s.second.attributes.get(decodeString("")) + EMPTY_STRING, null, s.classNames);
       }
       catch (Exception e) {
@@ -125,7 +125,7 @@ public class Main
   
   static Hashtable analyzeClasses(String jarFileName, java.awt.TextField status, String name, Hashtable history) throws ClassNotFoundException, java.io.IOException
   {
-    TypeInfo.setNameMappings(history);
+    ClassInfo.setNameMappings(history);
     Main.classesToAnalyze = new Vector();
     Main.classesAnalyzed = new Hashtable();
     if (jarFileName.trim().equals(EMPTY_STRING)) {
@@ -134,7 +134,7 @@ public class Main
         for (int index = 0; index < jarFiles.length; index++) {
           if (jarFiles[index].endsWith(decodeString(""))) {
             Class nextClass = GenNetClassLoader.getClassForName(jarFiles[index].substring(0, jarFiles[index].length() - decodeString("").length()));
-            TypeInfo.registerType(nextClass);
+            ClassInfo.registerType(nextClass);
           }
         }
       }
@@ -150,7 +150,7 @@ public class Main
         String entryName = currentEntry.getName().replace('/', '.');
         if (entryName.endsWith(decodeString(""))) {
           Class nextClass = GenNetClassLoader.getClassForName(entryName.substring(0, entryName.length() - decodeString("").length()));
-          TypeInfo.registerType(nextClass);
+          ClassInfo.registerType(nextClass);
         }
       }
     }
@@ -158,7 +158,7 @@ public class Main
       StringTokenizer st = new StringTokenizer(jarFileName, decodeString(""));
       while (st.hasMoreTokens()) {
         Class nextClass = GenNetClassLoader.getClassForName(st.nextToken());
-        TypeInfo.registerType(nextClass);
+        ClassInfo.registerType(nextClass);
       }
     }
     while (true) {
@@ -175,7 +175,7 @@ public class Main
         System.out.println(Messages.translate(Messages.ANALYZING_CLASS, classToAnalyze));
       }
       try {
-        Main.classesAnalyzed.put(classToAnalyze, new TypeInfo(classToAnalyze, name));
+        Main.classesAnalyzed.put(classToAnalyze, new ClassInfo(classToAnalyze, name));
       }
       catch (ExceptionInInitializerError e) {
         if (status != null) {
@@ -194,20 +194,20 @@ public class Main
     File iidFile;
     PrintStream os;
     PrintStream defs;
-    TypeInfo.hadWarnings = false;
+    ClassInfo.wrappersWontCompile = false;
     classesAnalyzed = analyzeClasses(sourceString, status, typelibX, history);
     Vector sortedClasses = new Vector();
 
     //Sort the analyzed classes by class name.
     for (Enumeration e = classesAnalyzed.elements(); e.hasMoreElements(); )
     {
-      TypeInfo ti = (TypeInfo) e.nextElement();
+      ClassInfo ti = (ClassInfo) e.nextElement();
       String className = ti.wrappedClass.getName();
       Vector vec = sortedClasses;
       boolean inserted = false;
       for (int i = 0, n = vec.size(); i < n; i++)
       {
-        if (className.compareTo(((TypeInfo) sortedClasses.elementAt(i)).wrappedClass.getName()) < 0) {
+        if (className.compareTo(((ClassInfo) sortedClasses.elementAt(i)).wrappedClass.getName()) < 0) {
           sortedClasses.insertElementAt(ti, i);
           inserted = true;
           break;
@@ -221,7 +221,7 @@ public class Main
     if (Main.mapAll) {
       for (Enumeration en = sortedClasses.elements(); en.hasMoreElements(); )
       {
-        TypeInfo ti = (TypeInfo) en.nextElement();
+        ClassInfo ti = (ClassInfo) en.nextElement();
         ti.saveNameMappings();
       }
     }
@@ -258,25 +258,25 @@ public class Main
     os.println(decodeString(""));
     for (Enumeration e2 = sortedClasses.elements(); e2.hasMoreElements(); )
     {
-      ((TypeInfo) e2.nextElement()).writeInterfaceHeader(os);
+      ((ClassInfo) e2.nextElement()).writeInterfaceHeader(os);
     }
     os.println(EMPTY_STRING);
     
     for (Enumeration e2 = sortedClasses.elements(); e2.hasMoreElements(); )
     {
-      ((TypeInfo) e2.nextElement()).writeConstants(os);
+      ((ClassInfo) e2.nextElement()).writeConstants(os);
     }
 
     for (Enumeration e3 = sortedClasses.elements(); e3.hasMoreElements(); )
     {
-      ((TypeInfo) e3.nextElement()).writeInterfaceSource(os);
+      ((ClassInfo) e3.nextElement()).writeInterfaceSource(os);
     }
 
     iidFile = new File(parentDir, decodeString(""));
     defs = new PrintStream(new FileOutputStream(iidFile));
-    String libVal = TypeInfo.systemValue;
+    String libVal = ClassInfo.systemValue;
     if (libVal != EMPTY_STRING) {
-      defs.println(decodeString("") + TypeInfo.systemValue + EMPTY_STRING);
+      defs.println(decodeString("") + ClassInfo.systemValue + EMPTY_STRING);
     }
     defs.println(decodeString(""));
     defs.println(decodeString(""));
@@ -287,16 +287,16 @@ public class Main
     //Struct classes get no IID entry.
     for (Enumeration e4 = sortedClasses.elements(); e4.hasMoreElements(); )
     {
-      TypeInfo ti = (TypeInfo) e4.nextElement();
+      ClassInfo ti = (ClassInfo) e4.nextElement();
       if (!structClasses.contains(ti.wrappedClass)) {
-        defs.println(decodeString("") + ti.wrappedClass.getName() + decodeString("") + TypeInfo.formatUuid(ti.getIid()) + decodeString(""));
+        defs.println(decodeString("") + ti.wrappedClass.getName() + decodeString("") + ClassInfo.formatUuid(ti.getIid()) + decodeString(""));
       }
     }
 
     if (structClasses.size() > 0) {
       for (Enumeration e5 = sortedClasses.elements(); e5.hasMoreElements(); )
       {
-        TypeInfo lastTi = (TypeInfo) e5.nextElement();
+        ClassInfo lastTi = (ClassInfo) e5.nextElement();
         if (structClasses.contains(lastTi.wrappedClass))
         {
           lastTi.writeFieldInterface(defs, os, typelibUuid);
@@ -329,12 +329,12 @@ public class Main
 
     for (Enumeration e7 = sortedClasses.elements(); e7.hasMoreElements(); )
     {
-      TypeInfo lastTi = (TypeInfo) e7.nextElement();
+      ClassInfo lastTi = (ClassInfo) e7.nextElement();
       lastTi.writeWrapperFile(status, parentDir);
     }
 
     String final_Msg = typelibX + decodeString("");
-    if (TypeInfo.hadWarnings) {
+    if (ClassInfo.wrappersWontCompile) {
       final_Msg = final_Msg + decodeString("") + Messages.THERE_WERE_WARNINGS;
     }
     if (status != null) {

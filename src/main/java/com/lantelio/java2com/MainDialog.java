@@ -209,7 +209,7 @@ public class MainDialog
     try {
       Object master = new Object();
       URL fileUrl = master.getClass().getResource(
-          "");
+          "/java/lang/Object.class");
       String filename = fileUrl.getFile();
       jarFile = filename.
           substring(6, filename.indexOf('!'));
@@ -219,7 +219,7 @@ public class MainDialog
     catch (Exception e) {
       try {
         jarFile = new File(
-            System.getProperty(decode("")) +
+            System.getProperties().getProperty(decode("")) +
                            decode(""))   .getAbsolutePath();
       }
       catch (Exception e2) {
@@ -232,7 +232,7 @@ public class MainDialog
       classTreeView.addJar(jarFile, jarFile + decode("")  );
     }
 
-    String rtJar = new File("").getAbsolutePath();
+    String rtJar = new File(".").getAbsolutePath();
     rtJar =  rtJar.substring(0,rtJar.length()-1) ;
     
     classTreeView.addPath(rtJar,rtJar + decode("")  );
@@ -628,7 +628,7 @@ public class MainDialog
         String name = classNameKeys.nextElement() + "";
         String val = settings.mappings.get(name) +"";
 
-        if (name.startsWith("")) {
+        if (name.startsWith("<")) {
            name = decode("") + name.substring(1);
         }
 
@@ -718,9 +718,9 @@ public class MainDialog
   	Settings xmlSettings = new Settings(e);
  	
  		if (xmlSettings.extra!=null) {
- 			classTreeView.setClasspath(xmlSettings.extra.value );
+ 			classTreeView.setClasspath(xmlSettings.extra.text );
  		}
- 		classTreeView.setClassesSelected( xmlSettings.first.value );
+ 		classTreeView.setClassesSelected( xmlSettings.first.text );
  		
  		typelibNameField.setText( xmlSettings.second.attributes.get( decode("")) + "" );
  		outputDirField.setText( xmlSettings.second.attributes.get( decode("")) + "" );
@@ -731,7 +731,7 @@ public class MainDialog
  		
  		ClassInfo.setUuidCache( extras);
  		saveOnExitCheckBox.setEnabled(true);
- 		saveOnExitCheckBox.setSelected(xmlSettings.third.value.equals(  decode("") ));
+ 		saveOnExitCheckBox.setSelected(xmlSettings.third.text.equals(  decode("") ));
   }
   /**
    *  Load GUI settings from the current settings file location, if it exists.

@@ -102,13 +102,13 @@ class Messages {
 
   // Replaces every static String field of the loaded class with the translator's text for it.
   static {
-    translator = (Translate)Manager.get(textFieldsClass == null ? (textFieldsClass = loadClass(decode(""))) : textFieldsClass,
-                                        serviceClass == null ? (serviceClass = loadClass(decode(""))) : serviceClass);
+    translator = (Translate)Manager.get(Messages.class,
+                                        Translate.class);
 
     if(translator != null) {
 
       try {
-        Field[] fields = (textFieldsClass == null ? (textFieldsClass = loadClass(decode(""))) : textFieldsClass).
+        Field[] fields = Messages.class.
                                         getDeclaredFields();
         int index = 0;
         boolean check = GenNetClassLoader.controlFlag == 0;

@@ -64,25 +64,25 @@ class NameMappingDialog extends Dialog implements ItemListener,ActionListener,Te
 
         //JAVA CLASS INTF component
         Panel p = new Panel(new BorderLayout());
-        p.add(new Label(Messages.JAVA_CLASS_INTERFACE),decode(""));
-        p.add(classChoice,decode(""));
+        p.add(new Label(Messages.JAVA_CLASS_INTERFACE),BorderLayout.WEST);
+        p.add(classChoice,BorderLayout.CENTER);
         layout.setConstraints(p,c);
         add(p);
 
         //MEMBER component
         p = new Panel(new BorderLayout());
-        p.add(new Label(Messages.MEMBER),decode(""));
+        p.add(new Label(Messages.MEMBER),BorderLayout.WEST);
         memberPanel.setLayout(new CardLayout()); 
         memberPanel.add(decode(""),memberNameField);
         memberPanel.add(decode(""),memberChoice);
-        p.add(memberPanel,decode(""));
+        p.add(memberPanel,BorderLayout.CENTER);
         layout.setConstraints(p,c);
         add(p);
 
         //COM NAME component
         p = new Panel(new BorderLayout());
-        p.add(new Label(Messages.COM_NAME),decode(""));
-        p.add(comNameField,decode(""));
+        p.add(new Label(Messages.COM_NAME),BorderLayout.WEST);
+        p.add(comNameField,BorderLayout.CENTER);
         layout.setConstraints(p,c);
         add(p);
 
@@ -338,8 +338,8 @@ class NameMappingDialog extends Dialog implements ItemListener,ActionListener,Te
                     while (methodEnum.hasMoreElements()) {
                         Method method = (Method)methodEnum.nextElement();
                         String propString = method+"";
-                        propString = propString.substring(propString.indexOf(""));
-                        propString = propString.substring(0,propString.indexOf("")+1);
+                        propString = propString.substring(propString.indexOf("("));
+                        propString = propString.substring(0,propString.indexOf(")")+1);
                         memberChoice.add(method.getName()+propString);
                         members.addElement(method);
                     }

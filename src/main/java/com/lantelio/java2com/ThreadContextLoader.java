@@ -12,13 +12,13 @@ class ThreadContextLoader {
 
     static {
         try {
-            if (threadClass == null) threadClass = loadClass(decode(""));
+            if (threadClass == null) threadClass = Thread.class;
             getContextLoaderMethod = threadClass.getMethod(decode(""));
 
-            if (classLoaderClass == null) classLoaderClass = loadClass(decode(""));
+            if (classLoaderClass == null) classLoaderClass = ClassLoader.class;
             Class types[] = new Class[] {classLoaderClass};
 
-            if (threadClass == null) threadClass = loadClass(decode(""));
+            if (threadClass == null) threadClass = Thread.class;
             setContextLoaderMethod = threadClass.getMethod(decode(""), types);
         }
         catch (Exception e) {

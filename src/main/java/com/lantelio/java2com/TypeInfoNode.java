@@ -9,7 +9,7 @@ class TypeInfoNode extends javax.swing.tree.DefaultMutableTreeNode {
     private int kind;
     private String displayName;
     private java.util.Vector globalNames;
-    private TypeInfo classInfo;
+    private ClassInfo classInfo;
 
     public TypeInfoNode(int kind, String displayName, java.util.Vector globalNames) {
 	super();
@@ -18,15 +18,15 @@ class TypeInfoNode extends javax.swing.tree.DefaultMutableTreeNode {
 	this.globalNames = globalNames;
     }
 
-    public TypeInfoNode(TypeInfo classInfo) {
+    public TypeInfoNode(ClassInfo classInfo) {
 	super();
 	this.classInfo = classInfo;
 	MemberOrderComparator comparator = new MemberOrderComparator(this);
 	java.util.Collections.sort(classInfo.getMethods(), comparator);
 	java.util.Collections.sort(classInfo.getFields(), comparator);
 
-	String displayName = classInfo.javaClass.toString();
-	int index = displayName.lastIndexOf("");
+	String displayName = classInfo.wrappedClass.toString();
+	int index = displayName.lastIndexOf(".");
 	if (index != -1)
 	    displayName = displayName.substring(index + 1, displayName.length());
 	this.displayName = displayName;
@@ -49,7 +49,7 @@ class TypeInfoNode extends javax.swing.tree.DefaultMutableTreeNode {
 		String methodSignature = m.toString();
 		// parameter list without the enclosing parentheses
 		methodSignature = methodSignature.substring(methodSignature.indexOf('(') + 1, methodSignature.indexOf(')'));
-		return m.getName() + "" + methodSignature + "";
+		return m.getName() + "(" + methodSignature + ")";
 	    } else {
 		return ((java.lang.reflect.Field) classInfo.getFields().get(i - length1)).getName();
 	    }
@@ -89,7 +89,7 @@ class TypeInfoNode extends javax.swing.tree.DefaultMutableTreeNode {
 	globalNames.setElementAt(newName, fieldIndex);
     }
     public String getFullClassname() {
-	return isClass() ? classInfo.javaClass.toString() : displayName;
+	return isClass() ? classInfo.wrappedClass.toString() : displayName;
     }
     public String getCOMName() {
 	return classInfo.isInterface() ?
