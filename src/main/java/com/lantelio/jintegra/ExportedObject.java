@@ -65,42 +65,42 @@ final class ExportedObject extends ObjectProxy {
 	
 	private void releaseResources(){
 		if(dispatchIpid != null)
-			ExportTable.unregisterByUuid(dispatchIpid);
+			ObjectRegistry.unregisterByUuid(dispatchIpid);
 		if(containerIpid != null)
-			ExportTable.unregisterByUuid(containerIpid);
+			ObjectRegistry.unregisterByUuid(containerIpid);
 		if(errorInfoIpid != null)
-			ExportTable.unregisterByUuid(errorInfoIpid);
+			ObjectRegistry.unregisterByUuid(errorInfoIpid);
 		if(typeInfoIpid != null)
-			ExportTable.unregisterByUuid(typeInfoIpid);
+			ObjectRegistry.unregisterByUuid(typeInfoIpid);
 		if(otherIpid != null)
-			ExportTable.unregisterByUuid(otherIpid);
+			ObjectRegistry.unregisterByUuid(otherIpid);
 		if(enumConnectionsIpid != null){
-			ExportTable.unregisterByUuid(enumConnectionsIpid);
+			ObjectRegistry.unregisterByUuid(enumConnectionsIpid);
 			if(target instanceof ConnectionEnumerator)
 				((ConnectionEnumerator)target).detach(enumConnectionsIpid);
 		}
 		if(interfaceDescs != null) {
 			for(Enumeration e = interfaceDescs.keys(); e.hasMoreElements(); ) {
-				ExportTable.unregisterByUuid((Uuid)e.nextElement());
+				ObjectRegistry.unregisterByUuid((Uuid)e.nextElement());
 			}
 		}
 		if(eventSinks != null) {
 			for(Enumeration e = eventSinks.keys(); e.hasMoreElements(); ) {
 				Uuid uuid = (Uuid)e.nextElement();
 				eventSinks.remove(uuid);
-				ExportTable.unregisterByUuid(uuid);
+				ObjectRegistry.unregisterByUuid(uuid);
 			}
 		}
 		if(sinkProxiesByIid != null) {
 			for(Enumeration e = sinkProxiesByIid.keys(); e.hasMoreElements(); ) {
 				Uuid iid = (Uuid)e.nextElement();
 				sinkProxiesByIid.remove(iid);
-				ExportTable.unregisterByUuid(iid);
+				ObjectRegistry.unregisterByUuid(iid);
 			}
 		}
-		ExportTable.unregisterById(objectId);
-		ExportTable.removeExport(target);
-		ReferenceReleaser.release(target);
+		ObjectRegistry.unregisterById(objectId);
+		ObjectRegistry.removeExport(target);
+		Cleaner.release(target);
 		target = null;
 		
 		container = null;
@@ -128,12 +128,12 @@ final class ExportedObject extends ObjectProxy {
 		synchronized(idLock) {
 			objectId = idCounter++;
 		}
-		ExportTable.registerByUuid(dispatchIpid, this);
-		ExportTable.registerByUuid(containerIpid, this);
-		ExportTable.registerByUuid(errorInfoIpid, this);
-		ExportTable.registerByUuid(typeInfoIpid, this);
-		ExportTable.registerByUuid(enumConnectionsIpid, this);
-		ExportTable.registerById(objectId, this);
+		ObjectRegistry.registerByUuid(dispatchIpid, this);
+		ObjectRegistry.registerByUuid(containerIpid, this);
+		ObjectRegistry.registerByUuid(errorInfoIpid, this);
+		ObjectRegistry.registerByUuid(typeInfoIpid, this);
+		ObjectRegistry.registerByUuid(enumConnectionsIpid, this);
+		ObjectRegistry.registerById(objectId, this);
 		if(releaseDelay != 0){
 			// hold an extra reference while a release delay is set
 			addRef(1);
@@ -148,12 +148,12 @@ final class ExportedObject extends ObjectProxy {
 		serialNumber = instanceCounter++;
 
 		this.objectId = objectId;
-		ExportTable.registerByUuid(dispatchIpid, this);
-		ExportTable.registerByUuid(containerIpid, this);
-		ExportTable.registerByUuid(errorInfoIpid, this);
-		ExportTable.registerByUuid(typeInfoIpid, this);
-		ExportTable.registerByUuid(enumConnectionsIpid, this);
-		ExportTable.registerById(objectId, this);
+		ObjectRegistry.registerByUuid(dispatchIpid, this);
+		ObjectRegistry.registerByUuid(containerIpid, this);
+		ObjectRegistry.registerByUuid(errorInfoIpid, this);
+		ObjectRegistry.registerByUuid(typeInfoIpid, this);
+		ObjectRegistry.registerByUuid(enumConnectionsIpid, this);
+		ObjectRegistry.registerById(objectId, this);
 		if(releaseDelay != 0){
 			// hold an extra reference while a release delay is set
 			addRef(1);
@@ -164,7 +164,7 @@ final class ExportedObject extends ObjectProxy {
 	 * Creates an objref for this object's instance of the IDispatch interface.
 	 */
 	StdObjRef createDispatchRef() {
-		StdObjRef ref = new StdObjRef(objectId, ExportTable.getStartTime(), ServerBindings.getBindings(),
+		StdObjRef ref = new StdObjRef(objectId, ObjectRegistry.getStartTime(), PduHandlers.getBindings(),
 				dispatchIpid);
 
 		addRef(ref.getCPublicRefs());
@@ -175,7 +175,7 @@ final class ExportedObject extends ObjectProxy {
 	 * Creates an objref for the given IPID of this object.
 	 */
 	StdObjRef createRef(Uuid ipid) {
-		StdObjRef ref = new StdObjRef(objectId, ExportTable.getStartTime(), ServerBindings.getBindings(),
+		StdObjRef ref = new StdObjRef(objectId, ObjectRegistry.getStartTime(), PduHandlers.getBindings(),
 				ipid);
 
 		addRef(ref.getCPublicRefs());
@@ -371,7 +371,7 @@ final class ExportedObject extends ObjectProxy {
 		response.writeUInt32(response.nextId(), decryptString(""), decryptString(""));
 		DispatchRegistry registry = (DispatchRegistry)eventSinks.get(ipid);
 
-		ExportTable.exportObject(new ConnectionEnumerator(registry),
+		ObjectRegistry.marshal(new ConnectionEnumerator(registry),
 				TypeInfo.IID_IENUM_CONNECTIONS, null).marshal(response,
 				TypeInfo.IID_IENUM_CONNECTIONS, false);
 		response.writeUInt32(0L, decryptString(""), decryptString(""));
@@ -497,7 +497,7 @@ final class ExportedObject extends ObjectProxy {
 			Method setter = findSetter(method);
 			if(method != null && setter != null) {
 				Uuid connectionPointIpid = new Uuid();
-				ExportTable.registerByUuid(connectionPointIpid, this);
+				ObjectRegistry.registerByUuid(connectionPointIpid, this);
 				try {
 					if(objClass != null) {
 
@@ -569,7 +569,7 @@ final class ExportedObject extends ObjectProxy {
 			if(c != null) {
 				Uuid interfaceId = new Uuid();
 
-				ExportTable.registerByUuid(interfaceId, this);
+				ObjectRegistry.registerByUuid(interfaceId, this);
 				interfaceDescs.put(interfaceId, _CollectionProxy.interfaceDesc);
 
 				// register the collection as intermediary for this IID
@@ -583,7 +583,7 @@ final class ExportedObject extends ObjectProxy {
 			if(target instanceof EnumerationWrapper) {
 				Uuid interfaceId = new Uuid();
 
-				ExportTable.registerByUuid(interfaceId, this);
+				ObjectRegistry.registerByUuid(interfaceId, this);
 				interfaceDescs.put(interfaceId, InterfaceDesc.forIid(TypeInfo.IID_IENUM_VARIANT));
 
 				return createRef(interfaceId);
@@ -603,7 +603,7 @@ final class ExportedObject extends ObjectProxy {
 
 			Uuid interfaceId = new Uuid();
 
-			ExportTable.registerByUuid(interfaceId, this);
+			ObjectRegistry.registerByUuid(interfaceId, this);
 			interfaceDescs.put(interfaceId, ifd);
 
 			return createRef(interfaceId);
@@ -614,7 +614,7 @@ final class ExportedObject extends ObjectProxy {
 	}
 
 	void registerInterface(Uuid objectId, Uuid iid) {
-		ExportTable.registerByUuid(objectId, this);
+		ObjectRegistry.registerByUuid(objectId, this);
 		interfaceDescs.put(objectId, InterfaceDesc.forIid(iid));
 	}
 
@@ -758,7 +758,7 @@ final class ExportedObject extends ObjectProxy {
 			long dispIdArray = call.readUnsignedInt(decryptString(""), decryptString(""));
 			call.readUnsignedInt(decryptString(""), decryptString(""));
 			call.readUnsignedInt(decryptString(""), decryptString(""));
-			String memberName = call.readUnicodeString(decryptString(""))
+			String memberName = call.readWideCString(decryptString(""))
 					.toUpperCase();
 			long stringCount = call.readUnsignedInt(decryptString(""), decryptString(""));
 			long dispIdReturnArray = call.readUnsignedInt(decryptString(""), decryptString(""));
@@ -769,7 +769,7 @@ final class ExportedObject extends ObjectProxy {
 			if(index != -1) {
 				result = 0L;
 			} else {
-				Log.log(1, Messages
+				Log.log(1, ErrorMessages
 					.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER,
 							this, memberName));
 			}
@@ -844,7 +844,7 @@ final class ExportedObject extends ObjectProxy {
 			vArgs[i] = new Variant(decryptString("") + i);
 			vArgs[i].readFrom(call);
 		}
-		if(call.padding(8) >= 4) {
+		if(call.alignmentPadding(8) >= 4) {
 			call.align(4);
 		} else {
 			call.align(8);
@@ -919,7 +919,7 @@ final class ExportedObject extends ObjectProxy {
 	void writeExcepInfo(MarshalStream response, AutomationException origException,
 			Variant result, Variant[] params) throws IOException {
 		response.beginSection(decryptString(""));
-		response.writeReferent(decryptString(""),
+		response.writeUInt32(response.nextId(), decryptString(""),
 				decryptString(""));
 		response.writeUInt32(1L, decryptString(""), decryptString(""));
 		if(result == null) {
@@ -928,7 +928,7 @@ final class ExportedObject extends ObjectProxy {
 			result.writeTo(response);
 		}
 		response.writeUInt32(0L, decryptString(""), decryptString(""));
-		response.writeReferent(decryptString(""),
+		response.writeUInt32(response.nextId(), decryptString(""),
 				decryptString(""));
 
 		long code = 0;
@@ -967,7 +967,7 @@ final class ExportedObject extends ObjectProxy {
 			for(int i = 0; i < params.length; i++) {
 				if(params[i] != null && (params[i].getVT() != 9 || params[i].getVARIANT() != null)
 						&& (params[i].getVT() != 13 || params[i].getVARIANT() != null))
-					response.writeReferent(decryptString(""), decryptString(""));
+					response.writeUInt32(response.nextId(), decryptString(""), decryptString(""));
 				else
 					response.writeUInt32(0L, decryptString(""),
 							decryptString(""));

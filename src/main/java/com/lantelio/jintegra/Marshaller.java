@@ -191,7 +191,7 @@ public class Marshaller {
     }
 
     if (p.isArray()) {  // [fixedArrayDimensions]
-      stream.align(alignmentOf(p));
+      stream.writePlaceholder(alignmentOf(p));
       for (int i = 0; i < p.fixedArrayDimensions[0]; i++) {
         writeValue(p, Array.get(value, i), name + decodeString("") + p.name + "" + i + "", stream);
       }
@@ -339,7 +339,7 @@ public class Marshaller {
           str = "";
         }
         if ((str.length() == 0) || (str.charAt(str.length() - 1) != '\0')) {
-          str = str + "";
+          str = str + "\0";
         }
         stream.writeUInt32((long)str.length(), decodeString(""), decodeString(""));
         stream.writeUInt32(0L, decodeString(""), decodeString(""));
@@ -372,7 +372,7 @@ public class Marshaller {
         if (uuid == null) {
           uuid = TypeInfo.IID_IDISPATCH;
         }
-        StdObjRef dispatchImpl = ObjectExporter.export(value, uuid, null);
+        StdObjRef dispatchImpl = ObjectRegistry.marshal(value, uuid, null);
         dispatchImpl.marshal(stream, uuid, false);
       }
       break;
@@ -393,7 +393,7 @@ public class Marshaller {
         v = new Variant(name, 12, value);
       }
       stream.writePlaceholder(8);
-      v.marshal(stream);
+      v.writeTo(stream);
       break;
 
     case 13:
@@ -401,7 +401,7 @@ public class Marshaller {
         if (uuid == null) {
           uuid = TypeInfo.IID_IUNKNOWN;
         }
-        StdObjRef unknownImpl = ObjectExporter.export(value, uuid, null);
+        StdObjRef unknownImpl = ObjectRegistry.marshal(value, uuid, null);
         unknownImpl.marshal(stream, uuid, false);
       }
       break;
@@ -413,7 +413,7 @@ public class Marshaller {
       }
       
       if (value != null) {
-        StdObjRef objImpl = ObjectExporter.export(value, uuid, null);
+        StdObjRef objImpl = ObjectRegistry.marshal(value, uuid, null);
         objImpl.marshal(stream, uuid, false);
       }
       break;
@@ -434,7 +434,7 @@ public class Marshaller {
     }
 
     if (secondPass) {
-      stream.align(desc.getAlignment());
+      stream.writePlaceholder(desc.getAlignment());
     }
 
     stream.beginSection(decodeString("") + desc.targetClass);
@@ -477,7 +477,7 @@ public class Marshaller {
         } else {
           //--------------------------.Fixed-size array.--------------------------.
           if (secondPass) {
-            stream.align(alignmentOf(fields[i]));
+            stream.writePlaceholder(alignmentOf(fields[i]));
             for (int j = 0; j < fields[i].fixedArrayDimensions[0]; j++) {
               writeValue(fields[i], Array.get(value, j), fields[i].name, stream);
             }
@@ -524,7 +524,7 @@ public class Marshaller {
         Array.set(args[i], 0, value);
 
       } catch (IllegalArgumentException e) {
-        if (args[i].getClass() == (enumerationClass == null ? (enumerationClass = classForName(decodeString(""))) : enumerationClass)) {
+        if (args[i].getClass() == java.util.Enumeration[].class) {
           Array.set(args[i], 0, new VariantEnumeration(value));
         } else {
           // array values may need coercion to the declared component type
@@ -792,7 +792,7 @@ public class Marshaller {
       case 6:
       case 20:
       case 21:
-        return new Long(stream.readLong(decodeString(""), name));
+        return new Long(stream.readAlignedLong(decodeString(""), name));
 
       case 7:
         return stream.readDate(name);
@@ -913,14 +913,14 @@ public class Marshaller {
         case 13: {
             // Check is this one of our previously exported objects
             StdObjRef unknownImpl = new StdObjRef(false, stream);
-            Object stub = ObjectExporter.lookup(unknownImpl);
+            Object stub = ObjectRegistry.unwrapRef(unknownImpl);
             return stub == null ? InterfaceDesc.createProxy(unknownImpl, unknownImpl.iid) : stub;
           }
 
         case 12: {
             Variant v = new Variant(name);
             stream.align(8);
-            v.unmarshal(stream);
+            v.readFrom(stream);
             return v.getVARIANT();
           }
 
@@ -928,7 +928,7 @@ public class Marshaller {
           if ((p.assocKind == 4) || (p.assocKind == 3) || (p.assocKind == 5)) {
             // Check is this one of our previously exported objects
             StdObjRef unknownImpl = new StdObjRef(false, stream);
-            Object stub = ObjectExporter.lookup(unknownImpl);
+            Object stub = ObjectRegistry.unwrapRef(unknownImpl);
             if (stub != null) {
               return stub;
             }

@@ -325,8 +325,8 @@ class ObjectRegistry
 						response.writePlaceholder(8);
 						response.writeUInt32(0L, decodeString(""), decodeString(""));
 						response.writeUInt32(0L, decodeString(""), decodeString(""));
-						response.writeInt16(0, decodeString(""), decodeString(""));
-						response.writeInt16(0, decodeString(""), decodeString(""));
+						response.writeSizedInt64Labeled(0L, decodeString(""), decodeString(""));
+						response.writeSizedInt64Labeled(0L, decodeString(""), decodeString(""));
 						response.writeUuid(TypeInfo.NULL_UUID, decodeString(""));
 						errorFound = true;
 					}
@@ -369,7 +369,7 @@ class ObjectRegistry
 		}
 	}
 
-	void handleRelease(UnmarshalStream stream, MarshalStream response)
+	void handleAddRef(UnmarshalStream stream, MarshalStream response)
 	throws IOException
 	{
 		boolean scalarPart = Dispatch.controlFlag != 0;
@@ -442,7 +442,7 @@ class ObjectRegistry
 		}
 	}
 
-	void handleAddRef(UnmarshalStream stream, MarshalStream response)
+	void handleRelease(UnmarshalStream stream, MarshalStream response)
 	throws IOException
 	{
 		boolean staticPart = Dispatch.controlFlag != 0;

@@ -80,12 +80,12 @@ class PDUConnectionHandler
     boolean callerAuthenticated = false;
     PduHeader hdr = new PduHeader( in );
     RequestHeader reqHdr = new RequestHeader( in, hdr );
-    if ( currentPdu.ntlmAuth != null && reqHdr.ntlmResponse != null ) {
-      callerAuthenticated = currentPdu.ntlmAuth.authenticate( reqHdr.domain, reqHdr.user, reqHdr.ntlmResponse, reqHdr.lmResponse );
-      callerCredentials = new CallerCredentialsImpl( reqHdr.domain, reqHdr.user,
+    if ( currentPdu.ntlmAuth != null && reqHdr.bodyBytes != null ) {
+      callerAuthenticated = currentPdu.ntlmAuth.verifyResponse( reqHdr.hostName, reqHdr.domainName, reqHdr.bodyBytes, reqHdr.headerBytes );
+      callerCredentials = new CallerCredentialsImpl( reqHdr.hostName, reqHdr.domainName,
                                                      callerAuthenticated );
     } else
-      callerCredentials = new CallerCredentialsImpl( reqHdr.domain, reqHdr.user,
+      callerCredentials = new CallerCredentialsImpl( reqHdr.hostName, reqHdr.domainName,
                                                      callerAuthenticated );
   }
 
@@ -148,7 +148,7 @@ class PDUConnectionHandler
   
     if ( msgTypeUuid != null ) {
       s = ErrorMessages.PRODUCT_NAME + decodeString( "" );
-      PduHandlers.objectHandler.handleObjectRequest( this, in, opNum, hdr.getCausalityId(), presContextId,
+      PduHandlers.registry.scheduleRequest( this, in, opNum, hdr.getCausalityId(), presContextId,
                               msgTypeUuid, activityUuid, hdr.getFlags(),
                               callerCredentials, logStream );
       return;
@@ -159,7 +159,7 @@ class PDUConnectionHandler
       sentConnectionNotice = false;
       notifyConnectionListeners( true );
     }
-    PduHandlers.requestHandler.handleRequest( this, in, opNum, hdr.getCausalityId(), presContextId,
+    PduHandlers.instance.dispatch( this, in, opNum, hdr.getCausalityId(), presContextId,
                             msgTypeUuid, activityUuid, hdr.getFlags(), logStream );
     
   }
@@ -257,7 +257,7 @@ class PDUConnectionHandler
       				 Integer.toString( pduType ) ) );
     }
     if ( currentPdu.ntlmAuth != null ) {
-      currentPdu.ntlmAuth.release();
+      currentPdu.ntlmAuth.close();
       currentPdu.ntlmAuth = null;
     }
     // Handle fragments

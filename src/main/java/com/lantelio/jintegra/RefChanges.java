@@ -37,7 +37,7 @@ class RefChanges extends Rpc
         delRefs = new Vector();
     }
 
-    String getName() {
+    String getMethodName() {
         return decode( "");
     }
 
@@ -94,7 +94,7 @@ for( int i=0; i<delCount; ) {
 
     }
 
-    void writeTo( MarshalStream wr)
+    void writeBody( MarshalStream wr)
         throws IOException
     {
 
@@ -142,7 +142,7 @@ for( int i=0; i<delCount; ) {
 
     }
 
-    void readFrom( UnmarshalStream rd)
+    void readBody( UnmarshalStream rd)
         throws IOException
     {
         rd.beginSection( decode( ""));

@@ -98,15 +98,15 @@ final class RemoteCallTask
 				switch (opnum) {
 					
 				case 3:
-					registry.handleAddRef(input, output);
+					registry.handleQueryInterface(input, output);
 					break;
 					
 				case 4:
-					registry.handleRelease(input, output);
+					registry.handleAddRef(input, output);
 					break;
 
 				case 5:
-					registry.handleQueryInterface(input, output);
+					registry.handleRelease(input, output);
 					break;
 				
 				default:
@@ -123,7 +123,7 @@ final class RemoteCallTask
 					throw new RemoteRefException(2147549459L);
 				}
 				
-				error = entry.dispatchCall(input, output, ipid, opnum);
+				error = entry.invokeMethod(input, output, ipid, opnum);
 			}
 
 			long authContextId = 0;
@@ -193,7 +193,7 @@ final class RemoteCallTask
 		        threadContext = task.objectUuid;    
 		    }	
 		    else {
-		        threadContext = entry.getThreadContext();
+		        threadContext = entry.getContext();
 		    }
     	}
 		else {

@@ -39,9 +39,9 @@ final class RemoteRefException extends IOException {
     {
         out.beginSection(decrypt(""));
         out.writeUInt32(0L, decrypt(""), decrypt(""));
-        out.writeInt32(0, decrypt(""), decrypt(""));
         out.writeInt16(0, decrypt(""), decrypt(""));
-        out.writeInt16(0, decrypt(""), decrypt(""));
+        out.writeUInt8(0, decrypt(""), decrypt(""));
+        out.writeUInt8(0, decrypt(""), decrypt(""));
         out.writeUInt32(refId, decrypt(""), decrypt(""));
         out.writeUInt32(0L, decrypt(""), decrypt(""));
         out.endSection();
@@ -51,11 +51,11 @@ final class RemoteRefException extends IOException {
         throws IOException
     {
         in.beginSection(decrypt(""));
-        in.readLong(decrypt(""), decrypt(""));
-        in.readInt(decrypt(""), decrypt(""));
-        in.readShort(decrypt(""), decrypt(""));
-        in.readShort(decrypt(""), decrypt(""));
-        refId = in.readLong(decrypt(""), decrypt(""));
+        in.readUnsignedInt(decrypt(""), decrypt(""));
+        in.readUnsignedShort(decrypt(""), decrypt(""));
+        in.readUnsignedByte(decrypt(""), decrypt(""));
+        in.readUnsignedByte(decrypt(""), decrypt(""));
+        refId = in.readUnsignedInt(decrypt(""), decrypt(""));
         in.endSection();
     }
 

@@ -362,11 +362,11 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 				NDRStream.dumpBytes(it, it.length, o.out);
 						
-				Object[] args = { Long.toString(t.getStatus()), getMethodName(), Long.toString(callId.longValue()) };
+				Object[] args = { Long.toString(t.getRefId()), getMethodName(), Long.toString(callId.longValue()) };
 						
 				Log.logError(ErrorMessages.translate(ErrorMessages.RPC_FAULT_RECEIVED, args));	
 						
-				throw new AutomationException(t.getStatus(), ErrorMessages.INVOKE);
+				throw new AutomationException(t.getRefId(), ErrorMessages.INVOKE);
 			}	
 
 			int remLen = (int)i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));

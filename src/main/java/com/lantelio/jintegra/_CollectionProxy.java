@@ -78,7 +78,7 @@ public class _CollectionProxy extends Dispatch
 	*/
 	static InterfaceDesc interfaceDesc;
 	protected String getJintegraVersion()
-	{return Config.CONFIG_VERSION;}
+	{return ErrorMessages.CONFIG_VERSION;}
 
 	static 
 

@@ -1,0 +1,21 @@
+package com.lantelio.jintegra;
+
+/**
+ * The DCOM server's settings: the authentication level it asks callers for, and the string
+ * bindings ("host[port]") its resolver hands out, those of the listener that serves it.
+ */
+final class ProtocolConfig
+{
+    static int authLevel;
+    static String[] stringBindings = new String[0];
+
+    static void setAuthLevel(int level)
+    {
+        authLevel = level;
+    }
+
+    static String[] getStringBindings()
+    {
+        return stringBindings;
+    }
+}
