@@ -79,9 +79,10 @@ public class Dispatch
         return executor;
     }
 
-    /** Starts the runtime's repeated work: exported objects whose clients stopped pinging them are released. */
+    /** Starts the runtime's RPC listener and its repeated work: exported objects whose clients stopped pinging them are released. */
     static void startDispatching()
     {
+        PDUManagerImpl.startListening();
         executor.executeRepeatedly(new Executable()
         {
             public void execute()

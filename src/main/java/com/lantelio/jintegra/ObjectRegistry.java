@@ -498,11 +498,6 @@ class ObjectRegistry
 
 		if(!staticPart)
 		{
-			for (index=0; index < results.length; index++)
-			{
-				response.writeUInt32(results[index], decodeString(""), decodeString("") + index + "");
-			}
-
 			response.writeUInt32(0L, decodeString(""), decodeString(""));
 
 			response.endSection();

@@ -14,8 +14,10 @@ final class ProtocolConfig
         authLevel = level;
     }
 
+    /** The listener's bindings; it is started first if the runtime has not started it yet. */
     static String[] getStringBindings()
     {
+        PDUManagerImpl.startListening();
         return stringBindings;
     }
 }

@@ -58,9 +58,9 @@ class RefChanges extends Rpc
         int addCount = rd.readShort( decode( ""), decode( ""));
         int delCount = rd.readShort( decode( ""), decode( ""));
 
-        rd.readLong( decode( ""), decode( ""));
+        rd.readUnsignedInt( decode( ""), decode( ""));
 
-        rd.readLong( decode( ""), decode( ""));
+        rd.readUnsignedInt( decode( ""), decode( ""));
 
         rd.beginSection( decode( ""));
 
@@ -74,9 +74,9 @@ for( int i=0; i<addCount;) {
 
         rd.endSection();
 
-        rd.readLong( decode( ""), decode( ""));
+        rd.readUnsignedInt( decode( ""), decode( ""));
 
-        rd.readLong( decode( ""), decode( ""));
+        rd.readUnsignedInt( decode( ""), decode( ""));
 
         rd.beginSection( decode( ""));
 

@@ -223,6 +223,7 @@ class ExportTest {
         assertEquals(18, e.refCount);
         r = refs(5, 17, twice);
         assertEquals(0, r.readUnsignedInt(null, null));
+        assertEquals(0, r.available()); // RemRelease answers a bare HRESULT
         assertSame(e, ObjectRegistry.getEntryByUuid(ipid));
         assertTrue(unreferenced.isEmpty());
         refs(5, 1, ipid);
