@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class ExportTest {
 
     /** Interface ids are the test's own: every TypeInfo IID is a blank hidden value. */
-    static final Uuid IID = new Uuid("00020400-0000-0000-c000-000000000046");
+    static final Uuid IID = new Uuid("3f2a6c10-5b7d-4e8a-9c21-7d0e4b6a1f93");
     static final Uuid TWICE = new Uuid("6a1c3f52-0d5e-4c1b-9a77-3b1e2f4d5c60");
 
     public interface Twice {

@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 
 class WireTest {
 
-    static final Uuid IID = new Uuid("00020400-0000-0000-c000-000000000046");
-    static final Uuid SYNTAX = new Uuid("8a885d04-1ceb-11c9-9fe8-08002b104860");
+    static final Uuid IID = new Uuid("3f2a6c10-5b7d-4e8a-9c21-7d0e4b6a1f93");
+    static final Uuid SYNTAX = new Uuid("51c4e7a2-09b3-4d6f-8e15-c2a7f0d93b48");
 
     static UnmarshalStream reader(byte[] b) {
         return new UnmarshalStream(true, new ByteArrayInputStream(b), null);
