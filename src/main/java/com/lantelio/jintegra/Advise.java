@@ -19,24 +19,24 @@ class Advise extends Rpc {
     Advise(Object x) throws java.io.IOException {
 	objRef = StdObjRefFactory.create(x, TypeInfo.IID_IUNKNOWN, null);
     }
-    String methodName() { return unscramble(""); }
-    void marshal(MarshalStream out)
+    String getMethodName() { return unscramble(""); }
+    void writeBody(MarshalStream out)
 	throws java.io.IOException {
 	out.beginSection(unscramble(""));
-	marshalHeader(out);
+	writeHeader(out);
 	out.write(out.currentValue(),
 			    unscramble(""),
 			    unscramble(""));
 	objRef.marshal(out, TypeInfo.IID_IUNKNOWN, false);
 	out.endSection();
     }
-    void unmarshal(UnmarshalStream in)
+    void readBody(UnmarshalStream in)
 	throws java.io.IOException {
 	in.beginSection(unscramble(""));
-	unmarshalHeader(in);
-	cookie = in.readLong(unscramble(""),
+	readResponse(in);
+	cookie = in.readUnsignedInt(unscramble(""),
 			       unscramble(""));
-	errorCode = in.readLong(unscramble(""),
+	errorCode = in.readUnsignedInt(unscramble(""),
 			       unscramble(""));
 
 	if (errorCode != 0)

@@ -1,5 +1,6 @@
 package com.lantelio.jintegra;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -17,11 +18,32 @@ public class Cleaner
     }
 
     /**
-     * Releases an object: an exported Java object whose last COM reference is gone is announced
-     * to every Unreferenced listener.
+     * Releases an object: the references a Dispatch (or a RemoteObjRef's) holds on a remote object
+     * are given back to its server (RemRelease); an exported Java object whose last COM reference
+     * is gone is announced to every Unreferenced listener.
      */
     public static void release(Object o)
     {
+        if (o instanceof RemoteObjRef)
+            o = ((RemoteObjRef)o).getJintegraDispatch();
+        if (o instanceof Dispatch)
+            o = ((Dispatch)o).getObjRef();
+        if (o instanceof StdObjRef && ((StdObjRef)o).exporter != null)
+        {
+            StdObjRef ref = (StdObjRef)o;
+            int refs = ref.cPublicRefs;
+            ref.cPublicRefs = 0;
+            try
+            {
+                if (refs != 0)
+                    ref.exporter.remoteRelease(ref.ipid, ref.oid, refs, false, null);
+            }
+            catch (IOException e)
+            {
+                Log.logError(ErrorMessages.translate(ErrorMessages.RELEASER_GOT_EXCEPTION, e, ref.ipid));
+            }
+            return;
+        }
         for (Enumeration e = listeners.elements(); e.hasMoreElements();)
         {
             try
@@ -35,11 +57,9 @@ public class Cleaner
         }
     }
 
-    /**
-     * Releases every remote reference (run by ShutdownThread when the JVM exits). It hands on to
-     * OxidResolver.shutdownAll(), which joins here once OxidResolver is in the build.
-     */
+    /** Releases every remote reference (run by ShutdownThread when the JVM exits). */
     public static void releaseAll()
     {
+        OxidResolver.shutdownAll();
     }
 }

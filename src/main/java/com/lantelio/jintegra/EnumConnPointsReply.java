@@ -9,11 +9,11 @@ class EnumConnPointsReply extends Rpc
         return ref;
     }
 
-    String getName() {
+    String getMethodName() {
         return decode( "");
     }
 
-    void writeTo( MarshalStream wr)
+    void writeBody( MarshalStream wr)
         throws IOException
     {
         wr.beginSection( decode( ""));
@@ -22,20 +22,20 @@ class EnumConnPointsReply extends Rpc
         wr.endSection();
     }
 
-    void readFrom( UnmarshalStream rd)
+    void readBody( UnmarshalStream rd)
         throws IOException
     {
         rd.beginSection( decode( ""));
-        readHeader( rd);
+        readResponse( rd);
         rd.beginSection( decode( ""));
 
         // a null pointer here means no connection point came back
 
-        long exceptionId = rd.readLong( decode( ""), decode( ""));
+        long exceptionId = rd.readUnsignedInt( decode( ""), decode( ""));
         if( exceptionId == 0) {
             long ex;
             try {
-                ex = rd.readLong( decode( ""), decode( ""));
+                ex = rd.readUnsignedInt( decode( ""), decode( ""));
             }
             catch( IOException ex2) {
                 ex = 0;

@@ -26,11 +26,11 @@ class FindConnectionPoint extends Rpc {
         this.interfaceId = interfaceId;
     }
 
-    String getRpcName() {
+    String getMethodName() {
         return decode("");
     }
 
-    void writeRequest(MarshalStream stream) throws IOException {
+    void writeBody(MarshalStream stream) throws IOException {
         // write interface parent stuff
         stream.beginSection(decode(""));
         writeHeader(stream);
@@ -39,16 +39,16 @@ class FindConnectionPoint extends Rpc {
         stream.endSection();
     }
 
-    void readResponse(UnmarshalStream stream) throws IOException {
+    void readBody(UnmarshalStream stream) throws IOException {
         // read in interface parent stuff.
         stream.beginSection(decode(""));
-        readHeader(stream);
+        readResponse(stream);
 
         stream.beginSection(decode(""));
-        if (stream.readLong(decode(""), decode("")) == 0l) {
+        if (stream.readUnsignedInt(decode(""), decode("")) == 0l) {
             long errorCode = 0;
             try {
-                errorCode = stream.readLong(decode(""), decode(""));
+                errorCode = stream.readUnsignedInt(decode(""), decode(""));
                 // may fail, but dont care...
             } catch (IOException ex) {
             }
@@ -62,7 +62,7 @@ class FindConnectionPoint extends Rpc {
         stream.endSection();
     }
 
-    int getOpnum() {
+    int getOpNum() {
         return 4;
     }
 

@@ -31,11 +31,11 @@ class GetIdsOfNames extends Rpc {
         this.name = name;
     }
 
-    String getRpcName() {
+    String getMethodName() {
         return decode("");
     }
 
-    void writeRequest(MarshalStream stream) throws IOException {
+    void writeBody(MarshalStream stream) throws IOException {
         // write interface parent stuff
         stream.beginSection(decode(""));
         writeHeader(stream);
@@ -62,13 +62,13 @@ class GetIdsOfNames extends Rpc {
         stream.endSection();
     }
 
-    void readResponse(UnmarshalStream stream) throws IOException {
+    void readBody(UnmarshalStream stream) throws IOException {
         // read in interface parent stuff.
         stream.beginSection(decode(""));
-        readHeader(stream);
+        readResponse(stream);
 
         // read buffer length
-        long len = stream.readLong(decode(""), decode(""));
+        long len = stream.readUnsignedInt(decode(""), decode(""));
         if (len != 1) {
             Log.logError(ErrorMessages.translate(ErrorMessages.RESPONSE_LENGTH_WAS_NOT_ONE, name, Long.toString(len)));
             failed = true;
@@ -79,7 +79,7 @@ class GetIdsOfNames extends Rpc {
         id = stream.readInt(decode(""), decode(""));
 
         // read returned status
-        long status = stream.readLong(decode(""), decode(""));
+        long status = stream.readUnsignedInt(decode(""), decode(""));
         if (status != 0) {
             Log.logError(ErrorMessages.translate(ErrorMessages.RESPONSE_STATUS_NOT_OK, name, Long.toString(status)));
             failed = true;
@@ -88,7 +88,7 @@ class GetIdsOfNames extends Rpc {
 
     }
 
-    int getOpnum() {
+    int getOpNum() {
         return 5;
     }
 

@@ -13,11 +13,11 @@ class IidQuery extends Rpc
         this.iid = iid;
     }
 
-    String getName() {
+    String getMethodName() {
         return decode( "");
     }
 
-    void writeTo( MarshalStream wr)
+    void writeBody( MarshalStream wr)
         throws IOException
     {
         wr.beginSection( decode( ""));
@@ -26,12 +26,12 @@ class IidQuery extends Rpc
         wr.endSection();
     }
 
-    void readFrom( UnmarshalStream rd)
+    void readBody( UnmarshalStream rd)
         throws IOException
     {
         rd.beginSection( decode( ""));
-        readHeader( rd);
-        long exceptionId = rd.readLong( decode( ""), decode( ""));
+        readResponse( rd);
+        long exceptionId = rd.readUnsignedInt( decode( ""), decode( ""));
         supported = exceptionId == 0;
         rd.endSection();
     }

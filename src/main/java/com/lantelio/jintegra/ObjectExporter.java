@@ -108,7 +108,7 @@ final class ObjectExporter
                 strongRefs.size() == 0 && 
                 refsById.size() == 0
             ) {
-                    transport.removeExporter(exporterId);
+                    transport.removeIpidEntry(exporterId);
                 } 
         }
         

@@ -103,7 +103,7 @@ final class OxidResolver
 	static synchronized OxidResolver getForHost(String hostName)
 	    throws IOException
 	{	
-	    if (hostName.indexOf("") == -1) {
+	    if (hostName.indexOf("[") == -1) {
 		    try {
 		        hostName = InetAddress.getByName(hostName).getHostAddress();
 		    }

@@ -11,11 +11,11 @@ class RefArray extends Rpc
         this.count = count;
     }
 
-    String getName() {
+    String getMethodName() {
         return decode( "");
     }
 
-    void writeTo( MarshalStream wr)
+    void writeBody( MarshalStream wr)
         throws IOException
     {
         wr.beginSection( decode( ""));
@@ -24,17 +24,17 @@ class RefArray extends Rpc
         wr.endSection();
     }
 
-    void readFrom( UnmarshalStream rd)
+    void readBody( UnmarshalStream rd)
         throws IOException
     {
         rd.beginSection( decode( ""));
 
-        readHeader( rd);
+        readResponse( rd);
 
-        rd.readLong( decode( ""), decode( ""));
-        rd.readLong( decode( ""), decode( ""));
+        rd.readUnsignedInt( decode( ""), decode( ""));
+        rd.readUnsignedInt( decode( ""), decode( ""));
 
-        long exceptionId = rd.readLong( decode( ""), decode( ""));
+        long exceptionId = rd.readUnsignedInt( decode( ""), decode( ""));
         if( exceptionId < 0 || exceptionId > count) {
             throw new IOException( "Invalid array size " + exceptionId);
         }
@@ -44,8 +44,8 @@ class RefArray extends Rpc
 
 for( int i=0; i<exceptionId; ) {
 
-            rd.readLong( decode( ""), decode( ""));
-            exceptions[i] = rd.readLong( decode( ""), decode( ""));
+            rd.readUnsignedInt( decode( ""), decode( ""));
+            exceptions[i] = rd.readUnsignedInt( decode( ""), decode( ""));
             
             i++;
 }
@@ -57,8 +57,8 @@ for( int i=0; i<exceptionId; ) {
             i++;
 }
 
-        rd.readLong( decode( ""), decode( ""));
-        rd.readLong( decode( ""), decode( ""));
+        rd.readUnsignedInt( decode( ""), decode( ""));
+        rd.readUnsignedInt( decode( ""), decode( ""));
 
         rd.endSection();
 

@@ -149,7 +149,7 @@ for( int i=0; i<delCount; ) {
 
         seqNo = rd.readAlignedLong( decode( ""), decode( ""));
         kind = rd.readShort( decode( ""), decode( ""));
-        extra = rd.readLong( decode( ""), decode( ""));
+        extra = rd.readUnsignedInt( decode( ""), decode( ""));
 
         rd.endSection();
     }

@@ -26,7 +26,7 @@ class ReleaseTask implements Executable
     
     public void execute() {
         try {
-            Class metaClass = cachedClass == null?(cachedClass = com.lantelio.jintegra.ReleaseTask.loadClass(xorString(""))):cachedClass;
+            Class metaClass = ReleaseTask.class;
             synchronized (metaClass) {
                 if (ReleaseTask.shutdown) {
                     return;

@@ -11,11 +11,11 @@ class RemRelease extends Rpc
         this.refCount = refCount;
     }
 
-    String getName() {
+    String getMethodName() {
         return decode( "");
     }
 
-    void writeTo( MarshalStream wr)
+    void writeBody( MarshalStream wr)
         throws IOException
     {
         wr.beginSection( decode( ""));
@@ -33,15 +33,15 @@ class RemRelease extends Rpc
         wr.endSection();
     }
 
-    void readFrom( UnmarshalStream rd)
+    void readBody( UnmarshalStream rd)
         throws IOException
     {
         rd.beginSection( decode( ""));
-        readHeader( rd);
+        readResponse( rd);
 
-        rd.readLong( decode( ""), decode( ""));
+        rd.readUnsignedInt( decode( ""), decode( ""));
         rd.beginSection( decode( ""));
-        long exceptionId = rd.readLong( decode( ""), decode( ""));
+        long exceptionId = rd.readUnsignedInt( decode( ""), decode( ""));
         if( exceptionId != 0) {
             Log.logError( ErrorMessages.translate(
                 ErrorMessages.ERROR_ATTEMPTING_TO_REM_ADD_REF,

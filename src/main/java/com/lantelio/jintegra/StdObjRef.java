@@ -25,6 +25,8 @@ class StdObjRef
     Uuid iid;
     /** The error a custom OBJREF carries. */
     private AutomationException error;
+    /** The client's entry for the remote object's exporter (OXID) once attached; calls and releases go through it. */
+    ObjectExporter exporter;
 
     StdObjRef(long oid, long oxid, Connection bindings, Uuid ipid)
     {
@@ -86,17 +88,36 @@ class StdObjRef
 
     /**
      * A reference to the interface iid (IDispatch when null) of the same object: a new one with
-     * its own references for an object exported here. A remote object is asked for another
-     * interface by the DCOM client (RemQueryInterface).
+     * its own references for an object exported here. A remote object (an attached reference)
+     * is asked for another interface by the DCOM client (RemQueryInterface).
      */
     StdObjRef forInterface(Uuid iid, AuthInfo auth) throws IOException
     {
-        ExportedObject e = ObjectRegistry.getEntryByUuid(ipid);
+        ExportedObject e = exporter == null ? ObjectRegistry.getEntryByUuid(ipid) : null;
         if (e != null)
             return iid == null ? e.createDispatchRef() : e.createInterfaceRef(iid);
         if (iid == null || this.iid != null && iid.equals(this.iid))
             return this;
-        throw new UnsupportedOperationException();
+        return exporter.queryInterface(ipid, iid, auth);
+    }
+
+    /**
+     * Makes this the client's reference to interface iid of a remote object, through the entry of
+     * its exporter: its public references are counted there until released.
+     */
+    void attach(Connection resolver, ObjectExporter exporter, Uuid iid)
+    {
+        if (bindings == null)
+            bindings = resolver;
+        this.exporter = exporter;
+        this.iid = iid;
+        exporter.addRef(ipid, oid, cPublicRefs);
+    }
+
+    /** The bindings of the resolver that knows the object's exporter. */
+    Connection getConnection()
+    {
+        return bindings;
     }
 
     AutomationException toAutomationException()

@@ -10,18 +10,20 @@ import org.junit.jupiter.api.Test;
 class WireTest {
 
     static final Uuid IID = new Uuid("3f2a6c10-5b7d-4e8a-9c21-7d0e4b6a1f93");
-    static final Uuid SYNTAX = new Uuid("51c4e7a2-09b3-4d6f-8e15-c2a7f0d93b48");
+    static final Uuid SYNTAX = TestIds.SYNTAX;
+
+    static {
+        TestIds.install();
+    }
 
     static UnmarshalStream reader(byte[] b) {
         return new UnmarshalStream(true, new ByteArrayInputStream(b), null);
     }
 
-    /** Writes a bind or alter-context PDU; BindPdu's NDR transfer syntax is a blank hidden value, so the test writes it. */
+    /** Writes a bind or alter-context PDU; BindPdu's NDR transfer syntax is a blank hidden value, for which TestIds puts SYNTAX. */
     static byte[] written(BindPdu pdu) throws Exception {
         MarshalStream w = new MarshalStream(true, null);
-        assertThrows(StringIndexOutOfBoundsException.class, () -> pdu.writeBind(w));
-        w.writeUuid(SYNTAX, null);
-        w.writeUInt32(2, null, null);
+        pdu.writeBind(w);
         byte[] b = w.snapshotBytes();
         PduHeader.writeLengths(b, b.length, 0, true);
         return b;
@@ -156,7 +158,7 @@ class WireTest {
         assertEquals(SYNTAX, in.readUUID(null, null));
         assertEquals("localhost", new Connection(in).getHost());
 
-        // TypeInfo.IID_IDISPATCH is a blank hidden value: the moniker stops where it is written
+        // TypeInfo's ids are blank hidden values: the moniker stops where one is written (its IPID, which TestIds leaves blank)
         assertThrows(StringIndexOutOfBoundsException.class, () -> GetJvmMoniker.get("localhost", 7777));
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,0 +1,37 @@
+package com.lantelio.jintegra;
+
+import java.lang.reflect.Field;
+import sun.misc.Unsafe;
+
+/**
+ * Tests only: the ids a bind and the client's calls write are blank hidden values (BindPdu's NDR
+ * transfer syntax, TypeInfo's IIDs), which Uuid cannot write. Loading this class (install()) puts
+ * made-up ids in their place, once per JVM and before the client or server writes them, so that
+ * the path behind them runs on both ends. They are not the well-known ids.
+ */
+final class TestIds {
+
+    static final Uuid SYNTAX = new Uuid("51c4e7a2-09b3-4d6f-8e15-c2a7f0d93b48");
+
+    static {
+        try {
+            set(BindPdu.class, "NDR_TRANSFER_SYNTAX", SYNTAX);
+            set(TypeInfo.class, "IID_IDISPATCH", new Uuid("fc0de98b-7a7a-4673-960f-b61ec9c44fad"));
+            set(TypeInfo.class, "IID_IREM_UNKNOWN", new Uuid("b1ac9a37-c6a0-4341-847b-daeba24dcdc7"));
+            set(TypeInfo.class, "IID_IOXID_RESOLVER", new Uuid("d2d115e4-997b-499e-8da1-b2098ef33e13"));
+            set(TypeInfo.class, "NULL_UUID", new Uuid("c0c8b745-ea5d-4eee-a1dc-26d0b8628b0c"));
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    static void install() {
+    }
+
+    private static void set(Class<?> c, String name, Uuid value) throws Exception {
+        Class.forName(c.getName()); // initialised first, so that its own initialiser does not write the blank back
+        Field f = c.getDeclaredField(name);
+        Unsafe u = (Unsafe) ExecutorTest.field(Unsafe.class, "theUnsafe", null);
+        u.putObject(u.staticFieldBase(f), u.staticFieldOffset(f), value);
+    }
+}
