@@ -59,6 +59,18 @@ public class Dispatch
         }
     }
 
+    /**
+     * A Dispatch on a new object of the class clsid, created on host by its activator
+     * (IRemoteActivation) and called through IDispatch.
+     */
+    protected Dispatch(String clsid, String host, AuthInfo authInfo) throws IOException
+    {
+        this.authInfo = authInfo;
+        objRef = OxidResolver.getForHost(host).remoteActivate(new Uuid(clsid), TypeInfo.IID_IDISPATCH, authInfo);
+        OxidResolver resolver = OxidResolver.getOrCreate(objRef.getConnection(), authInfo);
+        objRef.attach(resolver.getAddress(), resolver.getIpidEntry(objRef.oxid), objRef.iid);
+    }
+
     StdObjRef getObjRef()
     {
         return objRef;
@@ -196,6 +208,12 @@ public class Dispatch
     static boolean isNativeMode()
     {
         return false;
+    }
+
+    /** As isNativeMode(): native mode is never on in this runtime, whatever the caller asks. */
+    static boolean isNativeMode(boolean start)
+    {
+        return isNativeMode();
     }
 
     /** Registers the runtime's work at JVM exit. */

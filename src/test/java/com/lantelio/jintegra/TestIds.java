@@ -19,6 +19,7 @@ final class TestIds {
             set(TypeInfo.class, "IID_IDISPATCH", new Uuid("fc0de98b-7a7a-4673-960f-b61ec9c44fad"));
             set(TypeInfo.class, "IID_IREM_UNKNOWN", new Uuid("b1ac9a37-c6a0-4341-847b-daeba24dcdc7"));
             set(TypeInfo.class, "IID_IOXID_RESOLVER", new Uuid("d2d115e4-997b-499e-8da1-b2098ef33e13"));
+            set(TypeInfo.class, "IID_IREMOTE_ACTIVATION", new Uuid("8e0f3a61-5b2c-4d97-a4e8-19c7d2b05f3e"));
             set(TypeInfo.class, "NULL_UUID", new Uuid("c0c8b745-ea5d-4eee-a1dc-26d0b8628b0c"));
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
