@@ -135,7 +135,7 @@ public class NTLMAuthenticate {
       if((responseType & 255) != 130) {
          throw new IOException(ErrorMessages.translate(ErrorMessages.NBT_SESSION_REQUEST_FAILED, Integer.toString(responseType)));
       } else {
-         synchronized(cachedClass == null ? (cachedClass = cachedClassForName(xorDecode(""))) : cachedClass) {
+         synchronized(NTLMAuthenticate.class) {
             this.sessionId = (short)((int)sessionCounter++);
          }
       }
@@ -174,7 +174,7 @@ public class NTLMAuthenticate {
       if((responseType & 255) != 130) {
          throw new IOException(ErrorMessages.translate(ErrorMessages.NBT_SESSION_REQUEST_FAILED, Integer.toString(responseType)));
       } else {
-         synchronized(cachedClass == null ? (cachedClass = cachedClassForName(xorDecode(""))) : cachedClass) {
+         synchronized(NTLMAuthenticate.class) {
             this.sessionId = (short)((int)sessionCounter++);
          }
       }
