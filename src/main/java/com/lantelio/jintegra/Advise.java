@@ -17,14 +17,14 @@ class Advise extends Rpc {
 	cookie = value;
     }
     Advise(Object x) throws java.io.IOException {
-	objRef = StdObjRefFactory.create(x, TypeInfo.IID_IUNKNOWN, null);
+	objRef = ObjectRegistry.marshal(x, TypeInfo.IID_IUNKNOWN, null);
     }
     String getMethodName() { return unscramble(""); }
     void writeBody(MarshalStream out)
 	throws java.io.IOException {
 	out.beginSection(unscramble(""));
 	writeHeader(out);
-	out.write(out.currentValue(),
+	out.writeUInt32(out.nextId(),
 			    unscramble(""),
 			    unscramble(""));
 	objRef.marshal(out, TypeInfo.IID_IUNKNOWN, false);

@@ -71,7 +71,7 @@ final class DispatchRegistry {
 
         wrapperConstructor =
             wrapperClass.getConstructor
-                (new Class[] { paramClass==null?(paramClass=classForName(decrypt(""))):paramClass });
+                (new Class[] { Object.class });
     }
     
     DispatchRegistry

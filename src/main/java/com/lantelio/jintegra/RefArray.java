@@ -39,8 +39,8 @@ class RefArray extends Rpc
             throw new IOException( "Invalid array size " + exceptionId);
         }
 
-        long[] exceptions = new long[(int)exceptionId];
-        StdObjRef[] refs = new StdObjRef[(int)exceptionId];
+        exceptions = new long[(int)exceptionId];
+        refs = new StdObjRef[(int)exceptionId];
 
 for( int i=0; i<exceptionId; ) {
 
@@ -88,4 +88,7 @@ for( int i=0; i<exceptionId; ) {
 
     int count;
 
+    /** The cookies and the references of the connections the call fetched. */
+    long[] exceptions;
+    StdObjRef[] refs;
 }

@@ -14,7 +14,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
 
     static {
         try {
-            Class.forName(xorString(""));
+            Class.forName(EnumerationWrapper.class.getName());
         }
         catch (Throwable t) {
         }
@@ -26,7 +26,8 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
 	}
 
     public VariantEnumeration(Object opaqueEnum) throws java.io.IOException {
-        super(opaqueEnum, xorString(""));
+        super(opaqueEnum, TypeInfo.IID_IENUM_VARIANT.toString());
+        queryInterface(); // bound to IEnumVARIANT, as DispatchRegistry binds the proxies it makes
         if (cachedMode) {
             pending = fetchNext();
         	this.hasMore = pending != null;

@@ -15,7 +15,7 @@ class ClientTest {
     }
 
     /** The OBJREF of a newly exported Calc, as a client reads it from the wire. */
-    static StdObjRef objRef(ExportTest.Calc c) throws Exception {
+    static StdObjRef objRef(Object c) throws Exception {
         MarshalStream w = new MarshalStream(true, null);
         ObjectRegistry.marshal(c, null, null).marshal(w, TypeInfo.IID_IDISPATCH, false);
         return new StdObjRef(false, WireTest.reader(w.snapshotBytes()));

@@ -20,6 +20,11 @@ final class TestIds {
             set(TypeInfo.class, "IID_IREM_UNKNOWN", new Uuid("b1ac9a37-c6a0-4341-847b-daeba24dcdc7"));
             set(TypeInfo.class, "IID_IOXID_RESOLVER", new Uuid("d2d115e4-997b-499e-8da1-b2098ef33e13"));
             set(TypeInfo.class, "NULL_UUID", new Uuid("c0c8b745-ea5d-4eee-a1dc-26d0b8628b0c"));
+            set(TypeInfo.class, "IID_IUNKNOWN", new Uuid("0d54c3b8-7916-4b4e-a4ad-5cabb90346d9"));
+            set(TypeInfo.class, "IID_ICONNECTION_POINT_CONTAINER", new Uuid("0702547e-b038-4165-8186-8792123d5720"));
+            set(TypeInfo.class, "IID_ICONNECTION_POINT", new Uuid("e0b11419-1de9-4c74-a368-ef4cafbcd3dd"));
+            set(TypeInfo.class, "IID_IENUM_CONNECTIONS", new Uuid("a4fc29cb-9cc2-4030-a506-4464834549a6"));
+            set(TypeInfo.class, "IID_IENUM_VARIANT", new Uuid("5766aad8-a846-4f17-8275-248570a12bea"));
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
