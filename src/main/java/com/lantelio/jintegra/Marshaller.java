@@ -292,7 +292,7 @@ public class Marshaller {
       case 8:
       case 12:
         stream.writePlaceholder(4);
-        stream.writeUInt32(stream.nextId(), decodeString(""), decodeString(""));
+        stream.writeAsciiString(decodeString(""), decodeString(""));
         break;
 
       case 9:

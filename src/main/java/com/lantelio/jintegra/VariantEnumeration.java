@@ -14,7 +14,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
 
     static {
         try {
-            Class.forName(EnumerationWrapper.class.getName());
+            Class.forName(xorString(""));
         }
         catch (Throwable t) {
         }
