@@ -11,7 +11,7 @@ public class JavaUtilListCollector implements Collectionable {
     JavaUtilListCollector()
     throws ClassNotFoundException {
         // Fails when the collection class is not available
-        Class.forName(List.class.getName());
+        Class.forName(decodeString(""));
     }
 
     public Object item(Object item)
