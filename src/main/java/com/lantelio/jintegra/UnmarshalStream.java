@@ -235,8 +235,8 @@ final class UnmarshalStream extends NDRStream {
 			throw new EOFException();
 		position += 2;
 		if (littleEndian) 
-			return (char)((ch1 << 8) + (ch2 << 0));
-		return (char)((ch2 << 8) + (ch1 << 0));
+			return (char)((ch2 << 8) + (ch1 << 0));
+		return (char)((ch1 << 8) + (ch2 << 0));
 	}
 	/**
 	 * Decodes an unsigned 32-bit integer from the given bytes.
@@ -264,6 +264,8 @@ final class UnmarshalStream extends NDRStream {
 		ch2 = in.read();
 		ch3 = in.read();
 		ch4 = in.read();
+		if ((ch1 | ch2 | ch3 | ch4) < 0)
+			throw new EOFException();
 		long L;
 		if (littleEndian) {
 			L = (ch4 << 24) | (ch3 << 16) | (ch2 << 8) | (ch1 << 0);
@@ -372,7 +374,10 @@ final class UnmarshalStream extends NDRStream {
 		InputStream r = input;
 		int result = 0;
 		while (result < n) {
-			result += (int) r.skip(n - result);
+			int count = (int) r.skip(n - result);
+			if (count == 0 && r.read() < 0)
+				throw new EOFException();
+			result += Math.max(count, 1);
 		}
 		position += n;
 		return n;
@@ -409,6 +414,7 @@ final class UnmarshalStream extends NDRStream {
 			buffer.append((char)ch);
 			ch = input.read();
 		}
+		position += buffer.length() + 1;
 		trace(decodeString(""), aName, buffer.toString());
 		endSection();
 		return buffer.toString();

@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class WireTest {
@@ -172,4 +179,19 @@ class WireTest {
     }
 
     static final long RESOLVER_OXID = 7021788454466775370L;
+
+    @Test
+    void readersKeepByteOrderPositionAndTheStreamsEnd() throws Exception {
+        assertEquals('A', reader(new byte[] {0x41, 0}).readChar());
+        assertEquals('A', new UnmarshalStream(false, new ByteArrayInputStream(new byte[] {0, 0x41}), null).readChar());
+        assertThrows(EOFException.class, () -> reader(new byte[3]).readUnsignedInt(null, null));
+
+        UnmarshalStream in = reader(new byte[] {'a', 'b', 0, 0, 7, 0, 0, 0});
+        in.alignmentEnabled = true;
+        assertEquals("ab", in.readCString(null));
+        assertEquals(7, in.readInt(null, null));
+
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+            () -> assertThrows(EOFException.class, () -> reader(new byte[2]).skipBytes(4)));
+    }
 }
