@@ -157,6 +157,10 @@ final class MarshalStream extends NDRStream
         }
 
         writeInt16(14, decodeText(""), decodeText(""));
+        if (decimal.scale() < 0)
+        {
+            decimal = decimal.setScale(0); // a DECIMAL's scale is never negative: 1E+3 goes as 1000
+        }
         writeUInt8(decimal.scale(), decodeText(""), decodeText(""));
         if (decimal.signum() < 0)
         {

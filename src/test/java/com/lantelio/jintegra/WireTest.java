@@ -194,4 +194,13 @@ class WireTest {
         assertTimeoutPreemptively(Duration.ofSeconds(5),
             () -> assertThrows(EOFException.class, () -> reader(new byte[2]).skipBytes(4)));
     }
+
+    @Test
+    void decimalsInExponentFormGoWithAScaleOfZero() throws Exception {
+        MarshalStream w = new MarshalStream(true, null);
+        w.writeDecimal(new BigDecimal("1E+3"), null);
+        byte[] b = w.snapshotBytes();
+        assertEquals(0, b[2]);
+        assertEquals(new BigDecimal("1000"), reader(b).readDecimal(null));
+    }
 }
