@@ -307,7 +307,7 @@ public class Marshaller {
         break;
 
       case 11:
-        stream.writeInt16((value != null) ? ((Boolean)value).booleanValue() ? -1 : 0 : -1, name, decodeString(""));
+        stream.writeInt16((value != null) ? ((Boolean)value).booleanValue() ? -1 : 0 : 0, name, decodeString(""));
         break;
 
       case 14:
@@ -898,6 +898,9 @@ public class Marshaller {
       return readStruct(p.assocClass, value);
 
     default: {
+        if ((vt == 29) && (p.assocKind == 1)) { // a record went by value on the first pass: no pointer id
+          return readStruct(p.assocClass, value);
+        }
         int pointerId = (Integer)pendingIds.firstElement();
         pendingIds.removeElementAt(0);
 

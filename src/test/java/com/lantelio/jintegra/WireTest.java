@@ -203,4 +203,14 @@ class WireTest {
         assertEquals(0, b[2]);
         assertEquals(new BigDecimal("1000"), reader(b).readDecimal(null));
     }
+
+    @Test
+    void recordsByValueReadBackOnBothPasses() throws Exception {
+        ExportTest.Pt pt = new ExportTest.Pt();
+        pt.x = 4;
+        pt.label = "r";
+        pt.tags = new short[] {1, 2};
+        Object[] back = ExportTest.roundTrip(new Param[] {new Param("pt", 29, 2, 1, null, ExportTest.Pt.class), ExportTest.p(3)}, pt, 9);
+        assertEquals(List.of(4, "r", 9), List.of(((ExportTest.Pt)back[0]).x, ((ExportTest.Pt)back[0]).label, back[1]));
+    }
 }
