@@ -154,9 +154,9 @@ class PDUConnectionHandler
       return;
     }
 
-    if ( sentConnectionNotice ) {
+    if ( !sentConnectionNotice ) {
       s = ErrorMessages.PRODUCT_NAME + decodeString( "" );
-      sentConnectionNotice = false;
+      sentConnectionNotice = true;
       notifyConnectionListeners( true );
     }
     PduHandlers.instance.dispatch( this, in, opNum, hdr.getCausalityId(), presContextId,

@@ -213,4 +213,35 @@ class WireTest {
         Object[] back = ExportTest.roundTrip(new Param[] {new Param("pt", 29, 2, 1, null, ExportTest.Pt.class), ExportTest.p(3)}, pt, 9);
         assertEquals(List.of(4, "r", 9), List.of(((ExportTest.Pt)back[0]).x, ((ExportTest.Pt)back[0]).label, back[1]));
     }
+
+    @Test
+    void connectionListenersMayRefuseTheFirstRequest() throws Exception {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        PDUConnectionHandler h = new PDUConnectionHandler(sent, null, 0, null, 0);
+        h.newPDU(new ByteArrayInputStream(written(new BindPdu(IID, 3, context(), new NullAuth()))));
+        MarshalStream w = new MarshalStream(true, null);
+        new PduHeader(0, 3, 1).write(w);
+        w.writeUInt32(0, null, null);
+        w.writeInt16(0, null, null);
+        w.writeInt16(3, null, null);
+        byte[] request = w.snapshotBytes();
+        PduHeader.writeLengths(request, request.length, 0, true);
+
+        List<InetAddress> told = new ArrayList<>();
+        ConnectionListener refuse = new ConnectionListener() {
+            public boolean newConnection(InetAddress address, String domain, String user, boolean authenticated) {
+                told.add(address);
+                return false;
+            }
+            public void connectionClosed(InetAddress address) {
+            }
+        };
+        PDUConnectionHandler.addConnectionListener(refuse);
+        try {
+            assertThrows(IOException.class, () -> h.newPDU(new ByteArrayInputStream(request)));
+            assertEquals(1, told.size());
+        } finally {
+            PDUConnectionHandler.removeConnectionListener(refuse);
+        }
+    }
 }
