@@ -170,7 +170,7 @@ class RpcRequestPdu
             if(useNTLM){
                 //write the domain string
                 writer.writeUInt32(0L ,decodeString("") , decodeString(""));
-                writer.writeUInt32((long)(new StringBuffer()).append(ntlmDomain.length()).append("").toString().charAt(0) ,decodeString("") , decodeString(""));
+                writer.writeUInt32(48L + ntlmDomain.length() ,decodeString("") , decodeString("")); // empty target info, after the domain
                 writer.writeAsciiString(ntlmDomain, decodeString(""));
             }
 
