@@ -112,17 +112,17 @@ final class Connection implements Serializable
     
     public boolean equals(Object o)
     {
-        Connection c = (Connection)o;
+        Connection c = (o instanceof Connection) ? (Connection)o : null;
         
         if (c == null)
             return false;
         
-        return address.equals(c.address);
+        return (address == null) ? (c.address == null) : address.equals(c.address);
     }
     
     public int hashCode()
     {
-        return address.hashCode();
+        return (address == null) ? 0 : address.hashCode();
     }
     
     void rewind()
@@ -216,6 +216,7 @@ final class Connection implements Serializable
         authnServices[securityCount] = authnService;
         authzServices[securityCount] = authzService;
         principals[securityCount++] = principal;
+        cachedString = null;
     }
     
     void addStringBinding(int tower, String binding)
@@ -230,6 +231,7 @@ final class Connection implements Serializable
         }
         stringTowerIds[stringCount] = tower;
         strings[stringCount++] = binding;
+        cachedString = null;
     }
     
     Connection(UnmarshalStream in) throws IOException

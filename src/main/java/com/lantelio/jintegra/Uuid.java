@@ -128,7 +128,7 @@ public final class Uuid {
         timeHi |= 0x1000;
         clockSeqLow = c & 0xff;
         clockSeqHi  = (c >>> 8) & 0x3f;
-        clockSeqHi |= 0x50;
+        clockSeqHi |= 0x80;
 
         this.node = localNode;
 		hash = toString().hashCode();
@@ -297,7 +297,7 @@ public final class Uuid {
     }
 
     public boolean equals(Object o) {
-        return ((Uuid)o).text == this.text;
+        return (o instanceof Uuid) && ((Uuid)o).text == this.text;
     }
 
     // Decodes a string obfuscated with a rotating XOR key.
