@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class WireTest {
@@ -172,4 +179,69 @@ class WireTest {
     }
 
     static final long RESOLVER_OXID = 7021788454466775370L;
+
+    @Test
+    void readersKeepByteOrderPositionAndTheStreamsEnd() throws Exception {
+        assertEquals('A', reader(new byte[] {0x41, 0}).readChar());
+        assertEquals('A', new UnmarshalStream(false, new ByteArrayInputStream(new byte[] {0, 0x41}), null).readChar());
+        assertThrows(EOFException.class, () -> reader(new byte[3]).readUnsignedInt(null, null));
+
+        UnmarshalStream in = reader(new byte[] {'a', 'b', 0, 0, 7, 0, 0, 0});
+        in.alignmentEnabled = true;
+        assertEquals("ab", in.readCString(null));
+        assertEquals(7, in.readInt(null, null));
+
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+            () -> assertThrows(EOFException.class, () -> reader(new byte[2]).skipBytes(4)));
+    }
+
+    @Test
+    void decimalsInExponentFormGoWithAScaleOfZero() throws Exception {
+        MarshalStream w = new MarshalStream(true, null);
+        w.writeDecimal(new BigDecimal("1E+3"), null);
+        byte[] b = w.snapshotBytes();
+        assertEquals(0, b[2]);
+        assertEquals(new BigDecimal("1000"), reader(b).readDecimal(null));
+    }
+
+    @Test
+    void recordsByValueReadBackOnBothPasses() throws Exception {
+        ExportTest.Pt pt = new ExportTest.Pt();
+        pt.x = 4;
+        pt.label = "r";
+        pt.tags = new short[] {1, 2};
+        Object[] back = ExportTest.roundTrip(new Param[] {new Param("pt", 29, 2, 1, null, ExportTest.Pt.class), ExportTest.p(3)}, pt, 9);
+        assertEquals(List.of(4, "r", 9), List.of(((ExportTest.Pt)back[0]).x, ((ExportTest.Pt)back[0]).label, back[1]));
+    }
+
+    @Test
+    void connectionListenersMayRefuseTheFirstRequest() throws Exception {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        PDUConnectionHandler h = new PDUConnectionHandler(sent, null, 0, null, 0);
+        h.newPDU(new ByteArrayInputStream(written(new BindPdu(IID, 3, context(), new NullAuth()))));
+        MarshalStream w = new MarshalStream(true, null);
+        new PduHeader(0, 3, 1).write(w);
+        w.writeUInt32(0, null, null);
+        w.writeInt16(0, null, null);
+        w.writeInt16(3, null, null);
+        byte[] request = w.snapshotBytes();
+        PduHeader.writeLengths(request, request.length, 0, true);
+
+        List<InetAddress> told = new ArrayList<>();
+        ConnectionListener refuse = new ConnectionListener() {
+            public boolean newConnection(InetAddress address, String domain, String user, boolean authenticated) {
+                told.add(address);
+                return false;
+            }
+            public void connectionClosed(InetAddress address) {
+            }
+        };
+        PDUConnectionHandler.addConnectionListener(refuse);
+        try {
+            assertThrows(IOException.class, () -> h.newPDU(new ByteArrayInputStream(request)));
+            assertEquals(1, told.size());
+        } finally {
+            PDUConnectionHandler.removeConnectionListener(refuse);
+        }
+    }
 }
