@@ -13,6 +13,8 @@ class XmlElement {
   Vector children;
   PushbackReader reader;
   char current;
+  /** Whether current was decoded from an entity, so that it is text and not markup. */
+  boolean decoded;
 
   void advance()
               throws IOException {
@@ -22,6 +24,7 @@ class XmlElement {
       throw new EOFException();
     }
     current = (char)read;
+    decoded = current == '&';
 
     if(current == '&') {
       readEntity();
@@ -93,7 +96,7 @@ class XmlElement {
       while(true) {
 
         if(check) {
-          if(current != '<') {
+          if(current != '<' || decoded) {
             check = false;
             continue;
           }

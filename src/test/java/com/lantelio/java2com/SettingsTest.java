@@ -21,6 +21,9 @@ class SettingsTest {
         assertEquals("v", b.attributes.get("k"));
         assertEquals("<i>", b.attributes.get("n_2")); // the entity's name is hidden, so "&;" is the one known entity
         assertEquals(1, ((XmlElement) root.children.get(2)).children.size());
+        XmlElement escaped = parse("<r><a>x &; y</a></r>"); // the entity's character is text, not a tag
+        assertEquals("x < y", ((XmlElement) escaped.children.get(0)).text);
+        assertEquals(0, ((XmlElement) escaped.children.get(0)).children.size());
         assertThrows(RuntimeException.class, () -> parse("<r><a></b></r>"));
         assertThrows(RuntimeException.class, () -> parse("r"));
     }
