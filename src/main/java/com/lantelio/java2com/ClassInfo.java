@@ -764,6 +764,7 @@ class ClassInfo {
             wrap.println(decodeString(""));
         }
         wrap.println("");
+        wrap.close();
 
         if (hasEvents) {
             // event wrapper file named after the event iid
@@ -838,6 +839,7 @@ class ClassInfo {
                 eventWrap.println("");
             }
             eventWrap.println("");
+            eventWrap.close();
         }
     }
 
@@ -1153,6 +1155,7 @@ class ClassInfo {
                     }
                 } else if (constant instanceof String) {
                     stringConstants.addElement(field);
+                    return;
                 }
             } catch (Exception ex) {
                 System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, ex));

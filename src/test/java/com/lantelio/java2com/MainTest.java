@@ -8,9 +8,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
@@ -20,6 +25,11 @@ class MainTest {
     public interface Events extends java.util.EventListener {
         void fired(int code);
         void fired(String text);
+    }
+
+    /** A listener whose event wrapper needs no type code (those of int and String are blank hidden values). */
+    public interface Changes extends java.util.EventListener {
+        void changed();
     }
 
     public static class Sample {
@@ -37,11 +47,15 @@ class MainTest {
 
     @TempDir Path dir;
 
-    /** A jar whose one entry is named as Sample's class is: the blank suffix of Main:151 takes the whole name. */
     static String sampleJar(Path dir) throws Exception {
-        File jar = dir.resolve("sample.jar").toFile();
+        return jarOf(dir, Sample.class);
+    }
+
+    /** A jar whose one entry is named as the class is: the blank suffix of Main:151 takes the whole name. */
+    static String jarOf(Path dir, Class c) throws Exception {
+        File jar = dir.resolve(c.getSimpleName() + ".jar").toFile();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar))) {
-            zip.putNextEntry(new ZipEntry(Sample.class.getName().replace('.', '/')));
+            zip.putNextEntry(new ZipEntry(c.getName().replace('.', '/')));
         }
         return jar.getPath();
     }
@@ -95,6 +109,29 @@ class MainTest {
         assertTrue(idl.contains("ComLantelioJava2comMainTestSample") && idl.contains("ComLantelioJava2comMainTestEvents"), idl);
     }
 
+    /** The files under dir that this process holds open (Linux's /proc). */
+    static List<Path> openFiles(Path dir) throws Exception {
+        List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                Path target = Files.readSymbolicLink(fd);
+                if (target.startsWith(dir)) open.add(target);
+            }
+        }
+        return open;
+    }
+
+    @Test
+    void wrapperFilesAreClosedOnceWritten() throws Exception {
+        ClassInfo events = (ClassInfo) Main.analyzeClasses(jarOf(dir, Changes.class), null, "lib", new Hashtable()).get(Changes.class);
+        Path out = Files.createDirectory(dir.resolve("out")).toRealPath();
+        events.writeWrapperFile(null, out.toString());
+        try (Stream<Path> files = Files.list(out)) {
+            assertEquals(2, files.count()); // the interface's wrapper and its event wrapper
+        }
+        assertEquals(List.of(), openFiles(out));
+    }
+
     static Hashtable analyze(Path dir, Hashtable mappings) throws Exception {
         return Main.analyzeClasses(sampleJar(dir), null, "lib", mappings);
     }
@@ -109,7 +146,7 @@ class MainTest {
         ClassInfo sample = (ClassInfo) classes.get(Sample.class), events = (ClassInfo) classes.get(Events.class);
         assertEquals("Renamed", sample.getIdlClassName());
         assertFalse(sample.isInterface());
-        assertEquals("[NAME, listener, task]", names(sample.getFields())); // MAX is a constant, count mapped to ""
+        assertEquals("[listener, task]", names(sample.getFields())); // MAX and NAME are constants, count mapped to ""
         assertTrue(events.isInterface());
         assertNull(events.getIdlClassName());
         assertEquals("ComLantelioJava2comMainTestEvents", events.getIdlInterfaceName());
