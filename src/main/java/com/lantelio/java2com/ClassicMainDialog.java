@@ -20,7 +20,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.io.PushbackReader;
 import java.util.Enumeration;
@@ -51,6 +53,9 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
     java.awt.Button editClassesButton = new java.awt.Button(decryptString(""));
 
     private static Hashtable defaultNameMap = new Hashtable();
+    /** The classes a serialized settings file holds: Settings2, its tables, the Vector's array and the uuids' String arrays. */
+    private static final java.util.List settingsClasses = java.util.Arrays.asList(new String[] {Settings2.class.getName(),
+            Hashtable.class.getName(), Vector.class.getName(), String[].class.getName(), Object[].class.getName()});
 
     public static void main(String args[]) {
         ClassicMainDialog d = new ClassicMainDialog();
@@ -229,7 +234,9 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
             fd.setDirectory(outputDirectoryField.getText());
             fd.setFile(decryptString(""));
             fd.show();
-            outputDirectoryField.setText(fd.getDirectory());
+            if (fd.getDirectory() != null) {
+                outputDirectoryField.setText(fd.getDirectory());
+            }
             return;
         }
 
@@ -388,6 +395,9 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
                         out.println(decryptString(""));
                         out.close();
                         fos.close();
+                        if (out.checkError()) {
+                            throw new IOException(file.getPath());
+                        }
 
                         statusField.setText(Messages.translate(Messages.SETTINGS_SAVED_TO, file.getCanonicalPath()));
                         autoSaveBox.setEnabled(true);
@@ -442,12 +452,13 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
     void readSettingsFile(boolean silently) {
         Settings2 settings = new Settings2();
         String filename = "";
+        FileInputStream fis = null;
 
         reading:
         try {
             File file = new File(settingsDirectory, settingsFileName);
             filename = file.getPath();
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             if (filename.toLowerCase().endsWith(decryptString(""))) {
                 PushbackReader in = new PushbackReader(new InputStreamReader(fis), 2);
                 XmlElement rootElement = new XmlElement(in);
@@ -458,7 +469,14 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
                 }
             }
 
-            ObjectInputStream ois = new ObjectInputStream(fis);
+            ObjectInputStream ois = new ObjectInputStream(fis) {
+                protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!settingsClasses.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName());
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             settings = (Settings2) ois.readObject();
             ois.close();
 
@@ -478,6 +496,12 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
             }
             fis.close();
         } catch (Exception e) {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException e2) {
+            }
             if (!silently) {
                 statusField.setText("" + e);
             }
