@@ -211,8 +211,8 @@ public class MainDialog
       URL fileUrl = master.getClass().getResource(
           "/java/lang/Object.class");
       String filename = fileUrl.getFile();
-      jarFile = filename.
-          substring(6, filename.indexOf('!'));
+      jarFile = new File(new java.net.URI(filename.
+          substring(0, filename.indexOf('!')))).getPath();
 
 
     }
@@ -394,7 +394,7 @@ public class MainDialog
 
           //strip off extension
 
-          String typelibName = typelibNameField.getText();
+          String typelibName = typelibNameField.getText().trim();
           if (typelibName.indexOf('.') != -1) {
             typelibName = typelibName.substring(0, typelibName.indexOf('.'));
 
@@ -415,6 +415,10 @@ public class MainDialog
 
     }
     if (e.getSource() == exitButton) {
+      if (saveOnExitCheckBox.isEnabled() &&
+          saveOnExitCheckBox.isSelected()) {
+        saveSettings(false);
+      }
       System.exit(0);
     }
     if (e.getSource() == exitMenuItem) {
@@ -679,6 +683,9 @@ public class MainDialog
 
       pw.close();
       fos.close();
+      if (pw.checkError()) {
+        throw new IOException(settingsFile.getPath());
+      }
 
       statusField.setText( Messages.translate(Messages.SETTINGS_SAVED_TO, settingsFile.getCanonicalPath() )
                           );
@@ -742,11 +749,12 @@ public class MainDialog
   void loadSettings( boolean initialLoad) {
   	String filename = "";
   	new Settings2();
+    FileInputStream fis = null;
     try {
       File settingsFile = new File(lastDirectory, settingsFileName);
       
       filename = settingsFile.getPath();
-      FileInputStream fis = new FileInputStream(settingsFile);
+      fis = new FileInputStream(settingsFile);
       
       //GUI setting file might be XML settings file
       if (filename.toLowerCase().endsWith( decode("")   )) {
@@ -801,6 +809,13 @@ public class MainDialog
 
     }
     catch (Exception ex) {
+      try {
+        if (fis != null) {
+          fis.close();
+        }
+      }
+      catch (IOException ex2) {
+      }
       if (initialLoad == false) {
         statusField.setText(ex + "");
       }
