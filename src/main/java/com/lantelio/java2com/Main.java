@@ -86,6 +86,7 @@ public class Main
         settingsPath = settingsFile.getPath();
         settingsStream = new java.io.FileInputStream(settingsFile);
         if (!settingsPath.toLowerCase().endsWith(decodeString(""))) {
+          settingsStream.close();
           return;
         }
         java.io.PushbackReader reader;
@@ -153,6 +154,7 @@ public class Main
           ClassInfo.registerType(nextClass);
         }
       }
+      jf.close();
     }
     else {
       StringTokenizer st = new StringTokenizer(jarFileName, decodeString(""));
@@ -245,8 +247,8 @@ public class Main
     String helpstring = typelibX + decodeString("") + sourceString + decodeString("");
     if (helpstring.length() >= 0xff) {
       int overflow = helpstring.length() - 0xff + 15;
-      String trimmedSource = sourceString.substring(0, sourceString.length() - overflow) + decodeString("");
       if (sourceString.length() - overflow > 0) {
+        String trimmedSource = sourceString.substring(0, sourceString.length() - overflow) + decodeString("");
         helpstring = typelibX + decodeString("") + trimmedSource + decodeString("");
       }
     }
@@ -326,6 +328,8 @@ public class Main
     defs.println(decodeString(""));
     defs.println(EMPTY_STRING);
     os.println(EMPTY_STRING);
+    defs.close();
+    os.close();
 
     for (Enumeration e7 = sortedClasses.elements(); e7.hasMoreElements(); )
     {

@@ -154,7 +154,7 @@ class NameMappingDialog extends Dialog implements ItemListener,ActionListener,Te
             addMemberButton.setEnabled(isMemberNameValid() && comNameIsValid);
         } else {
             addClassButton.setEnabled(comNameIsValid);
-            addMemberButton.setEnabled(comNameIsValid);
+            addMemberButton.setEnabled(comNameIsValid && memberChoice.getSelectedIndex() != -1);
         }
     }
     private boolean isMemberNameValid() {
@@ -358,7 +358,7 @@ class NameMappingDialog extends Dialog implements ItemListener,ActionListener,Te
             comNameField.setText("");
             return;
         } else if (e.getSource() == mappingList) {
-            removeButton.setEnabled(true);
+            removeButton.setEnabled(mappingList.getSelectedIndex() != -1);
             return; 
         }
     }
