@@ -17,6 +17,7 @@ public class ExecutorImpl implements Executor {
 
     private Hashtable threadsByKey = new Hashtable();
     private Hashtable keysByThread = new Hashtable();
+    private Hashtable contextsByThread = new Hashtable();
     private int keyedThreadSeq;
 
     private Vector pooledBusy = new Vector();
@@ -86,6 +87,8 @@ public class ExecutorImpl implements Executor {
             try {
                 wait();
             } catch (InterruptedException intEx) {
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
 
@@ -172,15 +175,16 @@ public class ExecutorImpl implements Executor {
     }
 
     public Object getCurrentThreadContext() {
-        return keysByThread.get(Thread.currentThread());
+        Object o = contextsByThread.get(Thread.currentThread());
+        return o != null ? o : keysByThread.get(Thread.currentThread());
     }
 
     public void setCurrentThreadContext(Object o) {
-        keysByThread.put(Thread.currentThread(), o);
+        contextsByThread.put(Thread.currentThread(), o);
     }
 
     public void clearCurrentThreadContext() {
-        keysByThread.remove(Thread.currentThread());
+        contextsByThread.remove(Thread.currentThread());
     }
 
     public void executeRepeatedly(Executable executable, long repeatInterval) {

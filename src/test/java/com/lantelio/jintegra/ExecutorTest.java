@@ -51,6 +51,15 @@ class ExecutorTest {
         Object[] first = seen.poll(5, TimeUnit.SECONDS), second = seen.poll(5, TimeUnit.SECONDS);
         assertSame(first[0], second[0]);
         assertEquals("a", first[1]);
+        // a context the work sets and clears leaves the thread's key in place, so its thread is unbound when it ends
+        assertTrue(ex.executeOnce(() -> {
+            ex.setCurrentThreadContext("ctx");
+            seen.add(new Object[] {Thread.currentThread(), ex.getCurrentThreadContext()});
+            ex.clearCurrentThreadContext();
+            seen.add(new Object[] {Thread.currentThread(), ex.getCurrentThreadContext()});
+        }, "a", null));
+        assertEquals("ctx", seen.poll(5, TimeUnit.SECONDS)[1]);
+        assertEquals("a", seen.poll(5, TimeUnit.SECONDS)[1]);
         assertFalse(ex.executeOnce(() -> {}, "b", null));
         ex.releaseThreadContext("a");
         ((Thread) first[0]).join(5000);
