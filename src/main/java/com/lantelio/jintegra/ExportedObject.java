@@ -49,14 +49,14 @@ final class ExportedObject extends ObjectProxy {
 		if(refCount == 0)
 			return 2 * 60 * 1000;
 
-		if(Environment.getMaxThreads() != 0) {
-			if(lastAccessTime < now - Environment.getMaxThreads() * 60 * 1000) {
-				// object has not been accessed within the configured number
-				// of minutes: release it
+		if(TypeInfo.ORPHAN_TIMEOUT_MINUTES != 0) {
+			if(lastAccessTime < now - TypeInfo.ORPHAN_TIMEOUT_MILLIS) {
+				// object has not been accessed within the orphan timeout
+				// (its client stopped pinging it): release it
 				releaseRef(refCount);
 				return 2 * 60 * 1000;
 			} else {
-				return lastAccessTime + Environment.getMaxThreads() * 60 * 1000 - now;
+				return lastAccessTime + TypeInfo.ORPHAN_TIMEOUT_MILLIS - now;
 			}
 		}
 
@@ -122,7 +122,9 @@ final class ExportedObject extends ObjectProxy {
 	 */
 	ExportedObject(Object target, Object container) {
 		super(target, container);
-		serialNumber = instanceCounter++;
+		synchronized(idLock) {
+			serialNumber = instanceCounter++;
+		}
 		addRef(1);
 
 		synchronized(idLock) {
@@ -145,7 +147,9 @@ final class ExportedObject extends ObjectProxy {
 	 */
 	ExportedObject(Object target, long objectId, Object container) {
 		super(target, container);
-		serialNumber = instanceCounter++;
+		synchronized(idLock) {
+			serialNumber = instanceCounter++;
+		}
 
 		this.objectId = objectId;
 		ObjectRegistry.registerByUuid(dispatchIpid, this);
@@ -512,7 +516,9 @@ final class ExportedObject extends ObjectProxy {
 					eventSinks.put(connectionPointIpid, registry);
 					sinkProxiesByIid.put(iid, registry);
 				} catch(ClassNotFoundException e) {
+					ObjectRegistry.unregisterByUuid(connectionPointIpid);
 				} catch(NoSuchMethodException e) {
+					ObjectRegistry.unregisterByUuid(connectionPointIpid);
 				}
 			}
 		}
@@ -871,10 +877,12 @@ final class ExportedObject extends ObjectProxy {
 		Variant[] paramsCopy = new Variant[namedArgs.length];
 		for(int i = 0; i < namedArgs.length; i++) {
 			paramsCopy[i] = namedArgs[i];
-			namedArgs[i] = null;
+			// only the named arguments (last here, first on the wire) move: their slots are refilled below
+			if(i >= namedArgs.length - namedParamNdx.length)
+				namedArgs[i] = null;
 		}
-		// a single named argument always goes to the first position
-		if((flags | 4L) != 0L) {
+		// the single named argument of a property put goes to the first position
+		if((flags & 4L) != 0L) {
 			if(namedParamNdx.length == 1) {
 				namedParamNdx[0] = 0;
 			}

@@ -99,7 +99,12 @@ class ExportTest {
 
     /** IDispatch::Invoke (a put names its one argument DISPID_PROPERTYPUT): the result, the EXCEPINFO's code and text, the HRESULT. */
     static Object[] invoke(ExportedObject e, Uuid ipid, String name, int flags, Variant... args) throws Exception {
-        int named = flags == 4 ? 1 : 0;
+        return invoke(e, ipid, name, flags, flags == 4 ? new int[] {-3} : new int[0], args);
+    }
+
+    /** IDispatch::Invoke naming the last namedIds.length arguments by the given ids. */
+    static Object[] invoke(ExportedObject e, Uuid ipid, String name, int flags, int[] namedIds, Variant... args) throws Exception {
+        int named = namedIds.length;
         MarshalStream w = body();
         w.writeInt32((int)idOf(e, ipid, name)[0], null, null);
         w.writeUuid(IID, null);
@@ -114,9 +119,10 @@ class ExportTest {
             w.writeUInt32(0x72657355L, null, null);
         for (int i = args.length - 1; i >= 0; i--)
             args[i].writeTo(w);
-        if (named == 1) {
-            w.writeUInt32(1, null, null);
-            w.writeInt32(-3, null, null);
+        if (named > 0) {
+            w.writeUInt32(named, null, null);
+            for (int id : namedIds)
+                w.writeInt32(id, null, null);
         }
         for (int i = 0; i < 3; i++)
             w.writeUInt32(0, null, null);
@@ -151,6 +157,8 @@ class ExportTest {
         assertArrayEquals(new Object[] {null, 0L, "", 0L}, invoke(e, ipid, "value", 4, new Variant("v", 2, (short)7)));
         assertEquals(7, c.getValue());
         assertEquals(7, invoke(e, ipid, "value", 2)[0]);
+        // add(2, b:=3): the named argument fills its own slot and the positional one stays
+        assertArrayEquals(new Object[] {5, 0L, "", 0L}, invoke(e, ipid, "add", 1, new int[] {1}, new Variant("a", 3, 2), new Variant("b", 3, 3)));
 
         assertArrayEquals(new Object[] {null, 0x80004005L, "bad", 0x80004005L}, invoke(e, ipid, "fail", 1, new Variant("w", 8, "bad")));
         assertArrayEquals(new Object[] {null, 0x80020009L, "broken", 0x80020009L}, invoke(e, ipid, "crash", 1));
@@ -254,6 +262,16 @@ class ExportTest {
         assertSame(e, export(list));
         java.lang.reflect.Field f = ExportedObject.class.getDeclaredField("lastAccessTime");
         f.setAccessible(true);
+        // idle for 3 minutes with a limit of 1 thread set (every setting's key is blank): kept, the orphan timeout is 6 minutes
+        long now = System.currentTimeMillis();
+        f.setLong(e, now - 3 * 60 * 1000);
+        System.getProperties().setProperty("", "1");
+        try {
+            assertEquals(3 * 60 * 1000, e.timeUntilExpiry(now));
+        } finally {
+            System.getProperties().remove("");
+        }
+        assertSame(e, ObjectRegistry.getProxy(list));
         f.setLong(e, 0L);
         ObjectRegistry.ageEntries();
         assertNull(ObjectRegistry.getProxy(list));
