@@ -103,8 +103,8 @@ public class JavaUtilListCollector implements Collectionable {
         int index = -1;
         if (item instanceof Number) {
             index = ((Number)item).intValue() - 1;
-            list.remove(index);
             if (Dispatch.indexFirst == 0) {
+                list.remove(index);
                 return;
             }
         }

@@ -94,8 +94,8 @@ public class JavaUtilVectorCollector implements Collectionable {
         int index = -1;
         if (item instanceof Number) {
             index = ((Number)item).intValue() - 1;
-            vector.removeElementAt(index);
             if (Dispatch.indexFirst == 0) {
+                vector.removeElementAt(index);
                 return;
             }
         }

@@ -62,6 +62,15 @@ class CollectionTest {
             call(c, "remove", "d");
             assertEquals(0x80020005L, assertThrows(AutomationException.class, () -> call(c, "remove", "zz")).getCode());
             assertEquals(List.of("b", "c", "e"), Collections.list((Enumeration)call(c, "_NewEnum")));
+            // with a nonzero index base a number names an element, as add's before and after take it: removed once
+            list.add(1);
+            Dispatch.indexFirst = 1;
+            try {
+                call(c, "remove", 1);
+            } finally {
+                Dispatch.indexFirst = 0;
+            }
+            assertEquals(List.of("b", "c", "e"), list);
         }
     }
 
