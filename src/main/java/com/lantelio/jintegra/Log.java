@@ -41,8 +41,8 @@ public final class Log {
     static int logLevel = 3;
     /**
      * If non zero, this is the number of messages after which logImmediately is called
-     * again with the same level and file name. Additional messages are output at the
-     * start of each log file when the "logImmediately" method is called.
+     * again with the same level and file name, when logging to a file. Additional messages
+     * are output at the start of each log file when the "logImmediately" method is called.
      */
     static long flushInterval = 0L, messageCount = 0L;
     static String logFileName;
@@ -53,7 +53,7 @@ public final class Log {
     {
         includeMemory = Environment.isIncludeMemory();
         String logFileName = Environment.getLogFileName();
-        int logLevel = Environment.getLogLevel();
+        logLevel = Environment.getLogLevel();
         if (logLevel != 0)
         {
             if (logFileName != null)
@@ -119,7 +119,7 @@ public final class Log {
         logger.println(2, new StringBuffer().append(decodeString("")).append(Dispatch.name).toString());
         try
         {
-            ClassLoader classLoader = (new Object()).getClass().getClassLoader();
+            ClassLoader classLoader = Log.class.getClassLoader();
             logger.println(2, new StringBuffer().append(decodeString("")).append(classLoader == null ? (java.lang.Object) decodeString("") : (java.lang.Object) classLoader).toString());
         }
         catch (Throwable t)
@@ -175,7 +175,8 @@ public final class Log {
         ++messageCount;
         if (messageCount >= flushInterval) {
             messageCount = 0;
-            logImmediately(logLevel, logFileName);
+            if (logFileName != null)
+                logImmediately(logLevel, logFileName);
         }
     }
 

@@ -2,6 +2,8 @@ package com.lantelio.jintegra;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -105,6 +107,20 @@ class ExecutorTest {
         Unsafe u = (Unsafe) field(Unsafe.class, "theUnsafe", null);
         Map<?, ?> m = (Map<?, ?>) u.getObject(u.staticFieldBase(hooks), u.staticFieldOffset(hooks));
         assertEquals(1, m.keySet().stream().filter(t -> t instanceof ShutdownThread).count());
+    }
+
+    @Test
+    void aFlushIntervalWithoutALogFileKeepsLoggingToTheStream() {
+        ByteArrayOutputStream sink = new ByteArrayOutputStream();
+        Log.logImmediately(Log.LEVEL_WARN, new PrintStream(sink, true));
+        Log.logFileName = null;
+        Log.flushInterval = 1;
+        try {
+            Log.log(Log.LEVEL_WARN, "after the interval");
+        } finally {
+            Log.flushInterval = 0;
+        }
+        assertTrue(sink.toString().contains("after the interval"));
     }
 
     @Test
