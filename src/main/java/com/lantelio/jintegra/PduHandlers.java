@@ -95,6 +95,8 @@ final class PduHandlers {
         } catch (RemoteRefException e) {
             handler.sendResponse(e, callId, ptype);
         } catch (java.io.IOException e) {
+            Log.log(1, ErrorMessages.translate(ErrorMessages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
+            handler.sendResponse(new RemoteRefException(0x8001FFFFL), callId, ptype);
         }
     }
 
@@ -157,9 +159,14 @@ final class PduHandlers {
 
         // are we creating a new set?
         if (setId == 0) {
-            setId = System.currentTimeMillis();
-            set = new java.util.Vector();
-            sets.put(new Long(setId), set);
+            synchronized (sets) {
+                // the time, or the next id no other set holds
+                setId = System.currentTimeMillis();
+                while (sets.containsKey(new Long(setId)))
+                    setId++;
+                set = new java.util.Vector();
+                sets.put(new Long(setId), set);
+            }
         } else {
             set = (java.util.Vector) sets.get(new Long(setId));
             if (set == null) {

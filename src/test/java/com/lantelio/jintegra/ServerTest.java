@@ -117,6 +117,14 @@ class ServerTest {
             w = ExportTest.body();
             w.writeSizedInt64Labeled(set + 1, null, null);
             assertEquals(1, call(1, null, w.snapshotBytes()).readUnsignedInt(null, null));
+
+            // sets created one after another, some within the same millisecond, each get an id of their own
+            java.util.Set<Long> ids = new java.util.HashSet<>(Arrays.asList(set));
+            for (int i = 0; i < 20; i++) {
+                w = ExportTest.body();
+                new RefChanges(new Vector(Arrays.asList(1L)), new Vector(), 0, 0).writeBody(w);
+                assertTrue(ids.add(call(2, null, w.snapshotBytes()).readAlignedLong(null, null)));
+            }
         }
     }
 
