@@ -205,7 +205,7 @@ final class ObjectExporter
     
     
     
-    ObjectExporter(long id, Uuid oxidReq, Connection conn) {
+    ObjectExporter(long id, Uuid oxidReq, Connection conn, OxidResolver loc) {
         released = false;
         strongRefs = new Hashtable();
         refsById = new Hashtable();
@@ -213,6 +213,7 @@ final class ObjectExporter
         exporterId = id;
         oxid = oxidReq;
         connection = conn;
+        transport = loc;
     }
     
     ObjectExporter(long id, OxidResolver loc) {
@@ -257,7 +258,7 @@ final class ObjectExporter
         int devNull = com.lantelio.jintegra.Dispatch.controlFlag;
         RefCount newRef = new RefCount(refs);
         
-        synchronized (pendingReleases) {
+        synchronized (this) {
             RefCount refIpid = (RefCount)pendingReleases.get(ipid);
             if (refIpid == null) {
                 pendingReleases.put(ipid, newRef);
@@ -271,11 +272,12 @@ final class ObjectExporter
     }
     
     void flushBatch() {
-        Hashtable releases = pendingReleases;
+        Hashtable releases;
         
         Hashtable tmp = new Hashtable();
         
-        synchronized (releases) {
+        synchronized (this) {
+            releases = pendingReleases;
             pendingReleases = tmp;
         }
         
@@ -314,7 +316,7 @@ final class ObjectExporter
                 ensureConnected();
                 call.invoke(BindContext.create(connection, TypeInfo.IID_IREM_UNKNOWN, authInfo), oxid, exporterId, TypeInfo.IID_IREM_UNKNOWN);
             }catch(IOException e) {
-                
+                Log.logError(ErrorMessages.translate(ErrorMessages.RELEASER_GOT_EXCEPTION, e, ipid));
             } 
         } 
     }

@@ -176,7 +176,7 @@ final class OxidResolver
 		    // we already have an entry.
 		    return exporter;
 		}
-		exporter = new ObjectExporter(key, id, endpoint);
+		exporter = new ObjectExporter(key, id, endpoint, this);
 		ipidEntries.put(new Long(key), exporter);
 		return exporter;
 	}
@@ -275,7 +275,7 @@ final class OxidResolver
 		    return; /* too soon */
 		}
 		// schedule a ping
-		lastPingTime = now + CLEANUP_INTERVAL_MS;		
+		lastPingTime = now;		
 		sendPings();
 	}
 	

@@ -68,6 +68,17 @@ class ClientTest {
     }
 
     @Test
+    void anExporterEnteredWithItsEndpointCallsThroughItsResolver() throws Exception {
+        StdObjRef ref = objRef(new ExportTest.Calc());
+        ExportedObject e = ObjectRegistry.getEntryByUuid(ref.ipid);
+        long before = e.refCount;
+        OxidResolver r = OxidResolver.getForHost(PduHandlers.getBindings().getAddress());
+        ObjectExporter x = r.getOrAddIpidEntry(0x5eedL, ObjectRegistry.getHostUuid(), PduHandlers.getBindings());
+        x.remoteAddRef(ref.ipid, 1L, 2, null);
+        assertEquals(before + 2, e.refCount);
+    }
+
+    @Test
     void theResolverPingsTheObjectsItHoldsReferencesTo() throws Exception {
         Dispatch d = new Dispatch(objRef(new ExportTest.Calc()));
         ExportedObject e = ObjectRegistry.getEntryByUuid(d.getObjRef().ipid);
