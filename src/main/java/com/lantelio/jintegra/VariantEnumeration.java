@@ -39,15 +39,20 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
     private Object pending = null;
 
     public boolean hasMoreElements() {
+        if (!cachedMode && hasMore && pending == null) {
+            // fetched here, so that the end shows before nextElement is called
+            pending = fetchNext();
+            hasMore = pending != null;
+        }
         return hasMore;
     }
 
     public Object nextElement() throws NoSuchElementException {
-        if (!hasMore) {
+        if (!hasMoreElements()) {
             throw new NoSuchElementException();
         }
 
-        Object result = fetchNext();
+        Object result = cachedMode ? fetchNext() : pending;
 
         if (cachedMode) {
 
@@ -58,6 +63,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
             return temp;
         }
         else {
+            this.pending = null;
             if (result == null) {
                 this.hasMore = false;
                 throw new NoSuchElementException();
@@ -87,7 +93,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
             }
         }
         catch (java.io.IOException e) {
-            return null;
+            throw new RuntimeException(e.toString());
         }
     }
 

@@ -80,10 +80,16 @@ class CollectionTest {
         Enumeration served = (Enumeration)call(collector(v), "_NewEnum");
         VariantEnumeration e = new VariantEnumeration(served); // exported, then queried for IEnumVARIANT
         assertNotNull(e.getObjRef().exporter); // called as a remote object, over loopback
-        assertTrue(e.hasMoreElements());
-        // Next reaches EnumerationWrapper.next on the server, which takes the first element; its VARIANT reply
-        // lacks the user-marshal marker, a blank hidden value (Marshaller.java:295), so the client reads no element.
+        // hasMoreElements calls Next, which reaches EnumerationWrapper.next on the server and takes the first element; its
+        // VARIANT reply lacks the user-marshal marker, a blank hidden value (Marshaller.java:295), so the client reads no
+        // element: the end shows there, and a standard loop stops without an exception.
+        assertFalse(e.hasMoreElements());
         assertThrows(NoSuchElementException.class, e::nextElement);
         assertEquals(2, served.nextElement());
+        // the fault of a Next on an enumeration the server has released (as when pings stop) is thrown, not taken for the end
+        VariantEnumeration gone = new VariantEnumeration(call(collector(v), "_NewEnum"));
+        ExportedObject x = ObjectRegistry.getEntryByUuid(gone.getObjRef().ipid);
+        x.releaseRef(x.refCount);
+        assertThrows(RuntimeException.class, gone::hasMoreElements);
     }
 }
