@@ -150,9 +150,13 @@ public class Container  implements RemoteObjRef,IContainer {
     this.proxy = new IContainerProxy(decrypt(""), host, authInfo);
   }
 
-  public Container(String progid) throws IOException, UnknownHostException
+/**
+* Constructor for Container.
+* Uses the default progid at the specified host without authInfo.
+**/
+  public Container(String host) throws IOException, UnknownHostException
   {
-    this(progid,null);
+    this(host,null);
   }
 
 /**
