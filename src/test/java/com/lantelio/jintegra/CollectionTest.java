@@ -62,6 +62,15 @@ class CollectionTest {
             call(c, "remove", "d");
             assertEquals(0x80020005L, assertThrows(AutomationException.class, () -> call(c, "remove", "zz")).getCode());
             assertEquals(List.of("b", "c", "e"), Collections.list((Enumeration)call(c, "_NewEnum")));
+            // with a nonzero index base a number names an element, as add's before and after take it: removed once
+            list.add(1);
+            Dispatch.indexFirst = 1;
+            try {
+                call(c, "remove", 1);
+            } finally {
+                Dispatch.indexFirst = 0;
+            }
+            assertEquals(List.of("b", "c", "e"), list);
         }
     }
 
@@ -71,10 +80,16 @@ class CollectionTest {
         Enumeration served = (Enumeration)call(collector(v), "_NewEnum");
         VariantEnumeration e = new VariantEnumeration(served); // exported, then queried for IEnumVARIANT
         assertNotNull(e.getObjRef().exporter); // called as a remote object, over loopback
-        assertTrue(e.hasMoreElements());
-        // Next reaches EnumerationWrapper.next on the server, which takes the first element; its VARIANT reply
-        // lacks the user-marshal marker, a blank hidden value (Marshaller.java:295), so the client reads no element.
+        // hasMoreElements calls Next, which reaches EnumerationWrapper.next on the server and takes the first element; its
+        // VARIANT reply lacks the user-marshal marker, a blank hidden value (Marshaller.java:295), so the client reads no
+        // element: the end shows there, and a standard loop stops without an exception.
+        assertFalse(e.hasMoreElements());
         assertThrows(NoSuchElementException.class, e::nextElement);
         assertEquals(2, served.nextElement());
+        // the fault of a Next on an enumeration the server has released (as when pings stop) is thrown, not taken for the end
+        VariantEnumeration gone = new VariantEnumeration(call(collector(v), "_NewEnum"));
+        ExportedObject x = ObjectRegistry.getEntryByUuid(gone.getObjRef().ipid);
+        x.releaseRef(x.refCount);
+        assertThrows(RuntimeException.class, gone::hasMoreElements);
     }
 }

@@ -2,6 +2,8 @@ package com.lantelio.jintegra;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -51,6 +53,15 @@ class ExecutorTest {
         Object[] first = seen.poll(5, TimeUnit.SECONDS), second = seen.poll(5, TimeUnit.SECONDS);
         assertSame(first[0], second[0]);
         assertEquals("a", first[1]);
+        // a context the work sets and clears leaves the thread's key in place, so its thread is unbound when it ends
+        assertTrue(ex.executeOnce(() -> {
+            ex.setCurrentThreadContext("ctx");
+            seen.add(new Object[] {Thread.currentThread(), ex.getCurrentThreadContext()});
+            ex.clearCurrentThreadContext();
+            seen.add(new Object[] {Thread.currentThread(), ex.getCurrentThreadContext()});
+        }, "a", null));
+        assertEquals("ctx", seen.poll(5, TimeUnit.SECONDS)[1]);
+        assertEquals("a", seen.poll(5, TimeUnit.SECONDS)[1]);
         assertFalse(ex.executeOnce(() -> {}, "b", null));
         ex.releaseThreadContext("a");
         ((Thread) first[0]).join(5000);
@@ -96,6 +107,20 @@ class ExecutorTest {
         Unsafe u = (Unsafe) field(Unsafe.class, "theUnsafe", null);
         Map<?, ?> m = (Map<?, ?>) u.getObject(u.staticFieldBase(hooks), u.staticFieldOffset(hooks));
         assertEquals(1, m.keySet().stream().filter(t -> t instanceof ShutdownThread).count());
+    }
+
+    @Test
+    void aFlushIntervalWithoutALogFileKeepsLoggingToTheStream() {
+        ByteArrayOutputStream sink = new ByteArrayOutputStream();
+        Log.logImmediately(Log.LEVEL_WARN, new PrintStream(sink, true));
+        Log.logFileName = null;
+        Log.flushInterval = 1;
+        try {
+            Log.log(Log.LEVEL_WARN, "after the interval");
+        } finally {
+            Log.flushInterval = 0;
+        }
+        assertTrue(sink.toString().contains("after the interval"));
     }
 
     @Test
