@@ -212,11 +212,11 @@ public class Container  implements RemoteObjRef,IContainer {
     return rv;
   }
 
-  public void setVisible(boolean arg0)
+  public void setVisible(boolean visible)
        throws IOException, AutomationException
   {
     try{
-    proxy.setVisible(arg0);
+    proxy.setVisible(visible);
     }
     catch(AutomationException e)
     {
@@ -225,11 +225,11 @@ public class Container  implements RemoteObjRef,IContainer {
     }
   }
 
-  public void move(int arg0, int arg1, int arg2, int arg3)
+  public void move(int x, int y, int width, int height)
        throws IOException, AutomationException
   {
     try{
-    proxy.move(arg0,arg1,arg2,arg3);
+    proxy.move(x,y,width,height);
     }
     catch(AutomationException e)
     {
