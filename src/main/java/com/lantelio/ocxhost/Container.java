@@ -128,12 +128,10 @@ public class Container  implements RemoteObjRef,IContainer {
     return rv;
   }
 
-  public Object invokeMethodByName(String n, Object[] args)
+  public Object invokeMethodByName(String name, Object[] args)
     throws NoSuchMethodException, IOException, AutomationException
   {
-    Object rv = null;
-    rv = proxy.invokeMethodByName(n,args);
-    return rv;
+    return proxy.invokeMethodByName(name,args);
   }
 
 

@@ -43,7 +43,7 @@ class ContainerTest {
         Method m = Class.forName("com.lantelio.jintegra.ProtocolConfig").getDeclaredMethod("getStringBindings");
         m.setAccessible(true);
         String loopback = ((String[]) m.invoke(null))[0];
-        // the activator is reached (bind, alter context); the request stops writing the CLSID, a blank hidden value (Container.java:150)
+        // the activator is reached (bind, alter context); the request stops writing the CLSID, a blank hidden value (Container.java:148)
         Exception e = assertThrows(StringIndexOutOfBoundsException.class, () -> new Container(loopback, null));
         assertTrue(Arrays.stream(e.getStackTrace()).anyMatch(f -> f.getClassName().endsWith("ResolveOxidCall")));
         assertEquals(0x800401E3L, assertThrows(AutomationException.class, Container::getActiveObject).getCode());
