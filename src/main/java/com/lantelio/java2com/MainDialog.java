@@ -99,7 +99,7 @@ public class MainDialog
       loadSettingsMenuItem = new JMenuItem(Messages.LOAD_SETTINGS),
       listNamesMenuItem = new JMenuItem(Messages.NAMES);
 
-  JCheckBoxMenuItem autoSaveCheckBox;
+  JCheckBoxMenuItem dumpAnalysisCheckBox;
   JCheckBoxMenuItem saveOnExitCheckBox;
 
   ClassTreeViewPanel classTreeView = null;
@@ -361,11 +361,11 @@ public class MainDialog
     exitMenuItem.addActionListener(this);
     saveSettingsMenuItem.addActionListener(this);
     loadSettingsMenuItem.addActionListener(this);
-    autoSaveCheckBox =
+    dumpAnalysisCheckBox =
         new JCheckBoxMenuItem(decode(""));
 
-    autoSaveCheckBox.addItemListener(this);
-    menu1.add(autoSaveCheckBox);
+    dumpAnalysisCheckBox.addItemListener(this);
+    menu1.add(dumpAnalysisCheckBox);
     saveOnExitCheckBox =
         new JCheckBoxMenuItem(decode(""));
     saveOnExitCheckBox.addItemListener(this);
@@ -916,7 +916,7 @@ public class MainDialog
    */
   public void itemStateChanged(ItemEvent e) {
 
-    ClassInfo.debug = autoSaveCheckBox.getState();
+    ClassInfo.debug = dumpAnalysisCheckBox.getState();
 
     ClassInfo.eventsEnabled = true;
   }

@@ -70,9 +70,9 @@ class GuiTest {
         click(md, md.generateButton);
         // the class list reaches Main.analyzeClasses, whose hidden jar suffix (Main:142) takes it for a jar file
         assertEquals("java.nio.file.NoSuchFileException: " + SELF, md.statusField.getText());
-        md.autoSaveCheckBox.setState(true);
+        md.dumpAnalysisCheckBox.setState(true);
         assertTrue(ClassInfo.debug);
-        md.autoSaveCheckBox.setState(false);
+        md.dumpAnalysisCheckBox.setState(false);
         md.dispose();
     }
 
