@@ -37,8 +37,8 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
     java.awt.TextField idlFileNameField;
     java.awt.TextField outputDirectoryField;
     Hashtable nameMappings = defaultNameMap;
-    Hashtable typeOverrides = new Hashtable();
-    Vector excludedItems = new Vector();
+    Hashtable uuids = new Hashtable();
+    Vector extras = new Vector();
 
     java.awt.Checkbox dumpAnalysisBox;
     java.awt.Checkbox autoSaveBox;
@@ -442,8 +442,8 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
         outputDirectoryField.setText("" + s.second.attributes.get(decryptString("")));
         Main.typelibUuid = "" + s.second.attributes.get(decryptString(""));
         nameMappings = s.classNames;
-        typeOverrides = s.memberNames;
-        ClassInfo.setUuidCache(typeOverrides);
+        uuids = s.memberNames;
+        ClassInfo.setUuidCache(uuids);
 
         autoSaveBox.setEnabled(true);
         autoSaveBox.setState(s.third.text.equals(decryptString("")));
@@ -484,8 +484,8 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
             idlFileNameField.setText(settings.typelibName);
             outputDirectoryField.setText(settings.outputDirectory);
             nameMappings = settings.mappings;
-            typeOverrides = settings.uuids;
-            excludedItems = settings.extras;
+            uuids = settings.uuids;
+            extras = settings.extras;
             if (settings.uuids != null) {
                 ClassInfo.setUuidCache(settings.uuids);
 

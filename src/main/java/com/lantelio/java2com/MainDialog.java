@@ -71,12 +71,12 @@ public class MainDialog
   /**
    * Table loaded from the settings and handed to ClassInfo as its UUID cache.
    */ 
-  Hashtable extras = new Hashtable();
+  Hashtable uuids = new Hashtable();
   
   /**
    * Extra data read from serialized settings.
    */
-  Vector pending = new Vector();
+  Vector extras = new Vector();
 
   /**
    *  Status field at the bottom of the screen. Used to report progress and
@@ -734,9 +734,9 @@ public class MainDialog
  		Main.typelibUuid = xmlSettings.second.attributes.get( decode("")) + "";
  		
  		mappings =  xmlSettings.classNames;
- 		extras = xmlSettings.memberNames;
+ 		uuids = xmlSettings.memberNames;
  		
- 		ClassInfo.setUuidCache( extras);
+ 		ClassInfo.setUuidCache( uuids);
  		saveOnExitCheckBox.setEnabled(true);
  		saveOnExitCheckBox.setSelected(xmlSettings.third.text.equals(  decode("") ));
   }
@@ -795,8 +795,8 @@ public class MainDialog
       outputDirField.setText(settings.outputDirectory);
       
       mappings = settings.mappings;
-      extras = settings.uuids;
-      pending = settings.extras;
+      uuids = settings.uuids;
+      extras = settings.extras;
       
       if (settings.uuids!=null) {
       	ClassInfo.setUuidCache(settings.uuids);
