@@ -441,8 +441,8 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
         idlFileNameField.setText("" + s.second.attributes.get(decryptString("")));
         outputDirectoryField.setText("" + s.second.attributes.get(decryptString("")));
         Main.typelibUuid = "" + s.second.attributes.get(decryptString(""));
-        nameMappings = s.classNames;
-        uuids = s.memberNames;
+        nameMappings = s.mappings;
+        uuids = s.uuids;
         ClassInfo.setUuidCache(uuids);
 
         autoSaveBox.setEnabled(true);

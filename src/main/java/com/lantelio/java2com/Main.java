@@ -109,8 +109,8 @@ public class Main
           }
           GenNetClassLoader.createClassLoader((String[]) jars.toArray(new String[0]));
         }
-        ClassInfo.setUuidCache(s.memberNames);
-        writeTypeLibrary(s.second.attributes.get(decodeString("")) + EMPTY_STRING, s.first.text, s.second.attributes.get(decodeString("")) + EMPTY_STRING, null, s.classNames);
+        ClassInfo.setUuidCache(s.uuids);
+        writeTypeLibrary(s.second.attributes.get(decodeString("")) + EMPTY_STRING, s.first.text, s.second.attributes.get(decodeString("")) + EMPTY_STRING, null, s.mappings);
       }
       catch (Exception e) {
         System.out.println(e);

@@ -733,8 +733,8 @@ public class MainDialog
  		outputDirField.setText( xmlSettings.second.attributes.get( decode("")) + "" );
  		Main.typelibUuid = xmlSettings.second.attributes.get( decode("")) + "";
  		
- 		mappings =  xmlSettings.classNames;
- 		uuids = xmlSettings.memberNames;
+ 		mappings =  xmlSettings.mappings;
+ 		uuids = xmlSettings.uuids;
  		
  		ClassInfo.setUuidCache( uuids);
  		saveOnExitCheckBox.setEnabled(true);

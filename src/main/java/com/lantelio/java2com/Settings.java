@@ -7,68 +7,68 @@ class Settings {
   XmlElement first;
   XmlElement second;
   XmlElement third;
-  XmlElement classes;
-  XmlElement members;
+  XmlElement mappingEntries;
+  XmlElement uuidEntries;
   XmlElement extra;
-  Hashtable classNames;
-  Hashtable memberNames;
+  Hashtable mappings;
+  Hashtable uuids;
 
   Settings(XmlElement root) {
     int flag = GenNetClassLoader.controlFlag;
-    classNames = new Hashtable();
-    memberNames = new Hashtable();
+    mappings = new Hashtable();
+    uuids = new Hashtable();
     first = (XmlElement)root.children.elementAt(0);
     second = (XmlElement)root.children.elementAt(1);
     third = (XmlElement)root.children.elementAt(2);
-    classes = (XmlElement)root.children.elementAt(3);
-    members = (XmlElement)root.children.elementAt(4);
+    mappingEntries = (XmlElement)root.children.elementAt(3);
+    uuidEntries = (XmlElement)root.children.elementAt(4);
     try {
       extra = (XmlElement)root.children.elementAt(5);
     } catch(Exception e) {
       extra = null;
     }
-    Enumeration classEntries = classes.children.elements();
+    Enumeration mappingEnum = mappingEntries.children.elements();
     boolean check = flag == 0;
 
     while(true) {
       Object entry;
 
       if(check) {
-        if(classEntries.hasMoreElements()) {
+        if(mappingEnum.hasMoreElements()) {
           check = false;
           continue;
         }
-        entry = members.children.elements();
+        entry = uuidEntries.children.elements();
 
         if(flag == 0) {
-          Enumeration memberEntries = (Enumeration)entry;
-          boolean checkMembers = flag == 0;
+          Enumeration uuidEnum = (Enumeration)entry;
+          boolean checkUuids = flag == 0;
 
           while(true) {
 
-            if(checkMembers) {
-              if(!memberEntries.hasMoreElements()) {
+            if(checkUuids) {
+              if(!uuidEnum.hasMoreElements()) {
                 return;
               }
-              checkMembers = false;
+              checkUuids = false;
               continue;
             }
-            XmlElement member = (XmlElement)memberEntries.nextElement();
-            String key = member.attributes.get(decode(""))+"";
-            String firstValue = member.attributes.get(decode(""))+"";
-            String secondValue = member.attributes.get(decode(""))+"";
-            String thirdValue = member.attributes.get(decode(""))+"";
+            XmlElement uuidEntry = (XmlElement)uuidEnum.nextElement();
+            String key = uuidEntry.attributes.get(decode(""))+"";
+            String firstValue = uuidEntry.attributes.get(decode(""))+"";
+            String secondValue = uuidEntry.attributes.get(decode(""))+"";
+            String thirdValue = uuidEntry.attributes.get(decode(""))+"";
             String[] values = new String[] {firstValue, secondValue, thirdValue};
-            memberNames.put(key, values);
-            checkMembers = true;
+            uuids.put(key, values);
+            checkUuids = true;
           }
         }
       }
       else {
-        entry = classEntries.nextElement();
+        entry = mappingEnum.nextElement();
       }
       XmlElement element = (XmlElement)entry;
-      classNames.put(element.attributes.get(decode("")), element.attributes.get(decode("")));
+      mappings.put(element.attributes.get(decode("")), element.attributes.get(decode("")));
       check = true;
     }
   }

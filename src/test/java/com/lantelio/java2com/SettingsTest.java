@@ -35,8 +35,8 @@ class SettingsTest {
         assertEquals("1", s.second.attributes.get("x"));
         assertEquals("true", s.third.text);
         assertNull(s.extra);
-        assertEquals(0, s.classNames.size());
-        assertEquals(1, s.memberNames.size()); // one uuid entry; its attribute names are hidden
+        assertEquals(0, s.mappings.size());
+        assertEquals(1, s.uuids.size()); // one uuid entry; its attribute names are hidden
         assertEquals("/x/y.jar", new Settings(parse("<s><a/><b/><c/><d/><e/><f>/x/y.jar</f></s>")).extra.text);
     }
 }
