@@ -437,16 +437,16 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
     private void applySettings(XmlElement rootElement) {
         Settings s = new Settings(rootElement);
 
-        classesField.setText(s.first.text);
-        idlFileNameField.setText("" + s.second.attributes.get(decryptString("")));
-        outputDirectoryField.setText("" + s.second.attributes.get(decryptString("")));
-        Main.typelibUuid = "" + s.second.attributes.get(decryptString(""));
+        classesField.setText(s.classes.text);
+        idlFileNameField.setText("" + s.typelib.attributes.get(decryptString("")));
+        outputDirectoryField.setText("" + s.typelib.attributes.get(decryptString("")));
+        Main.typelibUuid = "" + s.typelib.attributes.get(decryptString(""));
         nameMappings = s.mappings;
         uuids = s.uuids;
         ClassInfo.setUuidCache(uuids);
 
         autoSaveBox.setEnabled(true);
-        autoSaveBox.setState(s.third.text.equals(decryptString("")));
+        autoSaveBox.setState(s.saveOnExit.text.equals(decryptString("")));
     }
 
     void readSettingsFile(boolean silently) {

@@ -95,22 +95,22 @@ public class Main
         root = new XmlElement(reader);
         reader.close();
         Settings s = new Settings(root);
-        if (s.first.text.length() == 0) {
+        if (s.classes.text.length() == 0) {
           System.err.println(Messages.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
           System.exit(0);
         }
-        Main.typelibUuid = s.second.attributes.get(decodeString("")) + EMPTY_STRING;
-        if (s.extra != null) {
+        Main.typelibUuid = s.typelib.attributes.get(decodeString("")) + EMPTY_STRING;
+        if (s.classpath != null) {
           Vector jars = new Vector();
           StringTokenizer localST;
-          localST = new StringTokenizer(s.extra.text, File.pathSeparator);
+          localST = new StringTokenizer(s.classpath.text, File.pathSeparator);
           while (localST.hasMoreTokens()) {
             jars.add(localST.nextToken());
           }
           GenNetClassLoader.createClassLoader((String[]) jars.toArray(new String[0]));
         }
         ClassInfo.setUuidCache(s.uuids);
-        writeTypeLibrary(s.second.attributes.get(decodeString("")) + EMPTY_STRING, s.first.text, s.second.attributes.get(decodeString("")) + EMPTY_STRING, null, s.mappings);
+        writeTypeLibrary(s.typelib.attributes.get(decodeString("")) + EMPTY_STRING, s.classes.text, s.typelib.attributes.get(decodeString("")) + EMPTY_STRING, null, s.mappings);
       }
       catch (Exception e) {
         System.out.println(e);

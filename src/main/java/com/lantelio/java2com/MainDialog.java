@@ -724,21 +724,21 @@ public class MainDialog
   private void applySettings( XmlElement e) {
   	Settings xmlSettings = new Settings(e);
  	
- 		if (xmlSettings.extra!=null) {
- 			classTreeView.setClasspath(xmlSettings.extra.text );
+ 		if (xmlSettings.classpath!=null) {
+ 			classTreeView.setClasspath(xmlSettings.classpath.text );
  		}
- 		classTreeView.setClassesSelected( xmlSettings.first.text );
+ 		classTreeView.setClassesSelected( xmlSettings.classes.text );
  		
- 		typelibNameField.setText( xmlSettings.second.attributes.get( decode("")) + "" );
- 		outputDirField.setText( xmlSettings.second.attributes.get( decode("")) + "" );
- 		Main.typelibUuid = xmlSettings.second.attributes.get( decode("")) + "";
+ 		typelibNameField.setText( xmlSettings.typelib.attributes.get( decode("")) + "" );
+ 		outputDirField.setText( xmlSettings.typelib.attributes.get( decode("")) + "" );
+ 		Main.typelibUuid = xmlSettings.typelib.attributes.get( decode("")) + "";
  		
  		mappings =  xmlSettings.mappings;
  		uuids = xmlSettings.uuids;
  		
  		ClassInfo.setUuidCache( uuids);
  		saveOnExitCheckBox.setEnabled(true);
- 		saveOnExitCheckBox.setSelected(xmlSettings.third.text.equals(  decode("") ));
+ 		saveOnExitCheckBox.setSelected(xmlSettings.saveOnExit.text.equals(  decode("") ));
   }
   /**
    *  Load GUI settings from the current settings file location, if it exists.

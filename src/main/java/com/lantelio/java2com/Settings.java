@@ -4,12 +4,12 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 class Settings {
-  XmlElement first;
-  XmlElement second;
-  XmlElement third;
+  XmlElement classes;
+  XmlElement typelib;
+  XmlElement saveOnExit;
   XmlElement mappingEntries;
   XmlElement uuidEntries;
-  XmlElement extra;
+  XmlElement classpath;
   Hashtable mappings;
   Hashtable uuids;
 
@@ -17,15 +17,15 @@ class Settings {
     int flag = GenNetClassLoader.controlFlag;
     mappings = new Hashtable();
     uuids = new Hashtable();
-    first = (XmlElement)root.children.elementAt(0);
-    second = (XmlElement)root.children.elementAt(1);
-    third = (XmlElement)root.children.elementAt(2);
+    classes = (XmlElement)root.children.elementAt(0);
+    typelib = (XmlElement)root.children.elementAt(1);
+    saveOnExit = (XmlElement)root.children.elementAt(2);
     mappingEntries = (XmlElement)root.children.elementAt(3);
     uuidEntries = (XmlElement)root.children.elementAt(4);
     try {
-      extra = (XmlElement)root.children.elementAt(5);
+      classpath = (XmlElement)root.children.elementAt(5);
     } catch(Exception e) {
-      extra = null;
+      classpath = null;
     }
     Enumeration mappingEnum = mappingEntries.children.elements();
     boolean check = flag == 0;

@@ -31,12 +31,12 @@ class SettingsTest {
     @Test
     void settingsTakeTheChildrenByPosition() throws Exception {
         Settings s = new Settings(parse("<s><a>p.A,p.B</a><b x=\"1\"/><c>true</c><d></d><e><u a=\"1\"/></e></s>"));
-        assertEquals("p.A,p.B", s.first.text);
-        assertEquals("1", s.second.attributes.get("x"));
-        assertEquals("true", s.third.text);
-        assertNull(s.extra);
+        assertEquals("p.A,p.B", s.classes.text);
+        assertEquals("1", s.typelib.attributes.get("x"));
+        assertEquals("true", s.saveOnExit.text);
+        assertNull(s.classpath);
         assertEquals(0, s.mappings.size());
         assertEquals(1, s.uuids.size()); // one uuid entry; its attribute names are hidden
-        assertEquals("/x/y.jar", new Settings(parse("<s><a/><b/><c/><d/><e/><f>/x/y.jar</f></s>")).extra.text);
+        assertEquals("/x/y.jar", new Settings(parse("<s><a/><b/><c/><d/><e/><f>/x/y.jar</f></s>")).classpath.text);
     }
 }
