@@ -102,10 +102,10 @@ public class Main
         Main.typelibUuid = s.typelib.attributes.get(decodeString("")) + EMPTY_STRING;
         if (s.classpath != null) {
           Vector jars = new Vector();
-          StringTokenizer localST;
-          localST = new StringTokenizer(s.classpath.text, File.pathSeparator);
-          while (localST.hasMoreTokens()) {
-            jars.add(localST.nextToken());
+          StringTokenizer tokens;
+          tokens = new StringTokenizer(s.classpath.text, File.pathSeparator);
+          while (tokens.hasMoreTokens()) {
+            jars.add(tokens.nextToken());
           }
           GenNetClassLoader.createClassLoader((String[]) jars.toArray(new String[0]));
         }
@@ -124,9 +124,9 @@ public class Main
   }
   
   
-  static Hashtable analyzeClasses(String jarFileName, java.awt.TextField status, String name, Hashtable history) throws ClassNotFoundException, java.io.IOException
+  static Hashtable analyzeClasses(String jarFileName, java.awt.TextField status, String packageName, Hashtable nameMappings) throws ClassNotFoundException, java.io.IOException
   {
-    ClassInfo.setNameMappings(history);
+    ClassInfo.setNameMappings(nameMappings);
     Main.classesToAnalyze = new Vector();
     Main.classesAnalyzed = new Hashtable();
     if (jarFileName.trim().equals(EMPTY_STRING)) {
@@ -177,7 +177,7 @@ public class Main
         System.out.println(Messages.translate(Messages.ANALYZING_CLASS, classToAnalyze));
       }
       try {
-        Main.classesAnalyzed.put(classToAnalyze, new ClassInfo(classToAnalyze, name));
+        Main.classesAnalyzed.put(classToAnalyze, new ClassInfo(classToAnalyze, packageName));
       }
       catch (ExceptionInInitializerError e) {
         if (status != null) {
@@ -191,13 +191,13 @@ public class Main
     }
   }
   
-  static void writeTypeLibrary(String parentDir, String sourceString, String typelibX, java.awt.TextField status, Hashtable history) throws ClassNotFoundException, java.io.IOException
+  static void writeTypeLibrary(String parentDir, String sourceString, String typelibName, java.awt.TextField status, Hashtable nameMappings) throws ClassNotFoundException, java.io.IOException
   {
     File iidFile;
     PrintStream os;
     PrintStream defs;
     ClassInfo.wrappersWontCompile = false;
-    classesAnalyzed = analyzeClasses(sourceString, status, typelibX, history);
+    classesAnalyzed = analyzeClasses(sourceString, status, typelibName, nameMappings);
     Vector sortedClasses = new Vector();
 
     //Sort the analyzed classes by class name.
@@ -230,12 +230,12 @@ public class Main
     String name;
     if (status != null) 
     {
-      status.setText(Messages.translate(Messages.CREATING_TYPE_LIB, typelibX));
+      status.setText(Messages.translate(Messages.CREATING_TYPE_LIB, typelibName));
     }
     else {
-      System.out.println(Messages.translate(Messages.CREATING_TYPE_LIB, typelibX));
+      System.out.println(Messages.translate(Messages.CREATING_TYPE_LIB, typelibName));
     }
-    name = typelibX;
+    name = typelibName;
     if (!name.endsWith(decodeString(""))) {
       name += decodeString("");
     }
@@ -244,17 +244,17 @@ public class Main
     os.println(EMPTY_STRING);
     os.println(decodeString("") + typelibUuid + decodeString(""));
     os.println(decodeString(""));
-    String helpstring = typelibX + decodeString("") + sourceString + decodeString("");
+    String helpstring = typelibName + decodeString("") + sourceString + decodeString("");
     if (helpstring.length() >= 0xff) {
       int overflow = helpstring.length() - 0xff + 15;
       if (sourceString.length() - overflow > 0) {
         String trimmedSource = sourceString.substring(0, sourceString.length() - overflow) + decodeString("");
-        helpstring = typelibX + decodeString("") + trimmedSource + decodeString("");
+        helpstring = typelibName + decodeString("") + trimmedSource + decodeString("");
       }
     }
     os.println(decodeString("") + helpstring + decodeString(""));
     os.println(EMPTY_STRING);
-    os.println(decodeString("") + typelibX + decodeString(""));
+    os.println(decodeString("") + typelibName + decodeString(""));
     os.println(decodeString(""));
     os.println(EMPTY_STRING);
     os.println(decodeString(""));
@@ -337,15 +337,15 @@ public class Main
       lastTi.writeWrapperFile(status, parentDir);
     }
 
-    String final_Msg = typelibX + decodeString("");
+    String finalMessage = typelibName + decodeString("");
     if (ClassInfo.wrappersWontCompile) {
-      final_Msg = final_Msg + decodeString("") + Messages.THERE_WERE_WARNINGS;
+      finalMessage = finalMessage + decodeString("") + Messages.THERE_WERE_WARNINGS;
     }
     if (status != null) {
-      status.setText(final_Msg);
+      status.setText(finalMessage);
     }
     else {
-      System.out.println(final_Msg);
+      System.out.println(finalMessage);
     }
   }
 
