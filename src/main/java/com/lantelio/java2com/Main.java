@@ -205,9 +205,8 @@ public class Main
     {
       ClassInfo ti = (ClassInfo) e.nextElement();
       String className = ti.wrappedClass.getName();
-      Vector vec = sortedClasses;
       boolean inserted = false;
-      for (int i = 0, n = vec.size(); i < n; i++)
+      for (int i = 0, n = sortedClasses.size(); i < n; i++)
       {
         if (className.compareTo(((ClassInfo) sortedClasses.elementAt(i)).wrappedClass.getName()) < 0) {
           sortedClasses.insertElementAt(ti, i);
@@ -276,8 +275,7 @@ public class Main
 
     iidFile = new File(parentDir, decodeString(""));
     defs = new PrintStream(new FileOutputStream(iidFile));
-    String libVal = ClassInfo.systemValue;
-    if (libVal != EMPTY_STRING) {
+    if (ClassInfo.systemValue != EMPTY_STRING) {
       defs.println(decodeString("") + ClassInfo.systemValue + EMPTY_STRING);
     }
     defs.println(decodeString(""));

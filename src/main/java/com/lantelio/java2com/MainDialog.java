@@ -207,8 +207,7 @@ public class MainDialog
   //to the class tree; fall back to a path built from a system property.
     String jarFile = null; //JAR file to add to classpath
     try {
-      Object master = new Object();
-      URL fileUrl = master.getClass().getResource(
+      URL fileUrl = Object.class.getResource(
           "/java/lang/Object.class");
       String filename = fileUrl.getFile();
       jarFile = new File(new java.net.URI(filename.
@@ -748,7 +747,6 @@ public class MainDialog
    */
   void loadSettings( boolean initialLoad) {
   	String filename = "";
-  	new Settings2();
     FileInputStream fis = null;
     try {
       File settingsFile = new File(lastDirectory, settingsFileName);
