@@ -229,26 +229,25 @@ class ClassInfo {
         idlStream.println("");
     }
 
-    void writeFieldInterface(final PrintStream idlStream, final PrintStream implStream, String clsidUuid) {
+    void writeFieldInterface(final PrintStream defsStream, final PrintStream idlStream, String typelibUuid) {
         // sink interface
+        defsStream.println(decodeString(""));
+        defsStream.println(decodeString("") + sinkIid + decodeString(""));
+        defsStream.println(decodeString("") + typelibUuid + decodeString(""));
+        defsStream.println(decodeString(""));
+        defsStream.println(decodeString(""));
+        defsStream.println(decodeString("") + wrappedClass.getName().replace('$', '.') + decodeString(""));
+        defsStream.println(decodeString(""));
         idlStream.println(decodeString(""));
-        idlStream.println(decodeString("") + sinkIid + decodeString(""));
-        idlStream.println(decodeString("") + clsidUuid + decodeString(""));
+        idlStream.println("");
+        idlStream.println(decodeString("") + sinkIid + "");
+        idlStream.println("");
         idlStream.println(decodeString(""));
-        idlStream.println(decodeString(""));
-        idlStream.println(decodeString("") + wrappedClass.getName().replace('$', '.') + decodeString(""));
-        idlStream.println(decodeString(""));
-        implStream.println(decodeString(""));
-        implStream.println("");
-        implStream.println(decodeString("") + sinkIid + "");
-        implStream.println("");
-        implStream.println(decodeString(""));
-        implStream.println("");
+        idlStream.println("");
 
-        Hashtable MethodWrapped = new Hashtable();
-        Enumeration methodEnum = fields.elements();
-        while (methodEnum.hasMoreElements()) {
-            Field field = (Field) methodEnum.nextElement();
+        Enumeration fieldEnum = fields.elements();
+        while (fieldEnum.hasMoreElements()) {
+            Field field = (Field) fieldEnum.nextElement();
             String IDLType = (String) typeCodes.get(field.getType());
 
             boolean isArray = field.getType().isArray();
@@ -258,15 +257,15 @@ class ClassInfo {
                 isArray = IDLType.equals(decodeString(""));
                 if (!isArray) {
                     String mappedName = mappedName(field);
-                    implStream.println(decodeString("") + toIdlTypeName(field.getType()) + " " + mappedName + "");
+                    idlStream.println(decodeString("") + toIdlTypeName(field.getType()) + " " + mappedName + "");
                     String typeCode = IDLType == null ? "" : IDLType;
-                    idlStream.println(decodeString("") + field.getName().replace('$', '.') + decodeString("") + typeCode + decodeString(""));
+                    defsStream.println(decodeString("") + field.getName().replace('$', '.') + decodeString("") + typeCode + decodeString(""));
                 }
             }
 
         }
-        idlStream.println(decodeString(""));
-        implStream.println(decodeString("") + idlClassName + decodeString(""));
+        defsStream.println(decodeString(""));
+        idlStream.println(decodeString("") + idlClassName + decodeString(""));
     }
 
     void writeInterfaceSource(final PrintStream iSource) {
@@ -282,8 +281,6 @@ class ClassInfo {
         usedMethodNames.put(decodeString(""), new Integer(1));
         int fieldDispId = 1;
         interfaceMethodCounter = 1;
-
-        Hashtable methodHash = new Hashtable();
 
         // methods
         for (Enumeration methodEnum = methods.elements(); methodEnum.hasMoreElements(); ) {
@@ -336,10 +333,10 @@ class ClassInfo {
 
         iSource.println(decodeString("") + idlInterfaceName + "");
         for (Enumeration e = interfaces.elements(); e.hasMoreElements(); ) {
-            Class interfaceClsid = (Class) e.nextElement();
-            ClassInfo ci = (ClassInfo) Main.classesAnalyzed.get(interfaceClsid);
+            Class interfaceClass = (Class) e.nextElement();
+            ClassInfo ci = (ClassInfo) Main.classesAnalyzed.get(interfaceClass);
             if (ci == null) {
-                throw new RuntimeException(Messages.translate(Messages.CANNOT_FIND_WRAPPER_FOR_SOURCE_INTERFACE, interfaceClsid));
+                throw new RuntimeException(Messages.translate(Messages.CANNOT_FIND_WRAPPER_FOR_SOURCE_INTERFACE, interfaceClass));
             }
             iSource.println(decodeString("") + ci.idlInterfaceName + "");
         }
