@@ -231,10 +231,10 @@ public class MainDialog
       classTreeView.addJar(jarFile, jarFile + decode("")  );
     }
 
-    String rtJar = new File(".").getAbsolutePath();
-    rtJar =  rtJar.substring(0,rtJar.length()-1) ;
+    String currentDirectory = new File(".").getAbsolutePath();
+    currentDirectory =  currentDirectory.substring(0,currentDirectory.length()-1) ;
     
-    classTreeView.addPath(rtJar,rtJar + decode("")  );
+    classTreeView.addPath(currentDirectory,currentDirectory + decode("")  );
 
     Container fillerPanel2 = new JPanel(new GridBagLayout());
 
@@ -268,7 +268,7 @@ public class MainDialog
     gbc.insets = new Insets(10, 0, 1, 0);
     fillerPanel.add(new Label(Messages.OUTPUT_DIRECTORY), gbc);
 
-    outputDirField = new JTextField(rtJar, 48);
+    outputDirField = new JTextField(currentDirectory, 48);
 
     gbc.gridx = 1;
     gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -344,18 +344,18 @@ public class MainDialog
     this.getContentPane().add(statusField, buttonConstraints);
 
     JMenuBar menuBar = new JMenuBar();
-    JMenu menu0 = new JMenu(decode(""));
-    JMenu menu1 = new JMenu(decode(""));
+    JMenu fileMenu = new JMenu(decode(""));
+    JMenu optionsMenu = new JMenu(decode(""));
     JMenu helpMenu = new JMenu(decode(""));
-    menuBar.add(menu0);
-    menuBar.add(menu1);
+    menuBar.add(fileMenu);
+    menuBar.add(optionsMenu);
     menuBar.add(helpMenu);
     setJMenuBar(menuBar);
 
-    menu0.add(saveSettingsMenuItem);
-    menu0.add(loadSettingsMenuItem);
-    menu0.addSeparator();
-    menu0.add(exitMenuItem);
+    fileMenu.add(saveSettingsMenuItem);
+    fileMenu.add(loadSettingsMenuItem);
+    fileMenu.addSeparator();
+    fileMenu.add(exitMenuItem);
 
     exitMenuItem.addActionListener(this);
     saveSettingsMenuItem.addActionListener(this);
@@ -364,13 +364,13 @@ public class MainDialog
         new JCheckBoxMenuItem(decode(""));
 
     dumpAnalysisCheckBox.addItemListener(this);
-    menu1.add(dumpAnalysisCheckBox);
+    optionsMenu.add(dumpAnalysisCheckBox);
     saveOnExitCheckBox =
         new JCheckBoxMenuItem(decode(""));
     saveOnExitCheckBox.addItemListener(this);
     saveOnExitCheckBox.setEnabled(false);
-    menu1.add(saveOnExitCheckBox);
-    menu1.add(listNamesMenuItem);
+    optionsMenu.add(saveOnExitCheckBox);
+    optionsMenu.add(listNamesMenuItem);
     listNamesMenuItem.addActionListener(this);
 
     helpMenu.add(aboutMenuItem);
