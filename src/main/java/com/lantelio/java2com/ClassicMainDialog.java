@@ -547,7 +547,7 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
             statusField.setText(Messages.TYPE_LIBRARY_NAME_NOT_SPECIFIED);
             return false;
         }
-        if (idl.indexOf(32) != -1 || idl.indexOf(9) != -1) {
+        if (idl.indexOf(' ') != -1 || idl.indexOf('\t') != -1) {
             statusField.setText(Messages.TYPE_LIBRARY_NAME_NO_WHITESPACE);
             return false;
         }

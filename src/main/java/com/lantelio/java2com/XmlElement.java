@@ -108,7 +108,7 @@ class XmlElement {
               return;
             }
             source.unread(current);
-            source.unread(60);
+            source.unread('<');
             children.addElement(new XmlElement(source));
             break;
           }
