@@ -73,7 +73,7 @@ class ClassMappingDialog extends Dialog implements ActionListener {
         this.setSize(600,400);        
 
         Vector list = new Vector(classInfos.values());
-        Collections.sort(list,new ClassNameComparator(this));
+        Collections.sort(list,new ClassNameComparator());
         int i=0;
         while (i<list.size()) {
             ClassInfo info = (ClassInfo)list.get(i);

@@ -6,9 +6,6 @@ import java.util.Comparator;
  * Orders the analysed classes (ClassInfo) by class name.
  */
 class ClassNameComparator implements Comparator {
-    ClassNameComparator(ClassMappingDialog dialog) {
-    }
-
     public int compare(Object a, Object b) {
         return ((ClassInfo) a).wrappedClass.getName().compareTo(((ClassInfo) b).wrappedClass.getName());
     }

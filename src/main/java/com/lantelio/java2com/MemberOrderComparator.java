@@ -7,12 +7,6 @@ import java.util.Comparator;
  * Orders methods and fields by name, overloads by their signature.
  */
 class MemberOrderComparator implements Comparator {
-    MemberOrderComparator() {
-    }
-
-    MemberOrderComparator(TypeInfoNode node) {
-    }
-
     public int compare(Object a, Object b) {
         int order = ((Member) a).getName().compareTo(((Member) b).getName());
         return order != 0 ? order : a.toString().compareTo(b.toString());

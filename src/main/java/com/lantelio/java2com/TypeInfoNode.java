@@ -21,7 +21,7 @@ class TypeInfoNode extends javax.swing.tree.DefaultMutableTreeNode {
     public TypeInfoNode(ClassInfo classInfo) {
 	super();
 	this.classInfo = classInfo;
-	MemberOrderComparator comparator = new MemberOrderComparator(this);
+	MemberOrderComparator comparator = new MemberOrderComparator();
 	java.util.Collections.sort(classInfo.getMethods(), comparator);
 	java.util.Collections.sort(classInfo.getFields(), comparator);
 
