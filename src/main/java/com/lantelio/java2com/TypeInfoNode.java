@@ -43,15 +43,15 @@ class TypeInfoNode extends javax.swing.tree.DefaultMutableTreeNode {
 	if (isGlobalMapping()) {
 	    return (String) globalNames.get(i);
 	} else if (isClass()) {
-	    int length1 = classInfo.getMethods().size();
-	    if (i < length1) {
+	    int methodCount = classInfo.getMethods().size();
+	    if (i < methodCount) {
 		java.lang.reflect.Method m = (java.lang.reflect.Method) classInfo.getMethods().get(i);
 		String methodSignature = m.toString();
 		// parameter list without the enclosing parentheses
 		methodSignature = methodSignature.substring(methodSignature.indexOf('(') + 1, methodSignature.indexOf(')'));
 		return m.getName() + "(" + methodSignature + ")";
 	    } else {
-		return ((java.lang.reflect.Field) classInfo.getFields().get(i - length1)).getName();
+		return ((java.lang.reflect.Field) classInfo.getFields().get(i - methodCount)).getName();
 	    }
 	} else return unscramble("");
     }
@@ -63,11 +63,11 @@ class TypeInfoNode extends javax.swing.tree.DefaultMutableTreeNode {
 	if (isGlobalMapping()) {
 	    return getFieldName(i);
 	} else if (isClass()) {
-	    int length1 = classInfo.getMethods().size();
-	    if (i < length1) {
+	    int methodCount = classInfo.getMethods().size();
+	    if (i < methodCount) {
 		return classInfo.getMethods().get(i).toString();
 	    } else {
-		return classInfo.getFields().get(i - length1).toString();
+		return classInfo.getFields().get(i - methodCount).toString();
 	    }
 	} else return "";
     }
