@@ -68,7 +68,7 @@ class GuiTest {
         md.typelibNameField.setText("lib.idl");
         md.outputDirField.setText(dir.toString());
         click(md, md.generateButton);
-        // the class list reaches Main.analyzeClasses, whose hidden jar suffix (Main:142) takes it for a jar file
+        // the class list reaches Main.analyzeClasses, whose hidden jar suffix (Main:143) takes it for a jar file
         assertEquals("java.nio.file.NoSuchFileException: " + SELF, md.statusField.getText());
         md.dumpAnalysisCheckBox.setState(true);
         assertTrue(ClassInfo.debug);
@@ -145,7 +145,7 @@ class GuiTest {
         cd.idlFileNameField.setText("lib");
         cd.outputDirectoryField.setText(dir.toString());
         click(cd, cd.generateButton);
-        assertEquals("java.nio.file.NoSuchFileException: " + SELF, cd.statusField.getText()); // Main:142
+        assertEquals("java.nio.file.NoSuchFileException: " + SELF, cd.statusField.getText()); // Main:143
         cd.settingsDirectory = dir.toString();
         cd.settingsFileName = "c.xml";
         call(cd, "storeSettings");

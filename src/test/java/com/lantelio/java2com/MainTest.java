@@ -51,7 +51,7 @@ class MainTest {
         return jarOf(dir, Sample.class);
     }
 
-    /** A jar whose one entry is named as the class is: the blank suffix of Main:151 takes the whole name. */
+    /** A jar whose one entry is named as the class is: the blank suffix of Main:152 takes the whole name. */
     static String jarOf(Path dir, Class c) throws Exception {
         File jar = dir.resolve(c.getSimpleName() + ".jar").toFile();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar))) {
