@@ -37,8 +37,8 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
     java.awt.TextField idlFileNameField;
     java.awt.TextField outputDirectoryField;
     Hashtable nameMappings = defaultNameMap;
-    Hashtable typeOverrides = new Hashtable();
-    Vector excludedItems = new Vector();
+    Hashtable uuids = new Hashtable();
+    Vector extras = new Vector();
 
     java.awt.Checkbox dumpAnalysisBox;
     java.awt.Checkbox autoSaveBox;
@@ -437,16 +437,16 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
     private void applySettings(XmlElement rootElement) {
         Settings s = new Settings(rootElement);
 
-        classesField.setText(s.first.text);
-        idlFileNameField.setText("" + s.second.attributes.get(decryptString("")));
-        outputDirectoryField.setText("" + s.second.attributes.get(decryptString("")));
-        Main.typelibUuid = "" + s.second.attributes.get(decryptString(""));
-        nameMappings = s.classNames;
-        typeOverrides = s.memberNames;
-        ClassInfo.setUuidCache(typeOverrides);
+        classesField.setText(s.classes.text);
+        idlFileNameField.setText("" + s.typelib.attributes.get(decryptString("")));
+        outputDirectoryField.setText("" + s.typelib.attributes.get(decryptString("")));
+        Main.typelibUuid = "" + s.typelib.attributes.get(decryptString(""));
+        nameMappings = s.mappings;
+        uuids = s.uuids;
+        ClassInfo.setUuidCache(uuids);
 
         autoSaveBox.setEnabled(true);
-        autoSaveBox.setState(s.third.text.equals(decryptString("")));
+        autoSaveBox.setState(s.saveOnExit.text.equals(decryptString("")));
     }
 
     void readSettingsFile(boolean silently) {
@@ -484,8 +484,8 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
             idlFileNameField.setText(settings.typelibName);
             outputDirectoryField.setText(settings.outputDirectory);
             nameMappings = settings.mappings;
-            typeOverrides = settings.uuids;
-            excludedItems = settings.extras;
+            uuids = settings.uuids;
+            extras = settings.extras;
             if (settings.uuids != null) {
                 ClassInfo.setUuidCache(settings.uuids);
 
@@ -547,7 +547,7 @@ public class ClassicMainDialog extends java.awt.Frame implements ActionListener,
             statusField.setText(Messages.TYPE_LIBRARY_NAME_NOT_SPECIFIED);
             return false;
         }
-        if (idl.indexOf(32) != -1 || idl.indexOf(9) != -1) {
+        if (idl.indexOf(' ') != -1 || idl.indexOf('\t') != -1) {
             statusField.setText(Messages.TYPE_LIBRARY_NAME_NO_WHITESPACE);
             return false;
         }

@@ -71,12 +71,12 @@ public class MainDialog
   /**
    * Table loaded from the settings and handed to ClassInfo as its UUID cache.
    */ 
-  Hashtable extras = new Hashtable();
+  Hashtable uuids = new Hashtable();
   
   /**
    * Extra data read from serialized settings.
    */
-  Vector pending = new Vector();
+  Vector extras = new Vector();
 
   /**
    *  Status field at the bottom of the screen. Used to report progress and
@@ -99,7 +99,7 @@ public class MainDialog
       loadSettingsMenuItem = new JMenuItem(Messages.LOAD_SETTINGS),
       listNamesMenuItem = new JMenuItem(Messages.NAMES);
 
-  JCheckBoxMenuItem autoSaveCheckBox;
+  JCheckBoxMenuItem dumpAnalysisCheckBox;
   JCheckBoxMenuItem saveOnExitCheckBox;
 
   ClassTreeViewPanel classTreeView = null;
@@ -207,8 +207,7 @@ public class MainDialog
   //to the class tree; fall back to a path built from a system property.
     String jarFile = null; //JAR file to add to classpath
     try {
-      Object master = new Object();
-      URL fileUrl = master.getClass().getResource(
+      URL fileUrl = Object.class.getResource(
           "/java/lang/Object.class");
       String filename = fileUrl.getFile();
       jarFile = new File(new java.net.URI(filename.
@@ -232,10 +231,10 @@ public class MainDialog
       classTreeView.addJar(jarFile, jarFile + decode("")  );
     }
 
-    String rtJar = new File(".").getAbsolutePath();
-    rtJar =  rtJar.substring(0,rtJar.length()-1) ;
+    String currentDirectory = new File(".").getAbsolutePath();
+    currentDirectory =  currentDirectory.substring(0,currentDirectory.length()-1) ;
     
-    classTreeView.addPath(rtJar,rtJar + decode("")  );
+    classTreeView.addPath(currentDirectory,currentDirectory + decode("")  );
 
     Container fillerPanel2 = new JPanel(new GridBagLayout());
 
@@ -269,7 +268,7 @@ public class MainDialog
     gbc.insets = new Insets(10, 0, 1, 0);
     fillerPanel.add(new Label(Messages.OUTPUT_DIRECTORY), gbc);
 
-    outputDirField = new JTextField(rtJar, 48);
+    outputDirField = new JTextField(currentDirectory, 48);
 
     gbc.gridx = 1;
     gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -345,33 +344,33 @@ public class MainDialog
     this.getContentPane().add(statusField, buttonConstraints);
 
     JMenuBar menuBar = new JMenuBar();
-    JMenu menu0 = new JMenu(decode(""));
-    JMenu menu1 = new JMenu(decode(""));
+    JMenu fileMenu = new JMenu(decode(""));
+    JMenu optionsMenu = new JMenu(decode(""));
     JMenu helpMenu = new JMenu(decode(""));
-    menuBar.add(menu0);
-    menuBar.add(menu1);
+    menuBar.add(fileMenu);
+    menuBar.add(optionsMenu);
     menuBar.add(helpMenu);
     setJMenuBar(menuBar);
 
-    menu0.add(saveSettingsMenuItem);
-    menu0.add(loadSettingsMenuItem);
-    menu0.addSeparator();
-    menu0.add(exitMenuItem);
+    fileMenu.add(saveSettingsMenuItem);
+    fileMenu.add(loadSettingsMenuItem);
+    fileMenu.addSeparator();
+    fileMenu.add(exitMenuItem);
 
     exitMenuItem.addActionListener(this);
     saveSettingsMenuItem.addActionListener(this);
     loadSettingsMenuItem.addActionListener(this);
-    autoSaveCheckBox =
+    dumpAnalysisCheckBox =
         new JCheckBoxMenuItem(decode(""));
 
-    autoSaveCheckBox.addItemListener(this);
-    menu1.add(autoSaveCheckBox);
+    dumpAnalysisCheckBox.addItemListener(this);
+    optionsMenu.add(dumpAnalysisCheckBox);
     saveOnExitCheckBox =
         new JCheckBoxMenuItem(decode(""));
     saveOnExitCheckBox.addItemListener(this);
     saveOnExitCheckBox.setEnabled(false);
-    menu1.add(saveOnExitCheckBox);
-    menu1.add(listNamesMenuItem);
+    optionsMenu.add(saveOnExitCheckBox);
+    optionsMenu.add(listNamesMenuItem);
     listNamesMenuItem.addActionListener(this);
 
     helpMenu.add(aboutMenuItem);
@@ -724,21 +723,21 @@ public class MainDialog
   private void applySettings( XmlElement e) {
   	Settings xmlSettings = new Settings(e);
  	
- 		if (xmlSettings.extra!=null) {
- 			classTreeView.setClasspath(xmlSettings.extra.text );
+ 		if (xmlSettings.classpath!=null) {
+ 			classTreeView.setClasspath(xmlSettings.classpath.text );
  		}
- 		classTreeView.setClassesSelected( xmlSettings.first.text );
+ 		classTreeView.setClassesSelected( xmlSettings.classes.text );
  		
- 		typelibNameField.setText( xmlSettings.second.attributes.get( decode("")) + "" );
- 		outputDirField.setText( xmlSettings.second.attributes.get( decode("")) + "" );
- 		Main.typelibUuid = xmlSettings.second.attributes.get( decode("")) + "";
+ 		typelibNameField.setText( xmlSettings.typelib.attributes.get( decode("")) + "" );
+ 		outputDirField.setText( xmlSettings.typelib.attributes.get( decode("")) + "" );
+ 		Main.typelibUuid = xmlSettings.typelib.attributes.get( decode("")) + "";
  		
- 		mappings =  xmlSettings.classNames;
- 		extras = xmlSettings.memberNames;
+ 		mappings =  xmlSettings.mappings;
+ 		uuids = xmlSettings.uuids;
  		
- 		ClassInfo.setUuidCache( extras);
+ 		ClassInfo.setUuidCache( uuids);
  		saveOnExitCheckBox.setEnabled(true);
- 		saveOnExitCheckBox.setSelected(xmlSettings.third.text.equals(  decode("") ));
+ 		saveOnExitCheckBox.setSelected(xmlSettings.saveOnExit.text.equals(  decode("") ));
   }
   /**
    *  Load GUI settings from the current settings file location, if it exists.
@@ -748,7 +747,6 @@ public class MainDialog
    */
   void loadSettings( boolean initialLoad) {
   	String filename = "";
-  	new Settings2();
     FileInputStream fis = null;
     try {
       File settingsFile = new File(lastDirectory, settingsFileName);
@@ -795,8 +793,8 @@ public class MainDialog
       outputDirField.setText(settings.outputDirectory);
       
       mappings = settings.mappings;
-      extras = settings.uuids;
-      pending = settings.extras;
+      uuids = settings.uuids;
+      extras = settings.extras;
       
       if (settings.uuids!=null) {
       	ClassInfo.setUuidCache(settings.uuids);
@@ -916,7 +914,7 @@ public class MainDialog
    */
   public void itemStateChanged(ItemEvent e) {
 
-    ClassInfo.debug = autoSaveCheckBox.getState();
+    ClassInfo.debug = dumpAnalysisCheckBox.getState();
 
     ClassInfo.eventsEnabled = true;
   }
