@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 
 class PDUConnectionHandler
-  implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+  implements PDUFeedable, InternallyInstanciated {
 
   private OutputStream      out;
   private String [] names;

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Abstract RPC request.
  */
-abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+abstract class Rpc implements InternallyInstanciated
 {
 	static private int headerSize = 0;
 
