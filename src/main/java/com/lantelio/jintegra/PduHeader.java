@@ -64,7 +64,7 @@ boolean hasFlagSet() {
 static boolean isFlagSet(byte[] buf) throws IOException {
   final IRpcCommonHeader a =
       (IRpcCommonHeader)InternalInstanciator.getObj(
-          new HeaderFlagsA());
+          new RpcHeaderRequester());
   return (buf[FLAGS_BYTE_A_INDEX]&a.getValue(27)) != 0;
 }
 
@@ -108,7 +108,7 @@ static boolean hasExtraFlag(byte[] buf)
     throws IOException {
   final IRpcCommonHeader b =
       (IRpcCommonHeader)InternalInstanciator.getObj(
-          new HeaderFlagsB());
+          new RpcHeaderRequester());
   return (buf[FLAGS_BYTE_A_INDEX]&b.getValue(25)) != 0;
 }
 
