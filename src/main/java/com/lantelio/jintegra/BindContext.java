@@ -94,7 +94,7 @@ final class BindContext implements PDUFeedable
         {
             UnmarshalStream in = exchange(new BindPdu(iid, 0, this, auth));
             PduHeader h = new PduHeader(in);
-            if (h.getMessageLength() != ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(4))
+            if (h.getPacketType() != ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(4))
                 throw new IOException(ErrorMessages.RPC_BIND_ERROR);
             RpcRequestPdu ack = new RpcRequestPdu(in, h, auth);
             assocGroupId = ack.getCallId();
@@ -172,7 +172,7 @@ final class BindContext implements PDUFeedable
             return;
         UnmarshalStream in = exchange(new AlterContextPdu(iid, 0, this));
         PduHeader h = new PduHeader(in);
-        if (h.getMessageLength() != ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(7))
+        if (h.getPacketType() != ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(7))
         {
             contextIds.remove(iid);
             throw new IOException(ErrorMessages.RPC_BIND_ERROR);
@@ -228,14 +228,14 @@ final class BindContext implements PDUFeedable
         byte[] pdu = new byte[PduHeader.readLength(header, true)];
         System.arraycopy(header, 0, pdu, 0, 16);
         d.readFully(pdu, 16, pdu.length - 16);
-        Long id = new Long(PduHeader.readTimestamp(pdu, true));
+        Long id = new Long(PduHeader.readCallId(pdu, true));
         synchronized (this)
         {
             Vector fragments = (Vector)partial.get(id);
             if (fragments == null)
                 partial.put(id, fragments = new Vector());
             fragments.addElement(pdu);
-            if (PduHeader.hasExtraFlag(pdu))
+            if (PduHeader.isLastFragment(pdu))
             {
                 replies.put(id, partial.remove(id));
                 notifyAll();

@@ -78,10 +78,10 @@ class BindPdu implements InternallyInstanciated
    {
       PduHeader pduHeader = new PduHeader(reader);
       IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-      if (pduHeader.getMessageLength() != rpcCommonHeader.getValue(3))
+      if (pduHeader.getPacketType() != rpcCommonHeader.getValue(3))
       {
-         Log.logError(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getMessageLength())));
-         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getMessageLength())));
+         Log.logError(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getPacketType())));
+         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getPacketType())));
       }
       return pduHeader;
    }
@@ -90,8 +90,8 @@ class BindPdu implements InternallyInstanciated
          throws IOException
    {
       int flowFlag = Dispatch.controlFlag;
-      callId = pduHeader.getCausalityId();
-      authLength = pduHeader.getFlags();
+      callId = pduHeader.getCallId();
+      authLength = pduHeader.getAuthLength();
       maxXmitFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
       maxRecvFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
       assocGroupId = reader.readUnsignedInt(decodeString(""), decodeString(""));
@@ -215,10 +215,10 @@ class BindPdu implements InternallyInstanciated
       reader.beginSection(getPduName());
       PduHeader pduHeader = readHeader(reader);
       IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-      if (pduHeader.getMessageLength() != rpcCommonHeader.getValue(3))
+      if (pduHeader.getPacketType() != rpcCommonHeader.getValue(3))
       {
-         Log.logError(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getMessageLength())));
-         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getMessageLength())));
+         Log.logError(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getPacketType())));
+         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getPacketType())));
       }
       readBindAck(reader, pduHeader);
       reader.endSection();

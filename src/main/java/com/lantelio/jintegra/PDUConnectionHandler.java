@@ -138,7 +138,7 @@ class PDUConnectionHandler
     int presContextId = in.readUnsignedShort( decodeString( "" ), decodeString( "" ) ); // presentation context id
     int opNum = in.readUnsignedShort( decodeString( "" ), decodeString( "" ) ); // operation number
 
-    if ( hdr.hasFlagSet() ) {
+    if ( hdr.hasObjectUuid() ) {
       msgTypeUuid = in.readUUID( decodeString( "" ), decodeString( "" ) ); // object id
                     in.alignmentEnabled = true;
       activityUuid = readActivityUuid( in );
@@ -148,8 +148,8 @@ class PDUConnectionHandler
   
     if ( msgTypeUuid != null ) {
       s = ErrorMessages.PRODUCT_NAME + decodeString( "" );
-      PduHandlers.registry.scheduleRequest( this, in, opNum, hdr.getCausalityId(), presContextId,
-                              msgTypeUuid, activityUuid, hdr.getFlags(),
+      PduHandlers.registry.scheduleRequest( this, in, opNum, hdr.getCallId(), presContextId,
+                              msgTypeUuid, activityUuid, hdr.getAuthLength(),
                               callerCredentials, logStream );
       return;
     }
@@ -159,8 +159,8 @@ class PDUConnectionHandler
       sentConnectionNotice = true;
       notifyConnectionListeners( true );
     }
-    PduHandlers.instance.dispatch( this, in, opNum, hdr.getCausalityId(), presContextId,
-                            msgTypeUuid, activityUuid, hdr.getFlags(), logStream );
+    PduHandlers.instance.dispatch( this, in, opNum, hdr.getCallId(), presContextId,
+                            msgTypeUuid, activityUuid, hdr.getAuthLength(), logStream );
     
   }
   
@@ -225,7 +225,7 @@ class PDUConnectionHandler
     }
     System.arraycopy( header, 0, buf, 0, header.length );
     in.readFullyRange( buf, header.length, realLength - header.length, null );
-    byte pduType = PduHeader.getSecondByte( buf );
+    byte pduType = PduHeader.getPacketType( buf );
     UnmarshalStream in2;
     if ( pduType == irch.getValue( 3 ) ) {
       // Bind request.
@@ -268,12 +268,12 @@ class PDUConnectionHandler
     boolean firstFragment = false;
     
     // See if we're reassembling fragments
-    Long callId = new Long( PduHeader.readTimestamp( buf, true ) );
+    Long callId = new Long( PduHeader.readCallId( buf, true ) );
     baos = (ByteArrayOutputStream)fragments.get( callId );
 
     if ( baos == null ) {
       // See if this is the final fragment
-      if ( PduHeader.hasExtraFlag( buf ) ) {
+      if ( PduHeader.isLastFragment( buf ) ) {
         NDRStream.dumpBytes(buf, buf.length, in.out);
         in2 = new UnmarshalStream( true, new ByteArrayInputStream( buf ), logStream );
       	this.handleRequestPdu( in2 );
@@ -283,10 +283,10 @@ class PDUConnectionHandler
     }
     UnmarshalStream in4 = in.openBytes( buf );
     PduHeader fhdr = new PduHeader( in4 );
-    tlBytes = fhdr.getFlags();
+    tlBytes = fhdr.getAuthLength();
     if ( tlBytes != 0 ) tlBytes += 8;
     hdrLen = 24;
-    if ( fhdr.hasFlagSet() ) hdrLen += 16;
+    if ( fhdr.hasObjectUuid() ) hdrLen += 16;
     if ( firstFragment ) {
       // New fragment entry - create it
       int length = (int)in4.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
@@ -295,7 +295,7 @@ class PDUConnectionHandler
       baos.write( buf, 0, buf.length - tlBytes );
       return;
     }
-    if ( !PduHeader.hasExtraFlag( buf ) ) {
+    if ( !PduHeader.isLastFragment( buf ) ) {
       baos.write( buf, hdrLen, buf.length - tlBytes - hdrLen );
       return;
     }

@@ -9,50 +9,50 @@ import java.io.IOException;
 
 final class PduHeader implements CommonHeaderSource  {
 
-private int messageLength;
+private int packetType;
 
 private int flagBits;
 
 private static final int MESSAGE_LENGTH_OFFSET // offset of the first 16-bit length field
     = 8;
 
-private static final int SECOND_LENGTH_OFFSET // offset of the second 16-bit length field
+private static final int AUTH_LENGTH_OFFSET // offset of the 16-bit auth length field
     = 10;
 
-private static final int CAUSALITY_OFFSET // offset of the 32-bit value read by readTimestamp
+private static final int CALL_ID_OFFSET // offset of the 32-bit call id
     = 12;
 
-private static final int FLAGS_BYTE_A_INDEX = 3;
-private static final int FLAGS_BYTE_B_INDEX = 4;
+private static final int PFC_FLAGS_INDEX = 3;
+private static final int DATA_REP_INDEX = 4;
 
-private int flags;
+private int authLength;
 
-int getHeaderLength() {
-  return headerLength;
+int getFragLength() {
+  return fragLength;
 }
 
-private int headerLength = 72;
+private int fragLength = 72;
 
-private byte[] reserved = {0x10, 0, 0, 0};
+private byte[] dataRepresentation = {0x10, 0, 0, 0};
 
-int getFlags() {
-  return flags;
+int getAuthLength() {
+  return authLength;
 }
 
-int getMessageLength() {
-  return messageLength;
+int getPacketType() {
+  return packetType;
 }
 
-private long causalityId;
+private long callId;
 
-long getCausalityId() {
-  return causalityId;
+long getCallId() {
+  return callId;
 }
 
 /**
  * True if all bits of common header value 27 are set in flagBits.
  */
-boolean hasFlagSet() {
+boolean hasObjectUuid() {
   final IRpcCommonHeader common =
       (IRpcCommonHeader)InternalInstanciator.getObj(this);
   return (flagBits & common.getValue(27)) == common.getValue(27);
@@ -61,55 +61,55 @@ boolean hasFlagSet() {
 /**
  * True if any bit of value 27 is set in byte 3 of the header bytes.
  */
-static boolean isFlagSet(byte[] buf) throws IOException {
+static boolean hasObjectUuid(byte[] buf) throws IOException {
   final IRpcCommonHeader a =
       (IRpcCommonHeader)InternalInstanciator.getObj(
           new RpcHeaderRequester());
-  return (buf[FLAGS_BYTE_A_INDEX]&a.getValue(27)) != 0;
+  return (buf[PFC_FLAGS_INDEX]&a.getValue(27)) != 0;
 }
 
 /**
  * Checks the upper four bits of byte 4 of the header bytes.
  */
-static boolean isTruncated(byte[] buf) {
+static boolean isLittleEndian(byte[] buf) {
   if (buf.length<4) {
     int truncated = 1;
   }
-  return (buf[FLAGS_BYTE_B_INDEX]&0xf0)!=0;
+  return (buf[DATA_REP_INDEX]&0xf0)!=0;
 
 }
 
 /**
  * Returns byte 2 of the header bytes.
  */
-static byte getSecondByte(byte[] buf) throws IOException {
+static byte getPacketType(byte[] buf) throws IOException {
   return buf[2];
 }
 
 /**
  * Reads the 16-bit length stored at offset 8 of the header bytes.
  */
-static int readLength(byte[] buf, boolean jintegra11) throws IOException {
+static int readLength(byte[] buf, boolean littleEndian) throws IOException {
   ByteArrayInputStream bais =
       new ByteArrayInputStream(buf, MESSAGE_LENGTH_OFFSET, 2);
-  UnmarshalStream in = new UnmarshalStream(jintegra11, bais, null);
+  UnmarshalStream in = new UnmarshalStream(littleEndian, bais, null);
   return in.readShort(null, null);
 }
 
 /**
  * Reads the 32-bit value stored at offset 12 of the header bytes.
  */
-static long readTimestamp(byte[] buf, boolean jintegra11) throws IOException {
+static long readCallId(byte[] buf, boolean littleEndian) throws IOException {
   return UnmarshalStream.decodeUnsignedInt(
-      jintegra11, buf, CAUSALITY_OFFSET);
+      littleEndian, buf, CALL_ID_OFFSET);
 }
 
-static boolean hasExtraFlag(byte[] buf)
+static boolean isLastFragment(byte[] buf)
     throws IOException {
   final IRpcCommonHeader b =
       (IRpcCommonHeader)InternalInstanciator.getObj(
           new RpcHeaderRequester());
-  return (buf[FLAGS_BYTE_A_INDEX]&b.getValue(25)) != 0;
+  return (buf[PFC_FLAGS_INDEX]&b.getValue(25)) != 0;
 }
 
 /**
@@ -117,34 +117,34 @@ static boolean hasExtraFlag(byte[] buf)
  *
  * @param buf the message to which the lengths are written
  * @param messageLength value written at offset 8
- * @param streamPayloadLength value written at offset 10
+ * @param authLength value written at offset 10
  */
-static void writeLengths(byte[] buf, int messageLength, int streamPayloadLength, boolean jintegra11) throws IOException {
-  MarshalStream out = new MarshalStream(jintegra11, null);
+static void writeLengths(byte[] buf, int messageLength, int authLength, boolean littleEndian) throws IOException {
+  MarshalStream out = new MarshalStream(littleEndian, null);
   out.writeInt16(messageLength, null, null);
-  out.writeInt16(streamPayloadLength, null, null);
+  out.writeInt16(authLength, null, null);
   byte[] values = out.snapshotBytes();
   System.arraycopy(values, 0, buf, MESSAGE_LENGTH_OFFSET, 2);
-  System.arraycopy(values, 2, buf, SECOND_LENGTH_OFFSET, 2);
+  System.arraycopy(values, 2, buf, AUTH_LENGTH_OFFSET, 2);
 }
 
 /**
- * Creates a header with headerLength and flags set to 0.
+ * Creates a header with fragLength and authLength set to 0.
  */
-PduHeader(int t, int flagBits, long causalityId) throws IOException {
-  this(t, flagBits, causalityId, 0, 0);
+PduHeader(int packetType, int flagBits, long callId) throws IOException {
+  this(packetType, flagBits, callId, 0, 0);
 }
 
-PduHeader(int t, int flagBits, long causalityId, int headerLength) throws IOException {
-  this(t, flagBits, causalityId, headerLength, 0);
+PduHeader(int packetType, int flagBits, long callId, int fragLength) throws IOException {
+  this(packetType, flagBits, callId, fragLength, 0);
 }
 
-PduHeader(int t, int flagBits, long causalityId, int headerLength, int flags) throws IOException {
-  messageLength = t;
+PduHeader(int packetType, int flagBits, long callId, int fragLength, int authLength) throws IOException {
+  this.packetType = packetType;
   this.flagBits = flagBits;
-  this.headerLength = headerLength;
-  this.flags = flags;
-  this.causalityId = causalityId;
+  this.fragLength = fragLength;
+  this.authLength = authLength;
+  this.callId = callId;
 }
 
 final void write(MarshalStream out) throws IOException {
@@ -153,13 +153,13 @@ final void write(MarshalStream out) throws IOException {
       (IRpcCommonHeader)InternalInstanciator.getObj(this);
   out.writeUInt8(header.getValue(22), decode(""), decode(""));
   out.writeUInt8(header.getValue(23), decode(""), decode(""));
-  out.writeUInt8(messageLength, decode(""), decode(""));
+  out.writeUInt8(packetType, decode(""), decode(""));
   out.writeUInt8(flagBits, decode(""), decode(""));
-  out.writeBytes(reserved, 0, 4, decode(""));
-  out.writeInt16(headerLength, decode(""), decode(""));
-  out.writeInt16(flags, decode(""), decode(""));
-  if (messageLength!=header.getValue(8))
-    out.writeUInt32(causalityId, decode(""), decode(""));
+  out.writeBytes(dataRepresentation, 0, 4, decode(""));
+  out.writeInt16(fragLength, decode(""), decode(""));
+  out.writeInt16(authLength, decode(""), decode(""));
+  if (packetType!=header.getValue(8))
+    out.writeUInt32(callId, decode(""), decode(""));
   out.endSection();
 }
 
@@ -167,12 +167,12 @@ PduHeader(UnmarshalStream in) throws IOException {
   in.beginSection(decode(""));
   in.readByte(decode(""), decode(""));
   in.readByte(decode(""), decode(""));
-  messageLength=in.readByte(decode(""), decode(""));
+  packetType=in.readByte(decode(""), decode(""));
   flagBits = in.readByte(decode(""), decode(""));
-  in.readFully(reserved, decode(""));
-  headerLength=in.readShort(decode(""), decode(""));
-  flags = in.readShort(decode(""), decode(""));
-  causalityId = in.readUnsignedInt(decode(""), decode(""));
+  in.readFully(dataRepresentation, decode(""));
+  fragLength=in.readShort(decode(""), decode(""));
+  authLength = in.readShort(decode(""), decode(""));
+  callId = in.readUnsignedInt(decode(""), decode(""));
   in.endSection();
 }
 

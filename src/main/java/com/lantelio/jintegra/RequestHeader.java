@@ -70,7 +70,7 @@ RequestHeader(UnmarshalStream in, PduHeader header) throws IOException {
     ac = in.readUnsignedInt(decode(""), decode(""));
     unicode=(ac&1)==0;
   }
-  int rPad = header.getFlags() - 64
+  int rPad = header.getAuthLength() - 64
       - headerLength - bodyLength - hostNameLen - domainNameLen - serverNameLen;
   if ((ac&0x2000000)!=0) {
     in.readString(8, decode(""));

@@ -347,15 +347,15 @@ abstract class Rpc implements InternallyInstanciated
 
 			IRpcCommonHeader common = (IRpcCommonHeader)InternalInstanciator.getObj(this);
 					
-			if (h.getMessageLength() != common.getValue(1))
+			if (h.getPacketType() != common.getValue(1))
 			{
-				if (h.getMessageLength() != common.getValue(2))
+				if (h.getPacketType() != common.getValue(2))
 				{
-					Object[] args = { getMethodName(), Long.toString(callId.longValue()), Integer.toString(h.getMessageLength()) };
+					Object[] args = { getMethodName(), Long.toString(callId.longValue()), Integer.toString(h.getPacketType()) };
 
 					Log.logError(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, args));
 	
-					throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(h.getMessageLength())));				
+					throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(h.getPacketType())));				
 				}
 						
 				RemoteRefException t = new RemoteRefException(i);
@@ -377,7 +377,7 @@ abstract class Rpc implements InternallyInstanciated
 	
 			i.readUnsignedByte(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
 					
-			int toSkip = h.getFlags();
+			int toSkip = h.getAuthLength();
 					
 			if (toSkip != 0)
 				toSkip += 8;		

@@ -225,7 +225,7 @@ class RpcRequestPdu
         reader.endSection();
         reader.endSection();
         reader.endSection();
-        if(pduHeader.getFlags() != 0) readAuthTrailer(reader, authVer);
+        if(pduHeader.getAuthLength() != 0) readAuthTrailer(reader, authVer);
         reader.endSection();
     }
     void readAuthTrailer(UnmarshalStream reader, AuthVerifier authVer)

@@ -56,7 +56,7 @@ class ServerTest {
     UnmarshalStream call(int opnum, Uuid object, byte[] b) throws Exception {
         byte[] reply = send(request(3, opnum, object, b, 0, b.length));
         assertEquals(2, reply[2]);
-        assertEquals(callId++, PduHeader.readTimestamp(reply, true));
+        assertEquals(callId++, PduHeader.readCallId(reply, true));
         return ExportTest.in(reply, 24);
     }
 
@@ -64,8 +64,8 @@ class ServerTest {
         byte[] ack = send(WireTest.written(new BindPdu(WireTest.IID, 0, WireTest.context(), new NullAuth())));
         UnmarshalStream in = WireTest.reader(ack);
         PduHeader h = new PduHeader(in);
-        assertEquals(12, h.getMessageLength());
-        assertEquals(5, h.getCausalityId());
+        assertEquals(12, h.getPacketType());
+        assertEquals(5, h.getCallId());
         assertEquals(5840, new RpcRequestPdu(in, h, null).getMaxXmitFrag());
     }
 
@@ -76,7 +76,7 @@ class ServerTest {
             byte[] resp = send(WireTest.written(new AlterContextPdu(ExportTest.TWICE, 0, WireTest.context())));
             UnmarshalStream in = WireTest.reader(resp);
             PduHeader h = new PduHeader(in);
-            assertEquals(15, h.getMessageLength());
+            assertEquals(15, h.getPacketType());
             new ResponsePdu(in, h);
             assertEquals(resp.length, in.position);
         }

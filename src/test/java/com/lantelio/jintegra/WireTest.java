@@ -46,7 +46,7 @@ class WireTest {
     @Test
     void bindIsAnsweredByABindAckThatReadsBack() throws Exception {
         byte[] bind = written(new BindPdu(IID, 3, context(), new NullAuth()));
-        assertEquals(11, PduHeader.getSecondByte(bind));
+        assertEquals(11, PduHeader.getPacketType(bind));
         assertEquals(bind.length, PduHeader.readLength(bind, true));
 
         BindPdu read = new BindPdu(reader(bind));
@@ -63,8 +63,8 @@ class WireTest {
         PduHeader.writeLengths(ack, ack.length, 0, true);
         UnmarshalStream in = reader(ack);
         PduHeader h = new PduHeader(in);
-        assertEquals(12, h.getMessageLength());
-        assertEquals(5, h.getCausalityId());
+        assertEquals(12, h.getPacketType());
+        assertEquals(5, h.getCallId());
         RpcRequestPdu back = new RpcRequestPdu(in, h, null);
         assertEquals(99, back.getCallId());
         assertEquals(5840, back.getMaxXmitFrag());
@@ -78,7 +78,7 @@ class WireTest {
         byte[] alter = written(new AlterContextPdu(IID, 0, context()));
         UnmarshalStream in = reader(alter);
         PduHeader h = new PduHeader(in);
-        assertEquals(14, h.getMessageLength());
+        assertEquals(14, h.getPacketType());
         AlterContextPdu read = new AlterContextPdu(in, h);
         assertEquals(IID, read.getTransferSyntaxId());
 
@@ -88,7 +88,7 @@ class WireTest {
         PduHeader.writeLengths(resp, resp.length, 0, true);
         in = reader(resp);
         h = new PduHeader(in);
-        assertEquals(15, h.getMessageLength());
+        assertEquals(15, h.getPacketType());
         assertEquals(5, new ResponsePdu(in, h).getCallId());
         assertEquals(resp.length, in.position);
     }
@@ -104,14 +104,14 @@ class WireTest {
         byte[] first = java.util.Arrays.copyOf(b, 16), last = java.util.Arrays.copyOfRange(b, 16, 32);
         PduHeader.writeLengths(first, 4000, 16, true);
         assertEquals(4000, PduHeader.readLength(first, true));
-        assertEquals(0xCAFEBABEL, PduHeader.readTimestamp(first, true));
-        assertFalse(PduHeader.hasExtraFlag(first));
-        assertTrue(PduHeader.hasExtraFlag(last));
-        assertTrue(PduHeader.isFlagSet(first));
+        assertEquals(0xCAFEBABEL, PduHeader.readCallId(first, true));
+        assertFalse(PduHeader.isLastFragment(first));
+        assertTrue(PduHeader.isLastFragment(last));
+        assertTrue(PduHeader.hasObjectUuid(first));
         PduHeader h = new PduHeader(reader(first));
-        assertTrue(h.hasFlagSet());
-        assertEquals(16, h.getFlags());
-        assertFalse(new PduHeader(reader(last)).hasFlagSet());
+        assertTrue(h.hasObjectUuid());
+        assertEquals(16, h.getAuthLength());
+        assertFalse(new PduHeader(reader(last)).hasObjectUuid());
     }
 
     static Connection bindings() {
