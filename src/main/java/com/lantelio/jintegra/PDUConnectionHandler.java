@@ -80,12 +80,12 @@ class PDUConnectionHandler
     boolean callerAuthenticated = false;
     PduHeader hdr = new PduHeader( in );
     RequestHeader reqHdr = new RequestHeader( in, hdr );
-    if ( currentPdu.ntlmAuth != null && reqHdr.bodyBytes != null ) {
-      callerAuthenticated = currentPdu.ntlmAuth.verifyResponse( reqHdr.hostName, reqHdr.domainName, reqHdr.bodyBytes, reqHdr.headerBytes );
-      callerCredentials = new CallerCredentialsImpl( reqHdr.hostName, reqHdr.domainName,
+    if ( currentPdu.ntlmAuth != null && reqHdr.ntResponse != null ) {
+      callerAuthenticated = currentPdu.ntlmAuth.verifyResponse( reqHdr.domainName, reqHdr.userName, reqHdr.ntResponse, reqHdr.lmResponse );
+      callerCredentials = new CallerCredentialsImpl( reqHdr.domainName, reqHdr.userName,
                                                      callerAuthenticated );
     } else
-      callerCredentials = new CallerCredentialsImpl( reqHdr.hostName, reqHdr.domainName,
+      callerCredentials = new CallerCredentialsImpl( reqHdr.domainName, reqHdr.userName,
                                                      callerAuthenticated );
   }
 

@@ -4,17 +4,17 @@ import java.io.IOException;
 
 final class RequestHeader implements CommonHeaderSource {
 
-byte[] headerBytes;
+byte[] lmResponse;
 
-byte[] bodyBytes;
+byte[] ntResponse;
 
-AuthVerifier body;
+AuthVerifier auth;
 
-long sessionId;
+long authContextId;
 
-String hostName;
 String domainName;
-String serverName;
+String userName;
+String workstation;
 
 int length;
 
@@ -22,9 +22,9 @@ int getLength() {
   return length;
 }
 
-RequestHeader(AuthVerifier b, long instanceId) {
-  body = b;
-  sessionId = instanceId;
+RequestHeader(AuthVerifier auth, long authContextId) {
+  this.auth = auth;
+  this.authContextId = authContextId;
 }
 
 RequestHeader(UnmarshalStream in, PduHeader header) throws IOException {
@@ -45,54 +45,54 @@ RequestHeader(UnmarshalStream in, PduHeader header) throws IOException {
         Long.toString(messageType)));
     return;
   }
-  int headerLength = checkLength(in.readShort(decode(""), decode("")));
+  int lmLength = checkLength(in.readShort(decode(""), decode("")));
   in.readShort(decode(""), decode(""));
   in.readUnsignedInt(decode(""), decode(""));
-  int bodyLength = checkLength(in.readShort(decode(""), decode("")));
+  int ntLength = checkLength(in.readShort(decode(""), decode("")));
   in.readShort(decode(""), decode(""));
   in.readUnsignedInt(decode(""), decode(""));
-  int hostNameLen = checkLength(in.readShort(decode(""), decode("")));
-  in.readShort(decode(""), decode(""));
-  long domainType = in.readUnsignedInt(decode(""), decode(""));
   int domainNameLen = checkLength(in.readShort(decode(""), decode("")));
   in.readShort(decode(""), decode(""));
-  in.readUnsignedInt(decode(""), decode(""));
-  int serverNameLen = checkLength(in.readShort(decode(""), decode("")));
+  long domainOffset = in.readUnsignedInt(decode(""), decode(""));
+  int userNameLen = checkLength(in.readShort(decode(""), decode("")));
   in.readShort(decode(""), decode(""));
   in.readUnsignedInt(decode(""), decode(""));
-  boolean noString = (domainType==52);
-  int body2Length = 0;
-  long ac=0;
-  if (!noString) {
-    body2Length = checkLength(in.readShort(decode(""), decode("")));
+  int workstationLen = checkLength(in.readShort(decode(""), decode("")));
+  in.readShort(decode(""), decode(""));
+  in.readUnsignedInt(decode(""), decode(""));
+  boolean noSessionKey = (domainOffset==52);
+  int sessionKeyLength = 0;
+  long negotiateFlags=0;
+  if (!noSessionKey) {
+    sessionKeyLength = checkLength(in.readShort(decode(""), decode("")));
     in.readShort(decode(""), decode(""));
     in.readUnsignedInt(decode(""), decode(""));
-    ac = in.readUnsignedInt(decode(""), decode(""));
-    unicode=(ac&1)==0;
+    negotiateFlags = in.readUnsignedInt(decode(""), decode(""));
+    unicode=(negotiateFlags&1)==0;
   }
   int rPad = header.getAuthLength() - 64
-      - headerLength - bodyLength - hostNameLen - domainNameLen - serverNameLen;
-  if ((ac&0x2000000)!=0) {
+      - lmLength - ntLength - domainNameLen - userNameLen - workstationLen;
+  if ((negotiateFlags&0x2000000)!=0) {
     in.readString(8, decode(""));
     rPad -= 8;
   }
   if (rPad>0)
     in.readFully(new byte[16], decode(""));
-  hostName = unicode
-      ? in.readString(hostNameLen, decode(""))
-      : in.readChars(decode(""), hostNameLen/2);
   domainName = unicode
       ? in.readString(domainNameLen, decode(""))
       : in.readChars(decode(""), domainNameLen/2);
-  serverName = unicode
-      ? in.readString(serverNameLen, decode(""))
-      : in.readChars(decode(""), serverNameLen/2);
-  headerBytes = new byte[headerLength];
-  in.readFully(headerBytes, decode(""));
-  bodyBytes = new byte[bodyLength];
-  in.readFully(bodyBytes, decode(""));
-  if (!noString)
-    in.readFully(new byte[body2Length], decode(""));
+  userName = unicode
+      ? in.readString(userNameLen, decode(""))
+      : in.readChars(decode(""), userNameLen/2);
+  workstation = unicode
+      ? in.readString(workstationLen, decode(""))
+      : in.readChars(decode(""), workstationLen/2);
+  lmResponse = new byte[lmLength];
+  in.readFully(lmResponse, decode(""));
+  ntResponse = new byte[ntLength];
+  in.readFully(ntResponse, decode(""));
+  if (!noSessionKey)
+    in.readFully(new byte[sessionKeyLength], decode(""));
   in.endSection();
   in.endSection();
   in.endSection();
@@ -109,10 +109,10 @@ final void write(MarshalStream out) throws IOException {
   out.writeUInt8(2, decode(""), decode(""));
   out.writeUInt8(0, decode(""), decode(""));
   out.writeUInt8(0, decode(""), decode(""));
-  out.writeUInt32(sessionId, decode(""), decode(""));
-  // length is the number of bytes written by the body
+  out.writeUInt32(authContextId, decode(""), decode(""));
+  // length is the number of bytes of the AUTHENTICATE message
   int pLength = out.buffer.size();
-  body.writeAuthenticateMessage(out);
+  auth.writeAuthenticateMessage(out);
   length = out.buffer.size()-pLength;
   out.endSection();
   out.endSection();
