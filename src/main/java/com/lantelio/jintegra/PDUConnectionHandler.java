@@ -30,7 +30,7 @@ class PDUConnectionHandler
   private int               timeout;
   private int               nextCallId = 1;
   private PrintStream       logStream;
-  private String            s = decodeString( "" );		// Default identifier string
+  private String            connectionLabel = decodeString( "" );		// Default identifier string
   private boolean		 		 sentConnectionNotice = false;
   private int               maxFragmentSize;
   
@@ -57,14 +57,14 @@ class PDUConnectionHandler
     this.timeout = timeout;
   }
   
-  private final void readRequestHeader( UnmarshalStream in ) throws IOException {
+  private final void handleBindPdu( UnmarshalStream in ) throws IOException {
     BindPdu bindPdu = new BindPdu( in );
     maxFragmentSize = bindPdu.getMaxRecvFrag();
-    sendRequestPdu( bindPdu );
+    sendBindAck( bindPdu );
     activityId = bindPdu.getTransferSyntaxId();
   }
 
-  private final RpcRequestPdu sendRequestPdu( BindPdu bindPdu ) throws IOException {
+  private final RpcRequestPdu sendBindAck( BindPdu bindPdu ) throws IOException {
     MarshalStream out1 = new MarshalStream( true, logStream );
     currentPdu =
       new RpcRequestPdu( bindPdu, nextCallId++, port+"" );
@@ -132,39 +132,39 @@ class PDUConnectionHandler
   }
 
   private final void handleRequestPdu( UnmarshalStream in ) throws IOException {
-    Uuid msgTypeUuid = null, activityUuid = null;
+    Uuid ipid = null, causalityId = null;
     PduHeader hdr = new PduHeader( in );
     in.readUnsignedInt( decodeString( "" ), decodeString( "" ) ); // alloc hint
     int presContextId = in.readUnsignedShort( decodeString( "" ), decodeString( "" ) ); // presentation context id
     int opNum = in.readUnsignedShort( decodeString( "" ), decodeString( "" ) ); // operation number
 
     if ( hdr.hasObjectUuid() ) {
-      msgTypeUuid = in.readUUID( decodeString( "" ), decodeString( "" ) ); // object id
+      ipid = in.readUUID( decodeString( "" ), decodeString( "" ) ); // object id
                     in.alignmentEnabled = true;
-      activityUuid = readActivityUuid( in );
+      causalityId = readCausalityId( in );
     }
 
     in.alignmentEnabled = true;
   
-    if ( msgTypeUuid != null ) {
-      s = ErrorMessages.PRODUCT_NAME + decodeString( "" );
+    if ( ipid != null ) {
+      connectionLabel = ErrorMessages.PRODUCT_NAME + decodeString( "" );
       PduHandlers.registry.scheduleRequest( this, in, opNum, hdr.getCallId(), presContextId,
-                              msgTypeUuid, activityUuid, hdr.getAuthLength(),
+                              ipid, causalityId, hdr.getAuthLength(),
                               callerCredentials, logStream );
       return;
     }
 
     if ( !sentConnectionNotice ) {
-      s = ErrorMessages.PRODUCT_NAME + decodeString( "" );
+      connectionLabel = ErrorMessages.PRODUCT_NAME + decodeString( "" );
       sentConnectionNotice = true;
       notifyConnectionListeners( true );
     }
     PduHandlers.instance.dispatch( this, in, opNum, hdr.getCallId(), presContextId,
-                            msgTypeUuid, activityUuid, hdr.getAuthLength(), logStream );
+                            ipid, causalityId, hdr.getAuthLength(), logStream );
     
   }
   
-  private final Uuid readActivityUuid( UnmarshalStream in ) throws IOException {
+  private final Uuid readCausalityId( UnmarshalStream in ) throws IOException {
     Uuid uuid;
     in.beginSection( decodeString( "" ) );
     in.beginSection( decodeString( "" ) );
@@ -175,12 +175,12 @@ class PDUConnectionHandler
     in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
     uuid = in.readUUID( decodeString( "" ), decodeString( "" ) );
 
-    long aidh = in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
-    if ( aidh != 0 ) {
+    long extensions = in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
+    if ( extensions != 0 ) {
       in.beginSection( decodeString( "" ) );
-      long aidbc = in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
+      long extentCount = in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
       in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
-      for ( int i = 0; i < aidbc; i++ ) {
+      for ( int i = 0; i < extentCount; i++ ) {
         in.beginSection( decodeString( "" ) );
         in.readUUID( decodeString( "" ), decodeString( "" ) );
         long length = in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
@@ -215,7 +215,7 @@ class PDUConnectionHandler
     buf = new byte [ realLength ];
     if ( realLength < header.length ) {
       Object [] errArgs = new Object [] {
-          s,
+          connectionLabel,
           Integer.toString( pduCount ),
           Integer.toString( header.length ),
           Integer.toString( realLength ) };
@@ -231,7 +231,7 @@ class PDUConnectionHandler
       // Bind request.
       NDRStream.dumpBytes(buf, buf.length, in.out);
       in2 = new UnmarshalStream( true, new ByteArrayInputStream( buf ), logStream );
-      this.readRequestHeader( in2 );
+      this.handleBindPdu( in2 );
       return;
     }
     if ( pduType == irch.getValue( 6 ) ) {
@@ -249,7 +249,7 @@ class PDUConnectionHandler
     if ( pduType != irch.getValue( 0 ) ) {
       NDRStream.dumpBytes(buf, buf.length, in.out);
       Object [] errArgs = new Object [] {
-          s,
+          connectionLabel,
           Integer.toString( pduCount ),
           Integer.toString( pduType ) };
       Log.logError ( ErrorMessages.translate( ErrorMessages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, errArgs ) );
@@ -262,7 +262,7 @@ class PDUConnectionHandler
     }
     // Handle fragments
     ByteArrayOutputStream baos;
-    int tlBytes = 0;
+    int authTrailerLength = 0;
     int hdrLen = 0;
     // Whether this is the first fragment of a new message
     boolean firstFragment = false;
@@ -283,8 +283,8 @@ class PDUConnectionHandler
     }
     UnmarshalStream in4 = in.openBytes( buf );
     PduHeader fhdr = new PduHeader( in4 );
-    tlBytes = fhdr.getAuthLength();
-    if ( tlBytes != 0 ) tlBytes += 8;
+    authTrailerLength = fhdr.getAuthLength();
+    if ( authTrailerLength != 0 ) authTrailerLength += 8;
     hdrLen = 24;
     if ( fhdr.hasObjectUuid() ) hdrLen += 16;
     if ( firstFragment ) {
@@ -292,11 +292,11 @@ class PDUConnectionHandler
       int length = (int)in4.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
       baos = new ByteArrayOutputStream( buf.length );
       fragments.put( callId, baos );
-      baos.write( buf, 0, buf.length - tlBytes );
+      baos.write( buf, 0, buf.length - authTrailerLength );
       return;
     }
     if ( !PduHeader.isLastFragment( buf ) ) {
-      baos.write( buf, hdrLen, buf.length - tlBytes - hdrLen );
+      baos.write( buf, hdrLen, buf.length - authTrailerLength - hdrLen );
       return;
     }
     baos.write( buf, hdrLen, buf.length - hdrLen );
