@@ -117,14 +117,14 @@ class ObjectRegistry
 	}
 
 	void scheduleRequest(PDUConnectionHandler handler, UnmarshalStream stream,
-		                 int xid, long ipid, int opnum, Uuid oxid, Uuid oid,
-		                 int auth_level, CallerCredentials creds, PrintStream ostream)
+		                 int opnum, long callId, int contextId, Uuid ipid, Uuid causalityId,
+		                 int authLength, CallerCredentials creds, PrintStream ostream)
 	{
 		MarshalStream response = new MarshalStream(true, ostream);
 		response.alignmentEnabled = true;
 
 		RemoteCallTask task = new RemoteCallTask(this, handler, stream,
-		     response, xid, ipid, opnum, oxid, oid, auth_level, creds);
+		     response, opnum, callId, contextId, ipid, causalityId, authLength, creds);
 		RemoteCallTask.dispatchCall(task);
 	}
 

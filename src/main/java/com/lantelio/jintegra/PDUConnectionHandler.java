@@ -308,7 +308,7 @@ class PDUConnectionHandler
   }
 
   // Send a response
-  synchronized final void sendResponse( RemoteRefException r, long callId, int pduType ) {
+  synchronized final void sendResponse( RemoteRefException r, long callId, int contextId ) {
     final IRpcCommonHeader irch = (IRpcCommonHeader) InternalInstanciator.getObj( this );
     
     try {
@@ -363,7 +363,7 @@ class PDUConnectionHandler
 
   // Send a fragmented response
   synchronized final void sendFragmented( MarshalStream out1, long callId,
-                                          int pduType, long maxLength ) {
+                                          int contextId, long authContextId ) {
     final IRpcCommonHeader irch = (IRpcCommonHeader) InternalInstanciator.getObj( this );
     
     int remainingBytes;
@@ -377,7 +377,7 @@ class PDUConnectionHandler
         remainingBytes = buf.length - i;
         int pass = maxChunkSize;
         if ( remainingBytes <= pass ) pass = remainingBytes;
-        else maxLength = 0;
+        else authContextId = 0;
         
         boolean isFirstPdu = i == 0;
         boolean isLastPdu = pass == remainingBytes;
@@ -394,7 +394,7 @@ class PDUConnectionHandler
         // allocation hint
         out2.writeUInt32( buf.length, decodeString( "" ), decodeString( "" ) );
         // pContext id
-        out2.writeInt16( pduType, decodeString( "" ), decodeString( "" ) );
+        out2.writeInt16( contextId, decodeString( "" ), decodeString( "" ) );
         // cancel count, padding
         out2.writeUInt8( 0, decodeString( "" ), decodeString( "" ) );
         out2.writeUInt8( 0, decodeString( "" ), decodeString( "" ) );
@@ -402,7 +402,7 @@ class PDUConnectionHandler
         // Write body here
         out2.writeBytes( buf, i, pass, null );
 
-        if ( maxLength != 0 ) {
+        if ( authContextId != 0 ) {
           out2.beginSection( decodeString( "" ) );
           int capBegin = out2.position;
           out2.alignmentEnabled = true;
@@ -413,7 +413,7 @@ class PDUConnectionHandler
           out2.writeUInt8( 2, decodeString( "" ), decodeString( "" ) );
           out2.writeUInt8( authLength, decodeString( "" ), decodeString( "" ) );
           out2.writeUInt8( 0, decodeString( "" ), decodeString( "" ) );
-          out2.writeUInt32( maxLength, decodeString( "" ), decodeString( "" ) );
+          out2.writeUInt32( authContextId, decodeString( "" ), decodeString( "" ) );
           byte padding[] = new byte[16];
           padding[0] = 1;
           out2.writeBytes( padding, 0, 16, decodeString( "" ) );
@@ -423,7 +423,7 @@ class PDUConnectionHandler
         byte [] outBuf = out2.snapshotBytes();
         
         PduHeader.writeLengths( outBuf, outBuf.length,
-            maxLength == 0 ? 0 : 16, true );
+            authContextId == 0 ? 0 : 16, true );
         NDRStream.dumpBytes(outBuf, outBuf.length, out2.out);
         out.write( outBuf );
         out.flush();

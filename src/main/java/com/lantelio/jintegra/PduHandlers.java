@@ -50,12 +50,12 @@ final class PduHandlers {
      * @param in the incoming data
      * @param opNum the opcode
      * @param callId the call ID
-     * @param ptype the value passed back to the handler with the reply
-     * @param object the object ID
-     * @param iid the interface ID
-     * @param seqNo the sequence number
+     * @param contextId the presentation context id, passed back to the handler with the reply
+     * @param ipid the IPID
+     * @param causalityId the causality id
+     * @param authLength the length of the request's auth trailer
      */
-    void dispatch(PDUConnectionHandler handler, UnmarshalStream in, int opNum, long callId, int ptype, Uuid object, Uuid iid, int seqNo, java.io.PrintStream trace) {
+    void dispatch(PDUConnectionHandler handler, UnmarshalStream in, int opNum, long callId, int contextId, Uuid ipid, Uuid causalityId, int authLength, java.io.PrintStream trace) {
         MarshalStream out;
         try {
             out = new MarshalStream(true, trace);
@@ -91,12 +91,12 @@ final class PduHandlers {
                     Log.log(3, ErrorMessages.translate(ErrorMessages.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED, Integer.toString(opNum)));
                     throw new RemoteRefException(0x6d1L);
             }
-            handler.sendFragmented(out, callId, ptype, 0);
+            handler.sendFragmented(out, callId, contextId, 0);
         } catch (RemoteRefException e) {
-            handler.sendResponse(e, callId, ptype);
+            handler.sendResponse(e, callId, contextId);
         } catch (java.io.IOException e) {
             Log.log(1, ErrorMessages.translate(ErrorMessages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
-            handler.sendResponse(new RemoteRefException(0x8001FFFFL), callId, ptype);
+            handler.sendResponse(new RemoteRefException(0x8001FFFFL), callId, contextId);
         }
     }
 

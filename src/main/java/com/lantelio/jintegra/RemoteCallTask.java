@@ -29,11 +29,11 @@ final class RemoteCallTask
 	*   @param opnum the call number.
 	*   @param callId the callID.
 	*   @param ipid the IPID on which the call is made.
-	*   @param objectUuid the UUID of the object on which the call is made.
+	*   @param causalityId the causality id of the call.
 	*/
 
 	RemoteCallTask(ObjectRegistry registry, PDUConnectionHandler responder, UnmarshalStream input, MarshalStream output,
-	               int opnum, long callId, int requestId, Uuid ipid, Uuid objectUuid, int needsAuthTrailer, CallerCredentials credentials)
+	               int opnum, long callId, int contextId, Uuid ipid, Uuid causalityId, int needsAuthTrailer, CallerCredentials credentials)
 	{
 		this.responder = responder;
 		this.registry = registry;
@@ -41,9 +41,9 @@ final class RemoteCallTask
 		this.output = output;
 		this.opnum = opnum;
 		this.callId = callId;
-		this.requestId = requestId;
+		this.contextId = contextId;
 		this.ipid = ipid;
-		this.objectUuid = objectUuid; 
+		this.causalityId = causalityId; 
 		this.needsAuthTrailer = needsAuthTrailer;
 		this.credentials = credentials;
 	}
@@ -62,10 +62,10 @@ final class RemoteCallTask
 	
 	private int opnum;
 	private long callId;
-	private int requestId;
+	private int contextId;
 	private Uuid ipid;
 	private int needsAuthTrailer;
-	private Uuid objectUuid;
+	private Uuid causalityId;
 	CallerCredentials credentials;
 
 // ---------------------------------------------------------------------------
@@ -90,7 +90,7 @@ final class RemoteCallTask
 				throw new RemoteRefException(2147549459L);
 			}			
 			// Set up the causality ID
-			CausalityTracker.setCurrent(objectUuid);
+			CausalityTracker.setCurrent(causalityId);
 
 			// Is the request on the remote reference to this object?
 			if (ipid.equals(ObjectRegistry.getHostUuid())) {
@@ -137,10 +137,10 @@ final class RemoteCallTask
 			output.alignmentEnabled = true;
 			PDUConnectionHandler.writeErrorResponse(output, error);
 			output.writeBytes(blob,0,blob.length,null);
-			responder.sendFragmented(output, callId, requestId, authContextId);
+			responder.sendFragmented(output, callId, contextId, authContextId);
 		}
 		catch (RemoteRefException rr) {
-            responder.sendResponse(rr, callId, requestId);
+            responder.sendResponse(rr, callId, contextId);
 		}				
 		catch (IOException e) {
 			Log.log(1, ErrorMessages.translate(ErrorMessages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
@@ -190,19 +190,19 @@ final class RemoteCallTask
 		if (USE_THREAD_CONTEXT) {
 		    ObjectProxy entry = ObjectRegistry.getEntryByUuid(task.ipid);
 		    if (entry == null) {
-		        threadContext = task.objectUuid;    
+		        threadContext = task.causalityId;    
 		    }	
 		    else {
 		        threadContext = entry.getContext();
 		    }
     	}
 		else {
-			threadContext = task.objectUuid;
+			threadContext = task.causalityId;
 		}
 		
 		if (!Dispatch.getExecutor().executeOnce(task, threadContext, task.credentials)) {
 			try {
-		        task.responder.sendResponse(new RemoteRefException(2147549185L), task.callId, task.requestId);
+		        task.responder.sendResponse(new RemoteRefException(2147549185L), task.callId, task.contextId);
 			}
 			catch (Throwable error) {
 			    Log.logError(ErrorMessages.translate(ErrorMessages.EXCEPTION_REJECTING_CALL, error));	
