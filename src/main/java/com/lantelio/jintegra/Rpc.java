@@ -48,20 +48,20 @@ abstract class Rpc implements InternallyInstanciated
 		if (majorVersion == 0)
 			throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED_IN_RPC);
 
-		o.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));				
-		o.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));				
-		o.writeInt16Labeled(majorVersion, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));		
-		o.writeInt16Labeled(minorVersion, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));		
+		o.beginSection(xorDecode(""));				
+		o.beginSection(xorDecode(""));				
+		o.writeInt16Labeled(majorVersion, xorDecode(""), xorDecode(""));		
+		o.writeInt16Labeled(minorVersion, xorDecode(""), xorDecode(""));		
 		o.endSection();
 
-		o.writeUInt32(0L, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));	
-		o.writeUInt32(0L, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));			
+		o.writeUInt32(0L, xorDecode(""), xorDecode(""));	
+		o.writeUInt32(0L, xorDecode(""), xorDecode(""));			
 
 		interfaceId = CausalityTracker.acquire(handle, getMethodName());
 
-		o.writeUuid(interfaceId, com.lantelio.jintegra.Rpc.xorDecode(""));			
+		o.writeUuid(interfaceId, xorDecode(""));			
 
-		o.writeUInt32(0L, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.writeUInt32(0L, xorDecode(""), xorDecode(""));
 
 		o.endSection();
 	}
@@ -72,7 +72,7 @@ abstract class Rpc implements InternallyInstanciated
 		if (pipe.getAuth() instanceof NullAuth) return;
 		o.alignmentEnabled = true;
 
-		o.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.beginSection(xorDecode(""));
 
 		long authContextId = pipe.getAuthContextId();
 		
@@ -82,21 +82,21 @@ abstract class Rpc implements InternallyInstanciated
 
 		int len = o.position - start;
 
-		o.writeUInt8Labeled(0x0a, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode("")); // NTLMSSP
+		o.writeUInt8Labeled(0x0a, xorDecode(""), xorDecode("")); // NTLMSSP
 
-		o.writeUInt8Labeled(0x02, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.writeUInt8Labeled(0x02, xorDecode(""), xorDecode(""));
 
-		o.writeUInt8Labeled(len, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.writeUInt8Labeled(len, xorDecode(""), xorDecode(""));
 
-		o.writeUInt8Labeled(0x00, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.writeUInt8Labeled(0x00, xorDecode(""), xorDecode(""));
 
-		o.writeUInt32(authContextId, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.writeUInt32(authContextId, xorDecode(""), xorDecode(""));
 
 		byte[] data = new byte[16];
 
 		data[0] = (byte) 0x01;
 
-		o.writeBytes(data, 0, 16, com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.writeBytes(data, 0, 16, xorDecode(""));
 
 		o.endSection();
 	}
@@ -104,21 +104,21 @@ abstract class Rpc implements InternallyInstanciated
 	void readResponse(UnmarshalStream i) throws IOException
 	{
 
-		i.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));
+		i.beginSection(xorDecode(""));
 
-		i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+		i.readUnsignedInt(xorDecode(""), xorDecode(""));
 		
-		if (i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode("")) != 0L)
+		if (i.readUnsignedInt(xorDecode(""), xorDecode("")) != 0L)
 		{
-			i.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.beginSection(xorDecode(""));
 
-			long outParams = i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			long outParams = i.readUnsignedInt(xorDecode(""), xorDecode(""));
 
-			i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.readUnsignedInt(xorDecode(""), xorDecode(""));
 
 			for (int n = 0; n < outParams; n++)
 			{
-				i.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));
+				i.beginSection(xorDecode(""));
 
 				i.align(8);
 
@@ -127,18 +127,18 @@ abstract class Rpc implements InternallyInstanciated
 
 				if (n == 0)
 				{
-					blah = i.readUUID(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+					blah = i.readUUID(xorDecode(""), xorDecode(""));
 				}
 				else
 				{
 					blah = TypeInfo.NULL_UUID;
 				}
 
-				long len = i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				long len = i.readUnsignedInt(xorDecode(""), xorDecode(""));
 
 				checkLength(len);
 
-				Uuid errorUuid = i.readUUID(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				Uuid errorUuid = i.readUUID(xorDecode(""), xorDecode(""));
 				
 				if (
 						(blah.equals(TypeInfo.ERR_UUID1) == false && 
@@ -147,11 +147,11 @@ abstract class Rpc implements InternallyInstanciated
 				{
 					// Skip entries that carry no error information
 
-					i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));	
+					i.readUnsignedInt(xorDecode(""), xorDecode(""));	
 
 					byte[] b = new byte[(int)(len)];
 
-					i.readFully(b, com.lantelio.jintegra.Rpc.xorDecode(""));
+					i.readFully(b, xorDecode(""));
 				}
 				else
 				{
@@ -189,7 +189,7 @@ abstract class Rpc implements InternallyInstanciated
 
 		byte[] b = new byte[inParams.length - r.position];
 
-		r.readFully(b, com.lantelio.jintegra.Rpc.xorDecode(""));
+		r.readFully(b, xorDecode(""));
 
 		lastException = u.toAutomationException();
 	}
@@ -297,18 +297,18 @@ abstract class Rpc implements InternallyInstanciated
 					
 				int allocHint = requestBytes.length;
 				
-				o.writeUInt32((long) allocHint, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				o.writeUInt32((long) allocHint, xorDecode(""), xorDecode(""));
 					
 				int contextId = pipe.getContextId(causalityId);
 				
-				o.writeInt16Labeled(contextId, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				o.writeInt16Labeled(contextId, xorDecode(""), xorDecode(""));
 				
 				int opNum = getOpNum();
 				
-				o.writeInt16Labeled(opNum, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				o.writeInt16Labeled(opNum, xorDecode(""), xorDecode(""));
 			
 				if (objectId != null)
-					o.writeUuid(objectId, com.lantelio.jintegra.Rpc.xorDecode(""));
+					o.writeUuid(objectId, xorDecode(""));
 				
 				o.writeBytes(requestBytes, fragLen, reqLen, null);
 				
@@ -369,13 +369,13 @@ abstract class Rpc implements InternallyInstanciated
 				throw new AutomationException(t.getRefId(), ErrorMessages.INVOKE);
 			}	
 
-			int remLen = (int)i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			int remLen = (int)i.readUnsignedInt(xorDecode(""), xorDecode(""));
 					
-			i.readShort(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.readShort(xorDecode(""), xorDecode(""));
 					
-			i.readUnsignedByte(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.readUnsignedByte(xorDecode(""), xorDecode(""));
 	
-			i.readUnsignedByte(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.readUnsignedByte(xorDecode(""), xorDecode(""));
 					
 			int toSkip = h.getAuthLength();
 					
