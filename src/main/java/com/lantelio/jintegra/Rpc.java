@@ -123,15 +123,15 @@ abstract class Rpc implements InternallyInstanciated
 				i.align(8);
 
 				// Only the first entry carries its own class id
-				Uuid blah;
+				Uuid classId;
 
 				if (n == 0)
 				{
-					blah = i.readUUID(xorDecode(""), xorDecode(""));
+					classId = i.readUUID(xorDecode(""), xorDecode(""));
 				}
 				else
 				{
-					blah = TypeInfo.NULL_UUID;
+					classId = TypeInfo.NULL_UUID;
 				}
 
 				long len = i.readUnsignedInt(xorDecode(""), xorDecode(""));
@@ -141,8 +141,8 @@ abstract class Rpc implements InternallyInstanciated
 				Uuid errorUuid = i.readUUID(xorDecode(""), xorDecode(""));
 				
 				if (
-						(blah.equals(TypeInfo.ERR_UUID1) == false && 
-						blah.equals(TypeInfo.ERR_UUID2) == false && blah.equals(TypeInfo.NULL_UUID) == false) 
+						(classId.equals(TypeInfo.ERR_UUID1) == false && 
+						classId.equals(TypeInfo.ERR_UUID2) == false && classId.equals(TypeInfo.NULL_UUID) == false) 
 						|| errorUuid.equals(TypeInfo.ERR_UUID3) == false)
 				{
 					// Skip entries that carry no error information
@@ -297,7 +297,7 @@ abstract class Rpc implements InternallyInstanciated
 					
 				int allocHint = requestBytes.length;
 				
-				o.writeUInt32((long) allocHint, xorDecode(""), xorDecode(""));
+				o.writeUInt32(allocHint, xorDecode(""), xorDecode(""));
 					
 				int contextId = pipe.getContextId(causalityId);
 				
@@ -325,9 +325,7 @@ abstract class Rpc implements InternallyInstanciated
 				fragLen += reqLen;
 			}
 					
-			boolean end = supportsFragments() ? true : false;
-
-			if (end)
+			if (supportsFragments())
 			{
 				pipe.endCall(callId);
 				return;
