@@ -24,11 +24,11 @@ final class ObjectExporter
         return exporterId;
     }
     
-    int getStrongCount() {
+    int getMajorVersion() {
         return transport.getMajorVersion();
     }
     
-    int getWeakCount() {
+    int getMinorVersion() {
         return transport.getMinorVersion();
     }
     
@@ -40,7 +40,7 @@ final class ObjectExporter
         RefCount targetObjectRef = new RefCount(refs);
         int rc = 0;
         int oxidCount = 0;
-        String letMeCount = xorString("");
+        String description = xorString("");
         Long idWrapper = new Long(otherOxid);
         
         synchronized (this) {
@@ -73,14 +73,14 @@ final class ObjectExporter
             oxidCount = oxidCount != 0?refs:refOid.count;
         }
         // the description is built but not used
-        letMeCount = letMeCount+xorString("")+ipid+xorString("")+rc+xorString("")+otherOxid+xorString("")+oxidCount;
+        description = description+xorString("")+ipid+xorString("")+rc+xorString("")+otherOxid+xorString("")+oxidCount;
     }
     
     
     
     void releaseRef(Uuid ipid, long oid, int refs) {
         int devNull = com.lantelio.jintegra.Dispatch.controlFlag;
-        String letMeCount = xorString("");
+        String description = xorString("");
         Long idWrapper = new Long(oid);
         int rc = 0;
         int oxidCount = 0;
@@ -118,7 +118,7 @@ final class ObjectExporter
         } 
         
         if (refIpid != null || devNull != 0) {
-            letMeCount = xorString("")+ipid+xorString("")+rc;
+            description = xorString("")+ipid+xorString("")+rc;
         } 
         
         if (rc < 0) {
@@ -132,7 +132,7 @@ final class ObjectExporter
         } 
         
         if (targetObjectRef != null || devNull != 0) {
-            letMeCount = letMeCount+xorString("")+oid+xorString("")+oxidCount;
+            description = description+xorString("")+oid+xorString("")+oxidCount;
         } 
         if (oxidCount < 0) {
             String msg = ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, xorString(""), Long.toString(oid));
@@ -154,7 +154,7 @@ final class ObjectExporter
         } 
         
         RemReleaseCall call = new RemReleaseCall(strongRefs);
-        call.setVersion(getStrongCount(), getWeakCount());
+        call.setVersion(getMajorVersion(), getMinorVersion());
         
         try {
             ensureConnected();
@@ -247,7 +247,7 @@ final class ObjectExporter
             throws IOException
     {
         RemRelease call = new RemRelease(ipid, refs);
-        call.setVersion(getStrongCount(), getWeakCount());
+        call.setVersion(getMajorVersion(), getMinorVersion());
         ensureConnected();
         call.invoke(BindContext.create(connection, TypeInfo.IID_IREM_UNKNOWN, authInfo), oxid, exporterId, TypeInfo.IID_IREM_UNKNOWN);
         
@@ -286,7 +286,7 @@ final class ObjectExporter
         } 
         
         RemReleaseCall call = new RemReleaseCall(releases);
-        call.setVersion(getStrongCount(), getWeakCount());
+        call.setVersion(getMajorVersion(), getMinorVersion());
         
         
         try {
@@ -310,7 +310,7 @@ final class ObjectExporter
             
             releaseRef(ipid, oid, refs);
             RemReleaseCall call = new RemReleaseCall(ipid, refs);
-            call.setVersion(getStrongCount(), getWeakCount());
+            call.setVersion(getMajorVersion(), getMinorVersion());
             
             try {
                 ensureConnected();
@@ -330,7 +330,7 @@ final class ObjectExporter
         } 
         
         RemQueryInterfaceCall call = new RemQueryInterfaceCall(ipid, iid);
-        call.setVersion(getStrongCount(), getWeakCount());
+        call.setVersion(getMajorVersion(), getMinorVersion());
         ensureConnected();
         call.invoke(BindContext.create(connection, TypeInfo.IID_IREM_UNKNOWN, authInfo), oxid, exporterId, TypeInfo.IID_IREM_UNKNOWN);
         
@@ -353,7 +353,7 @@ final class ObjectExporter
         ensureConnected();
         BindContext bc = BindContext.create(connection, iid, authInfo);
         bc.setInterfaceId(iid);
-        call.setVersion(getStrongCount(), getWeakCount());
+        call.setVersion(getMajorVersion(), getMinorVersion());
         call.invoke(bc, ipid, exporterId, iid);
     }
     
