@@ -8,11 +8,11 @@ import java.io.IOException;
 final class AlterContextPdu extends BindPdu
 {
 
-   void writeHeader(MarshalStream writer, long packetLength)
+   void writeHeader(MarshalStream writer, long callId)
          throws IOException
    {
       IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-      PduHeader header = new PduHeader(rpcCommonHeader.getValue(6), 0, packetLength);
+      PduHeader header = new PduHeader(rpcCommonHeader.getValue(6), 0, callId);
       header.write(writer);
    }
 

@@ -238,11 +238,11 @@ class BindPdu implements InternallyInstanciated
    {
       return authLength;
    }
-   void writeHeader(MarshalStream writer, long packetLength)
+   void writeHeader(MarshalStream writer, long callId)
          throws IOException
    {
       IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-      PduHeader header = new PduHeader(rpcCommonHeader.getValue(3), 0, packetLength);
+      PduHeader header = new PduHeader(rpcCommonHeader.getValue(3), 0, callId);
       header.write(writer);
    }
 

@@ -6,11 +6,11 @@ import java.io.IOException;
 final class ConnectionHeader implements CommonHeaderSource {
 
 int type;
-long timestamp;
+long callId;
 long sequenceNumber;
 
 ConnectionHeader(BindPdu bindPdu, int pduType) {
-  timestamp = bindPdu.getCallId();
+  callId = bindPdu.getCallId();
   type = pduType;
 }
 
@@ -34,7 +34,7 @@ void write(MarshalStream out) throws IOException {
   IRpcCommonHeader conn =
       (IRpcCommonHeader)InternalInstanciator.getObj(this);
   new PduHeader(
-      conn.getValue(5), conn.getValue(26), timestamp, 0x14).write(out);
+      conn.getValue(5), conn.getValue(26), callId, 0x14).write(out);
   out.writeInt16(type, decode(""), decode(""));
   out.writeUInt8(conn.getValue(22), decode(""), decode(""));
   out.writeUInt8(conn.getValue(23), decode(""), decode(""));
