@@ -669,7 +669,7 @@ final class ExportedObject extends ObjectProxy {
 				return null;
 			}
 			if(origException instanceof AutomationException) {
-				response.writeUInt32(((AutomationException)origException).getCode(),
+				response.writeUInt32(origException.getCode(),
 						decryptString(""), decryptString(""));
 				return AutomationException.fromException(origException);
 			}

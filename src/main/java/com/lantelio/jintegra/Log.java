@@ -200,7 +200,7 @@ public final class Log {
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError(e.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
