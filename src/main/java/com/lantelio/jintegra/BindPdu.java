@@ -274,11 +274,11 @@ class BindPdu implements InternallyInstanciated
       writer.beginSection(decodeString(""));
       writer.writeUuid(interfaceUuid, decodeString(""));
       writer.writeUInt32(
-            (long) interfaceVersion, decodeString(""), decodeString(""));
+            interfaceVersion, decodeString(""), decodeString(""));
       writer.beginSection(decodeString(""));
       writer.writeUuid(NDR_TRANSFER_SYNTAX, decodeString(""));
       writer.writeUInt32(
-            (long) NDR_SYNTAX_VERSION, decodeString(""), decodeString(""));
+            NDR_SYNTAX_VERSION, decodeString(""), decodeString(""));
       writer.endSection();
       writer.endSection();
       writer.endSection();

@@ -969,7 +969,7 @@ final class ExportedObject extends ObjectProxy {
 		response.endSection();
 		response.writeUInt32(0L, decryptString(""), decryptString(""));
 		if(params != null && params.length > 0) {
-			response.writeUInt32((long)params.length, decryptString(""),
+			response.writeUInt32(params.length, decryptString(""),
 					decryptString(""));
 			// pointers first, then the referenced values
 			for(int i = 0; i < params.length; i++) {

@@ -211,9 +211,9 @@ public class Marshaller {
         // Get array size from the actual argument
         arraySize = ((Number)args[p.arraySizeParamIndex]).intValue();
       }
-      stream.writeUInt32((long)arraySize, decodeString(""), decodeString(""));
+      stream.writeUInt32(arraySize, decodeString(""), decodeString(""));
       stream.writeUInt32(0L, decodeString(""), decodeString(""));
-      stream.writeUInt32((long)arraySize, decodeString(""), decodeString(""));
+      stream.writeUInt32(arraySize, decodeString(""), decodeString(""));
 
       if ((arraySize == 1) && (!value.getClass().isArray())) {
         // Single value given instead of an array
@@ -341,9 +341,9 @@ public class Marshaller {
         if ((str.length() == 0) || (str.charAt(str.length() - 1) != '\0')) {
           str = str + "\0";
         }
-        stream.writeUInt32((long)str.length(), decodeString(""), decodeString(""));
+        stream.writeUInt32(str.length(), decodeString(""), decodeString(""));
         stream.writeUInt32(0L, decodeString(""), decodeString(""));
-        stream.writeUInt32((long)str.length(), decodeString(""), decodeString(""));
+        stream.writeUInt32(str.length(), decodeString(""), decodeString(""));
 
         if (vt == 31) {
           stream.writeUnicodeChars(str, name);

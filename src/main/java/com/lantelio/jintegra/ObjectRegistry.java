@@ -308,7 +308,7 @@ class ObjectRegistry
 			if (exportedObject != null)
 			{
 				response.writeUInt32(response.nextId(), decodeString(""), decodeString(""));
-				response.writeUInt32((long) iidCount, decodeString(""), decodeString(""));
+				response.writeUInt32(iidCount, decodeString(""), decodeString(""));
 
 				boolean errorFound = false;
 				boolean successFound = false;
@@ -427,7 +427,7 @@ class ObjectRegistry
 
 		response.beginSection(decodeString(""));
 
-		response.writeUInt32((long) results.length, decodeString(""), decodeString(""));
+		response.writeUInt32(results.length, decodeString(""), decodeString(""));
 
 		if (!scalarPart)
 		{

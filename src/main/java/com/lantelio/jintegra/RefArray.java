@@ -20,7 +20,7 @@ class RefArray extends Rpc
     {
         wr.beginSection( decode( ""));
         writeHeader( wr);
-        wr.writeUInt32( (long)count, decode( ""), decode( ""));
+        wr.writeUInt32( count, decode( ""), decode( ""));
         wr.endSection();
     }
 

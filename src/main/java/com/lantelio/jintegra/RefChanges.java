@@ -109,7 +109,7 @@ for( int i=0; i<delCount; ) {
 
         wr.writeUInt32( wr.nextId(), decode( ""), decode( ""));
 
-        wr.writeUInt32( (long)addRefs.size(), decode( ""), decode( ""));
+        wr.writeUInt32( addRefs.size(), decode( ""), decode( ""));
 
 
         wr.beginSection( decode( ""));
@@ -125,7 +125,7 @@ for( int i=0; i<delCount; ) {
 
         wr.writeUInt32( wr.nextId(), decode( ""), decode( ""));
 
-        wr.writeUInt32( (long)delRefs.size(), decode( ""), decode( ""));
+        wr.writeUInt32( delRefs.size(), decode( ""), decode( ""));
 
 
         wr.beginSection( decode( ""));

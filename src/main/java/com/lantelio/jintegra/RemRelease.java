@@ -26,7 +26,7 @@ class RemRelease extends Rpc
 
                 wr.beginSection( decode( ""));
                 wr.writeUuid( iid, decode( ""));
-                wr.writeUInt32( (long)refCount, decode( ""), decode( ""));
+                wr.writeUInt32( refCount, decode( ""), decode( ""));
                 wr.writeUInt32( 0L, decode( ""), decode( ""));
                 wr.endSection();
 

@@ -104,7 +104,7 @@ class RpcRequestPdu
         writer.writeInt16(0, decodeString(""), decodeString(""));
         writer.beginSection(decodeString(""));
         writer.writeUuid(interfaceUuid, decodeString(""));
-        writer.writeUInt32((long)interfaceVersion, decodeString(""), decodeString(""));
+        writer.writeUInt32(interfaceVersion, decodeString(""), decodeString(""));
         writer.endSection();
         writer.endSection();
         writer.endSection();

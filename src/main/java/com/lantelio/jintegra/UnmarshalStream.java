@@ -109,7 +109,7 @@ final class UnmarshalStream extends NDRStream {
 		int n = 0;
 		while (n < size) {
 			if (n == buf.length) {
-				byte[] larger = new byte[(int) Math.min((long) size, 2L * buf.length)];
+				byte[] larger = new byte[(int) Math.min(size, 2L * buf.length)];
 				System.arraycopy(buf, 0, larger, 0, n);
 				buf = larger;
 			}
