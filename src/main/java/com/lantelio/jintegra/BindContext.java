@@ -97,7 +97,7 @@ final class BindContext implements PDUFeedable
             if (h.getPacketType() != ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(4))
                 throw new IOException(ErrorMessages.RPC_BIND_ERROR);
             RpcRequestPdu ack = new RpcRequestPdu(in, h, auth);
-            assocGroupId = ack.getCallId();
+            assocGroupId = ack.getAssocGroupId();
             maxXmitFrag = ack.maxRecvFrag;
             if (!(auth instanceof NullAuth))
             {

@@ -28,7 +28,7 @@ class PDUConnectionHandler
   private int               port;
   private InetAddress       address;
   private int               timeout;
-  private int               nextCallId = 1;
+  private int               nextAssocGroupId = 1;
   private PrintStream       logStream;
   private String            connectionLabel = decodeString( "" );		// Default identifier string
   private boolean		 		 sentConnectionNotice = false;
@@ -67,7 +67,7 @@ class PDUConnectionHandler
   private final RpcRequestPdu sendBindAck( BindPdu bindPdu ) throws IOException {
     MarshalStream out1 = new MarshalStream( true, logStream );
     currentPdu =
-      new RpcRequestPdu( bindPdu, nextCallId++, port+"" );
+      new RpcRequestPdu( bindPdu, nextAssocGroupId++, port+"" );
     currentPdu.writeRequest( out1 );
     byte [] buf = out1.snapshotBytes();
     PduHeader.writeLengths( buf, buf.length, currentPdu.getAuthLength(), true );

@@ -8,13 +8,13 @@ String getPduName() {
   return decode("");
 }
 
-int getOpNum() {
+int getPacketType() {
   IRpcCommonHeader header = (IRpcCommonHeader)InternalInstanciator.getObj(this);
   return header.getValue(7);
 }
 
-ResponsePdu(AlterContextPdu acPdu, long callId, String serverName) {
-  super(acPdu, callId, serverName);
+ResponsePdu(AlterContextPdu acPdu, long assocGroupId, String secondaryAddress) {
+  super(acPdu, assocGroupId, secondaryAddress);
 }
 
 ResponsePdu(UnmarshalStream in, PduHeader header) throws IOException {

@@ -15,11 +15,11 @@ class RpcRequestPdu
     int maxRecvFrag;
     byte ntlmToken[];
     String ntlmDomain;
-    long callId;
+    long assocGroupId;
     boolean authenticated;
     long authContextId;
     int authLength;
-    String serverName;
+    String secondaryAddress;
     long flags;
     long bindCallId;
     private static final int AUTH_TRAILER_LENGTH = 40;
@@ -36,9 +36,9 @@ class RpcRequestPdu
         return authenticated;
     }
 
-    long getCallId()
+    long getAssocGroupId()
     {
-        return callId;
+        return assocGroupId;
     }
 
     long getAuthContextId()
@@ -56,7 +56,7 @@ class RpcRequestPdu
         return decodeString("");
     }
 
-    RpcRequestPdu(BindPdu bindPdu, long callId, String destination)
+    RpcRequestPdu(BindPdu bindPdu, long assocGroupId, String secondaryAddress)
     {
         authenticated = false;
         interfaceUuid = bindPdu.getInterfaceUuid();
@@ -64,8 +64,8 @@ class RpcRequestPdu
         maxXmitFrag = bindPdu.getMaxXmitFrag();
         maxRecvFrag = bindPdu.getMaxRecvFrag();
         bindCallId = bindPdu.getCallId();
-        this.callId = callId;
-        serverName = destination;
+        this.assocGroupId = assocGroupId;
+        this.secondaryAddress = secondaryAddress;
         authContextId = bindPdu.getAuthContextId();
         flags = bindPdu.getFlags();
         if(bindPdu.getAuthLength() != 0){
@@ -73,7 +73,7 @@ class RpcRequestPdu
         }
     }
 
-    int getOpNum()
+    int getPacketType()
     {
         IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
         return rpcCommonHeader.getValue(4);
@@ -84,14 +84,14 @@ class RpcRequestPdu
     {
         writer.beginSection(getPduName());
         IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
-        PduHeader header = new PduHeader(getOpNum(), rpcCommonHeader.getValue(26), bindCallId);
+        PduHeader header = new PduHeader(getPacketType(), rpcCommonHeader.getValue(26), bindCallId);
         header.write(writer);
         writer.writeInt16(maxXmitFrag, decodeString(""), decodeString(""));
         writer.writeInt16(maxRecvFrag, decodeString(""), decodeString(""));
-        writer.writeUInt32(callId, decodeString(""), decodeString(""));
+        writer.writeUInt32(assocGroupId, decodeString(""), decodeString(""));
         writer.beginSection(decodeString(""));
-        writer.writeInt16(serverName.length(), decodeString(""), decodeString(""));
-        writer.writeAsciiString(serverName, decodeString(""));
+        writer.writeInt16(secondaryAddress.length(), decodeString(""), decodeString(""));
+        writer.writeAsciiString(secondaryAddress, decodeString(""));
         writer.endSection();
         writer.alignmentEnabled = true;
         writer.writePlaceholder(4);
@@ -188,7 +188,7 @@ class RpcRequestPdu
         reader.beginSection(getPduName());
         maxXmitFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
         maxRecvFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
-        callId = reader.readUnsignedInt(decodeString(""), decodeString(""));
+        assocGroupId = reader.readUnsignedInt(decodeString(""), decodeString(""));
         reader.beginSection(decodeString(""));
         int pointerCount = reader.readUnsignedShort(decodeString(""), decodeString(""));
         reader.skipBytes(pointerCount);

@@ -66,7 +66,7 @@ class WireTest {
         assertEquals(12, h.getPacketType());
         assertEquals(5, h.getCallId());
         RpcRequestPdu back = new RpcRequestPdu(in, h, null);
-        assertEquals(99, back.getCallId());
+        assertEquals(99, back.getAssocGroupId());
         assertEquals(5840, back.getMaxXmitFrag());
         assertEquals(ack.length, in.position);
 
@@ -89,7 +89,7 @@ class WireTest {
         in = reader(resp);
         h = new PduHeader(in);
         assertEquals(15, h.getPacketType());
-        assertEquals(5, new ResponsePdu(in, h).getCallId());
+        assertEquals(5, new ResponsePdu(in, h).getAssocGroupId());
         assertEquals(resp.length, in.position);
     }
 
