@@ -17,15 +17,15 @@ public class GetJvmMoniker {
         int port = new Integer(args[1]);
 
         // string binding for host and port
-        Connection requestHeader2 = new Connection();
-        requestHeader2.addStringBinding(7, host + "[" + port + "]");
+        Connection bindings = new Connection();
+        bindings.addStringBinding(7, host + "[" + port + "]");
 
-        requestHeader2.addSecurityBinding(10, 65535, "");
-        requestHeader2.addSecurityBinding(0, 0, "");
+        bindings.addSecurityBinding(10, 65535, "");
+        bindings.addSecurityBinding(0, 0, "");
 
         MarshalStream stream = new MarshalStream(true, null);
 
-        StdObjRef.marshal(stream, com.lantelio.jintegra.TypeInfo.IID_IDISPATCH, 0x1000, 0x0L, 7021788454466775370L, com.lantelio.jintegra.Jvm.objectId, com.lantelio.jintegra.TypeInfo.ACTIVATOR_IPID, requestHeader2);
+        StdObjRef.marshal(stream, TypeInfo.IID_IDISPATCH, 0x1000, 0x0L, PduHandlers.resolverOxid, Jvm.objectId, TypeInfo.ACTIVATOR_IPID, bindings);
 
         byte[] content = stream.snapshotBytes();
 
@@ -44,14 +44,14 @@ public class GetJvmMoniker {
 
         System.out.println(jvmMoniker);
 
-        String base64_2 = decode("") + base64 + decode("");
-        base64_2 = base64_2 + decode("");
+        String clipboardText = decode("") + base64 + decode("");
+        clipboardText = clipboardText + decode("");
 
         if (Environment.isRestrictedEnvironment()) {
             System.out.println(decode(""));
         }
         else {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(base64_2), null);
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(clipboardText), null);
 
             System.out.println(decode(""));
             if (Dispatch.controlFlag != 0)
@@ -63,15 +63,15 @@ public class GetJvmMoniker {
 
 
     public static String get(String server, int port) throws IOException {
-        Connection requestHeader2 = new Connection();
-        requestHeader2.addStringBinding(7, server + "[" + port + "]");
+        Connection bindings = new Connection();
+        bindings.addStringBinding(7, server + "[" + port + "]");
 
-        requestHeader2.addSecurityBinding(10, 65535, "");
-        requestHeader2.addSecurityBinding(0, 0, "");
+        bindings.addSecurityBinding(10, 65535, "");
+        bindings.addSecurityBinding(0, 0, "");
 
         MarshalStream stream = new MarshalStream(true, null);
 
-        StdObjRef.marshal(stream, com.lantelio.jintegra.TypeInfo.IID_IDISPATCH, 0x1000, 0x0, 7021788454466775370L, com.lantelio.jintegra.Jvm.objectId, com.lantelio.jintegra.TypeInfo.ACTIVATOR_IPID, requestHeader2);
+        StdObjRef.marshal(stream, TypeInfo.IID_IDISPATCH, 0x1000, 0x0, PduHandlers.resolverOxid, Jvm.objectId, TypeInfo.ACTIVATOR_IPID, bindings);
 
         byte[] content = stream.snapshotBytes();
 
