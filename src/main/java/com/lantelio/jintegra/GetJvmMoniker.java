@@ -18,7 +18,7 @@ public class GetJvmMoniker {
 
         // string binding for host and port
         Connection bindings = new Connection();
-        bindings.addStringBinding(7, host + "[" + port + "]");
+        bindings.addStringBinding(Connection.NETWORK_ADDRESS_TAG, host + "[" + port + "]");
 
         bindings.addSecurityBinding(10, 65535, "");
         bindings.addSecurityBinding(0, 0, "");
@@ -64,7 +64,7 @@ public class GetJvmMoniker {
 
     public static String get(String server, int port) throws IOException {
         Connection bindings = new Connection();
-        bindings.addStringBinding(7, server + "[" + port + "]");
+        bindings.addStringBinding(Connection.NETWORK_ADDRESS_TAG, server + "[" + port + "]");
 
         bindings.addSecurityBinding(10, 65535, "");
         bindings.addSecurityBinding(0, 0, "");

@@ -115,7 +115,7 @@ final class OxidResolver
 		
 		Connection	connection = new Connection();
 
-		connection.addStringBinding(7, hostName);
+		connection.addStringBinding(Connection.NETWORK_ADDRESS_TAG, hostName);
 
 		OxidResolver resolver = (OxidResolver) resolvers.get(connection);
 		if (resolver == null) {

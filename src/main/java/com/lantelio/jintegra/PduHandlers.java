@@ -27,7 +27,7 @@ final class PduHandlers {
         bindings = new Connection();
         String[] stringBindings = ProtocolConfig.getStringBindings();
         for (int i = 0; i < stringBindings.length; i++) {
-            bindings.addStringBinding(7, stringBindings[i]);
+            bindings.addStringBinding(Connection.NETWORK_ADDRESS_TAG, stringBindings[i]);
         }
         bindings.addSecurityBinding(10, 65535, "");
         bindings.addSecurityBinding(0, 0, "");
