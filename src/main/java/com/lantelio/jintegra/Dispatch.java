@@ -120,7 +120,7 @@ public class Dispatch
             {
                 writeHeader(o);
                 m.setVersion(majorVersion, minorVersion);
-                m.setUuid(interfaceId);
+                m.setCausalityId(causalityId);
                 byte[] b = m.buildRequest().snapshotBytes(); // its ORPCTHIS is the one just written
                 o.writeBytes(b, 32, b.length - 32, null);
             }

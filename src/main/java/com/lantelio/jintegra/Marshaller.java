@@ -16,7 +16,7 @@ import java.util.Vector;
 public class Marshaller {
 
   MemberDesc memberDesc;
-  Uuid iid;
+  Uuid causalityId;
   int majorVersion = 0;
   int minorVersion = 0;
   static volatile int sequenceCounter;
@@ -35,8 +35,8 @@ public class Marshaller {
     this.memberDesc = memberDesc;
   }
 
-  void setUuid(Uuid uuid) {
-    iid = uuid;
+  void setCausalityId(Uuid uuid) {
+    causalityId = uuid;
   }  
 
   String getName() {
@@ -159,7 +159,7 @@ public class Marshaller {
     stream.writeUInt32(0L, decodeString(""), decodeString(""));
     stream.writeUInt32(0L, decodeString(""), decodeString(""));
 
-    stream.writeUuid(iid, decodeString(""));
+    stream.writeUuid(causalityId, decodeString(""));
     stream.writeUInt32(0L, decodeString(""), decodeString(""));
     stream.endSection();
 

@@ -25,9 +25,9 @@ abstract class Rpc implements InternallyInstanciated
 		return lastException;
 	}
 
-	void setInterfaceId(Uuid interfaceId)
+	void setCausalityId(Uuid causalityId)
 	{
-		this.interfaceId = interfaceId;
+		this.causalityId = causalityId;
 	}
 
 	void setVersion(int majorVersion, int minorVersion)
@@ -57,9 +57,9 @@ abstract class Rpc implements InternallyInstanciated
 		o.writeUInt32(0L, xorDecode(""), xorDecode(""));	
 		o.writeUInt32(0L, xorDecode(""), xorDecode(""));			
 
-		interfaceId = CausalityTracker.acquire(handle, getMethodName());
+		causalityId = CausalityTracker.acquire(handle, getMethodName());
 
-		o.writeUuid(interfaceId, xorDecode(""));			
+		o.writeUuid(causalityId, xorDecode(""));			
 
 		o.writeUInt32(0L, xorDecode(""), xorDecode(""));
 
@@ -209,7 +209,7 @@ abstract class Rpc implements InternallyInstanciated
 		return responseBytes;
 	}
 
-	void invoke(BindContext pipe, Uuid objectId, long handle, Uuid causalityId) throws IOException
+	void invoke(BindContext pipe, Uuid objectId, long handle, Uuid iid) throws IOException
 	{
 
 		int fragLen = 0;
@@ -221,7 +221,7 @@ abstract class Rpc implements InternallyInstanciated
 		{
 			this.handler = pipe;
 			this.handle = handle;
-			pipe.prepare(causalityId);
+			pipe.prepare(iid);
 		
 			MarshalStream o = pipe.newMarshalStream();
 			
@@ -299,7 +299,7 @@ abstract class Rpc implements InternallyInstanciated
 				
 				o.writeUInt32(allocHint, xorDecode(""), xorDecode(""));
 					
-				int contextId = pipe.getContextId(causalityId);
+				int contextId = pipe.getContextId(iid);
 				
 				o.writeInt16Labeled(contextId, xorDecode(""), xorDecode(""));
 				
@@ -409,14 +409,14 @@ abstract class Rpc implements InternallyInstanciated
 		}
 		finally
 		{
-			if (handle != 0 && interfaceId != null)
-				CausalityTracker.release(handle, getMethodName(), interfaceId);
+			if (handle != 0 && causalityId != null)
+				CausalityTracker.release(handle, getMethodName(), causalityId);
 		
 			BindContext.release(pipe);
 		}
 	}
 
-	Uuid interfaceId = null;
+	Uuid causalityId = null;
 
 	int majorVersion = 0;
 

@@ -285,7 +285,7 @@ class ExportTest {
         Marshaller w = new Marshaller(m);
         w.args = args;
         w.setVersion(5, 7);
-        w.setUuid(IID);
+        w.setCausalityId(IID);
         UnmarshalStream r = in(w.buildRequest().snapshotBytes(), 0);
         r.position = 40;
         r.skipBytes(32);
