@@ -446,7 +446,7 @@ public class Marshaller {
         value = fields[i].field.get(input);
       
       } catch (IllegalAccessException iae) {
-        com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
+        Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
       }
       
@@ -587,11 +587,11 @@ public class Marshaller {
         output = type.newInstance();
 
       } catch (InstantiationException ie) {
-        com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, ie, type));
+        Log.logError(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, ie, type));
         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, ie, type));
  
       } catch (IllegalAccessException iae) {
-        com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, iae, type));
+        Log.logError(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, iae, type));
         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, iae, type));
       }
     }
@@ -607,7 +607,7 @@ public class Marshaller {
             value = fields[i].field.get(output);
           
           } catch (IllegalAccessException iae) {
-            com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
+            Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
             throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
           }
         }
@@ -632,11 +632,11 @@ public class Marshaller {
               value = fields[i].field.get(output);
               
               if (value == null) {
-                com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.INTERNAL_ERROR_ON, output));
+                Log.logError(ErrorMessages.translate(ErrorMessages.INTERNAL_ERROR_ON, output));
               }
               
             } catch (IllegalAccessException iae) {
-              com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
+              Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
               throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
             }
           }
@@ -681,7 +681,7 @@ public class Marshaller {
           fields[i].field.set(output, value);
           
         } catch (IllegalAccessException iae) {
-          com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_FIELD, iae, fields[i].field));
+          Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_FIELD, iae, fields[i].field));
           throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_FIELD, iae, fields[i].field));
         }
       }

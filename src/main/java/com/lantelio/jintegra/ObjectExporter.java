@@ -35,7 +35,7 @@ final class ObjectExporter
     
     
     void addRef(Uuid ipid, long otherOxid, int refs) {
-        int devNull = com.lantelio.jintegra.Dispatch.controlFlag;
+        int devNull = Dispatch.controlFlag;
         RefCount newRef = new RefCount(refs);
         RefCount targetObjectRef = new RefCount(refs);
         int rc = 0;
@@ -79,7 +79,7 @@ final class ObjectExporter
     
     
     void releaseRef(Uuid ipid, long oid, int refs) {
-        int devNull = com.lantelio.jintegra.Dispatch.controlFlag;
+        int devNull = Dispatch.controlFlag;
         String description = xorString("");
         Long idWrapper = new Long(oid);
         int rc = 0;
@@ -168,7 +168,7 @@ final class ObjectExporter
     
     // Adds every exporter id not already present in the given vector.
     void collectKeys(Vector refsFound) {
-        int devNull = com.lantelio.jintegra.Dispatch.controlFlag;
+        int devNull = Dispatch.controlFlag;
         Enumeration keys = ((Hashtable)refsById.clone()).keys();
         int needNext;
         if (devNull != 0) {
@@ -255,7 +255,7 @@ final class ObjectExporter
     }
     
     void addBatchedRef(Uuid ipid, long oid, int refs) {
-        int devNull = com.lantelio.jintegra.Dispatch.controlFlag;
+        int devNull = Dispatch.controlFlag;
         RefCount newRef = new RefCount(refs);
         
         synchronized (this) {
@@ -385,6 +385,6 @@ final class ObjectExporter
     
     static  {
         batchReleases = Environment.isAsyncEnabled();
-        asyncRelease = com.lantelio.jintegra.Dispatch.useAsyncRelease();
+        asyncRelease = Dispatch.useAsyncRelease();
     }
 }
