@@ -96,9 +96,9 @@ class ObjectRegistry
 		return hostUuid;
 	}
 
-	static ExportedObject getEntryByUuid(Uuid oid)
+	static ExportedObject getEntryByUuid(Uuid ipid)
 	{
-		return (ExportedObject) entriesByUuid.get(oid);
+		return (ExportedObject) entriesByUuid.get(ipid);
 	}
 
 	static ExportedObject getEntryById(Long oid)
@@ -279,7 +279,7 @@ class ObjectRegistry
 		int index;
 		stream.beginSection(decodeString(""));
 
-		Uuid oid = stream.readUUID(decodeString(""), decodeString(""));
+		Uuid ipid = stream.readUUID(decodeString(""), decodeString(""));
 
 		stream.readUnsignedInt(decodeString(""), decodeString(""));
 
@@ -301,7 +301,7 @@ class ObjectRegistry
 		response.beginSection(decodeString(""));
 		response.beginSection(decodeString(""));
 
-		ExportedObject exportedObject = getEntryByUuid(oid);
+		ExportedObject exportedObject = getEntryByUuid(ipid);
 
 		if(!staticPart)
 		{
@@ -319,7 +319,7 @@ class ObjectRegistry
 
 					if (objref == null)
 					{
-						Object[] args = {oid, exportedObject, iids[index]};
+						Object[] args = {ipid, exportedObject, iids[index]};
 						Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED, args));
 						response.writeUInt32(2147500034L, decodeString(""), decodeString(""));
 						response.writePlaceholder(8);
@@ -360,7 +360,7 @@ class ObjectRegistry
 			{
 				Log.log(1,
 					ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID,
-						decodeString(""), oid));
+						decodeString(""), ipid));
 				response.writeUInt32(0L, decodeString(""), decodeString(""));
 				response.writeUInt32(2147549460L, decodeString(""), decodeString(""));
 				response.endSection();
@@ -384,7 +384,7 @@ class ObjectRegistry
 		// 0 for a known IPID, 1 for an unknown one
 		long[] results = new long[ipidCount];
 
-		Uuid oid;
+		Uuid ipid;
 		long refCount;
 
 		boolean skipCheck = scalarPart;
@@ -393,11 +393,11 @@ class ObjectRegistry
 			skipCheck = false;
 			stream.beginSection(decodeString("") + index + "");
 
-			oid = stream.readUUID(decodeString(""), decodeString(""));
+			ipid = stream.readUUID(decodeString(""), decodeString(""));
 			refCount = stream.readUnsignedInt(decodeString(""), decodeString(""));
 			stream.readUnsignedInt(decodeString(""), decodeString(""));
 
-			ExportedObject exportedObject = getEntryByUuid(oid);
+			ExportedObject exportedObject = getEntryByUuid(ipid);
 
 			if (exportedObject != null)
 			{
@@ -408,7 +408,7 @@ class ObjectRegistry
 				{
 					Log.log(1,
 						ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
-							decodeString(""), oid));
+							decodeString(""), ipid));
 					results[index] = 1L;
 				}
 			}
@@ -416,7 +416,7 @@ class ObjectRegistry
 			{
 				Log.log(1,
 					ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
-						decodeString(""), oid));
+						decodeString(""), ipid));
 				results[index] = 1L;
 			}
 
@@ -458,7 +458,7 @@ class ObjectRegistry
 		// 0 for a known IPID, 1 for an unknown one
 		long[] results = new long[ipidCount];
 
-		Uuid oid;
+		Uuid ipid;
 		long refCount;
 
 		boolean skipCheck = staticPart;
@@ -467,11 +467,11 @@ class ObjectRegistry
 			skipCheck = false;
 			stream.beginSection(decodeString("") + index + "");
 
-			oid = stream.readUUID(decodeString(""), decodeString(""));
+			ipid = stream.readUUID(decodeString(""), decodeString(""));
 			refCount = stream.readUnsignedInt(decodeString(""), decodeString(""));
 			stream.readUnsignedInt(decodeString(""), decodeString(""));
 
-			ExportedObject exportedObject = getEntryByUuid(oid);
+			ExportedObject exportedObject = getEntryByUuid(ipid);
 
 			if (exportedObject != null)
 			{
@@ -485,7 +485,7 @@ class ObjectRegistry
 			{
 				Log.log(1,
 					ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
-						decodeString(""), oid));
+						decodeString(""), ipid));
 				results[index] = 1L;
 			}
 
