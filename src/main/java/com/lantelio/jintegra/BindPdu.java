@@ -78,10 +78,10 @@ class BindPdu implements InternallyInstanciated
    {
       PduHeader pduHeader = new PduHeader(reader);
       IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-      if (pduHeader.getMessageLength() != rpcCommonHeader.getValue(3))
+      if (pduHeader.getPacketType() != rpcCommonHeader.getValue(3))
       {
-         Log.logError(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getMessageLength())));
-         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getMessageLength())));
+         Log.logError(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getPacketType())));
+         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getPacketType())));
       }
       return pduHeader;
    }
@@ -90,8 +90,8 @@ class BindPdu implements InternallyInstanciated
          throws IOException
    {
       int flowFlag = Dispatch.controlFlag;
-      callId = pduHeader.getCausalityId();
-      authLength = pduHeader.getFlags();
+      callId = pduHeader.getCallId();
+      authLength = pduHeader.getAuthLength();
       maxXmitFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
       maxRecvFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
       assocGroupId = reader.readUnsignedInt(decodeString(""), decodeString(""));
@@ -215,10 +215,10 @@ class BindPdu implements InternallyInstanciated
       reader.beginSection(getPduName());
       PduHeader pduHeader = readHeader(reader);
       IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-      if (pduHeader.getMessageLength() != rpcCommonHeader.getValue(3))
+      if (pduHeader.getPacketType() != rpcCommonHeader.getValue(3))
       {
-         Log.logError(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getMessageLength())));
-         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getMessageLength())));
+         Log.logError(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getPacketType())));
+         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(pduHeader.getPacketType())));
       }
       readBindAck(reader, pduHeader);
       reader.endSection();
@@ -238,11 +238,11 @@ class BindPdu implements InternallyInstanciated
    {
       return authLength;
    }
-   void writeHeader(MarshalStream writer, long packetLength)
+   void writeHeader(MarshalStream writer, long callId)
          throws IOException
    {
       IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-      PduHeader header = new PduHeader(rpcCommonHeader.getValue(3), 0, packetLength);
+      PduHeader header = new PduHeader(rpcCommonHeader.getValue(3), 0, callId);
       header.write(writer);
    }
 
@@ -274,11 +274,11 @@ class BindPdu implements InternallyInstanciated
       writer.beginSection(decodeString(""));
       writer.writeUuid(interfaceUuid, decodeString(""));
       writer.writeUInt32(
-            (long) interfaceVersion, decodeString(""), decodeString(""));
+            interfaceVersion, decodeString(""), decodeString(""));
       writer.beginSection(decodeString(""));
       writer.writeUuid(NDR_TRANSFER_SYNTAX, decodeString(""));
       writer.writeUInt32(
-            (long) NDR_SYNTAX_VERSION, decodeString(""), decodeString(""));
+            NDR_SYNTAX_VERSION, decodeString(""), decodeString(""));
       writer.endSection();
       writer.endSection();
       writer.endSection();

@@ -16,7 +16,7 @@ import java.util.Vector;
 public class Marshaller {
 
   MemberDesc memberDesc;
-  Uuid iid;
+  Uuid causalityId;
   int majorVersion = 0;
   int minorVersion = 0;
   static volatile int sequenceCounter;
@@ -35,8 +35,8 @@ public class Marshaller {
     this.memberDesc = memberDesc;
   }
 
-  void setUuid(Uuid uuid) {
-    iid = uuid;
+  void setCausalityId(Uuid uuid) {
+    causalityId = uuid;
   }  
 
   String getName() {
@@ -159,7 +159,7 @@ public class Marshaller {
     stream.writeUInt32(0L, decodeString(""), decodeString(""));
     stream.writeUInt32(0L, decodeString(""), decodeString(""));
 
-    stream.writeUuid(iid, decodeString(""));
+    stream.writeUuid(causalityId, decodeString(""));
     stream.writeUInt32(0L, decodeString(""), decodeString(""));
     stream.endSection();
 
@@ -211,9 +211,9 @@ public class Marshaller {
         // Get array size from the actual argument
         arraySize = ((Number)args[p.arraySizeParamIndex]).intValue();
       }
-      stream.writeUInt32((long)arraySize, decodeString(""), decodeString(""));
+      stream.writeUInt32(arraySize, decodeString(""), decodeString(""));
       stream.writeUInt32(0L, decodeString(""), decodeString(""));
-      stream.writeUInt32((long)arraySize, decodeString(""), decodeString(""));
+      stream.writeUInt32(arraySize, decodeString(""), decodeString(""));
 
       if ((arraySize == 1) && (!value.getClass().isArray())) {
         // Single value given instead of an array
@@ -341,9 +341,9 @@ public class Marshaller {
         if ((str.length() == 0) || (str.charAt(str.length() - 1) != '\0')) {
           str = str + "\0";
         }
-        stream.writeUInt32((long)str.length(), decodeString(""), decodeString(""));
+        stream.writeUInt32(str.length(), decodeString(""), decodeString(""));
         stream.writeUInt32(0L, decodeString(""), decodeString(""));
-        stream.writeUInt32((long)str.length(), decodeString(""), decodeString(""));
+        stream.writeUInt32(str.length(), decodeString(""), decodeString(""));
 
         if (vt == 31) {
           stream.writeUnicodeChars(str, name);
@@ -446,7 +446,7 @@ public class Marshaller {
         value = fields[i].field.get(input);
       
       } catch (IllegalAccessException iae) {
-        com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
+        Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
       }
       
@@ -587,11 +587,11 @@ public class Marshaller {
         output = type.newInstance();
 
       } catch (InstantiationException ie) {
-        com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, ie, type));
+        Log.logError(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, ie, type));
         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, ie, type));
  
       } catch (IllegalAccessException iae) {
-        com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, iae, type));
+        Log.logError(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, iae, type));
         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, iae, type));
       }
     }
@@ -607,7 +607,7 @@ public class Marshaller {
             value = fields[i].field.get(output);
           
           } catch (IllegalAccessException iae) {
-            com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
+            Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
             throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
           }
         }
@@ -632,11 +632,11 @@ public class Marshaller {
               value = fields[i].field.get(output);
               
               if (value == null) {
-                com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.INTERNAL_ERROR_ON, output));
+                Log.logError(ErrorMessages.translate(ErrorMessages.INTERNAL_ERROR_ON, output));
               }
               
             } catch (IllegalAccessException iae) {
-              com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
+              Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
               throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, iae, fields[i].field));
             }
           }
@@ -681,7 +681,7 @@ public class Marshaller {
           fields[i].field.set(output, value);
           
         } catch (IllegalAccessException iae) {
-          com.lantelio.jintegra.Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_FIELD, iae, fields[i].field));
+          Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_FIELD, iae, fields[i].field));
           throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_FIELD, iae, fields[i].field));
         }
       }

@@ -21,16 +21,16 @@ import java.util.Vector;
  */
 
 class PDUConnectionHandler
-  implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+  implements PDUFeedable, InternallyInstanciated {
 
   private OutputStream      out;
   private String [] names;
   private int               port;
   private InetAddress       address;
   private int               timeout;
-  private int               nextCallId = 1;
+  private int               nextAssocGroupId = 1;
   private PrintStream       logStream;
-  private String            s = decodeString( "" );		// Default identifier string
+  private String            connectionLabel = decodeString( "" );		// Default identifier string
   private boolean		 		 sentConnectionNotice = false;
   private int               maxFragmentSize;
   
@@ -57,17 +57,17 @@ class PDUConnectionHandler
     this.timeout = timeout;
   }
   
-  private final void readRequestHeader( UnmarshalStream in ) throws IOException {
+  private final void handleBindPdu( UnmarshalStream in ) throws IOException {
     BindPdu bindPdu = new BindPdu( in );
     maxFragmentSize = bindPdu.getMaxRecvFrag();
-    sendRequestPdu( bindPdu );
+    sendBindAck( bindPdu );
     activityId = bindPdu.getTransferSyntaxId();
   }
 
-  private final RpcRequestPdu sendRequestPdu( BindPdu bindPdu ) throws IOException {
+  private final RpcRequestPdu sendBindAck( BindPdu bindPdu ) throws IOException {
     MarshalStream out1 = new MarshalStream( true, logStream );
     currentPdu =
-      new RpcRequestPdu( bindPdu, nextCallId++, port+"" );
+      new RpcRequestPdu( bindPdu, nextAssocGroupId++, port+"" );
     currentPdu.writeRequest( out1 );
     byte [] buf = out1.snapshotBytes();
     PduHeader.writeLengths( buf, buf.length, currentPdu.getAuthLength(), true );
@@ -80,12 +80,12 @@ class PDUConnectionHandler
     boolean callerAuthenticated = false;
     PduHeader hdr = new PduHeader( in );
     RequestHeader reqHdr = new RequestHeader( in, hdr );
-    if ( currentPdu.ntlmAuth != null && reqHdr.bodyBytes != null ) {
-      callerAuthenticated = currentPdu.ntlmAuth.verifyResponse( reqHdr.hostName, reqHdr.domainName, reqHdr.bodyBytes, reqHdr.headerBytes );
-      callerCredentials = new CallerCredentialsImpl( reqHdr.hostName, reqHdr.domainName,
+    if ( currentPdu.ntlmAuth != null && reqHdr.ntResponse != null ) {
+      callerAuthenticated = currentPdu.ntlmAuth.verifyResponse( reqHdr.domainName, reqHdr.userName, reqHdr.ntResponse, reqHdr.lmResponse );
+      callerCredentials = new CallerCredentialsImpl( reqHdr.domainName, reqHdr.userName,
                                                      callerAuthenticated );
     } else
-      callerCredentials = new CallerCredentialsImpl( reqHdr.hostName, reqHdr.domainName,
+      callerCredentials = new CallerCredentialsImpl( reqHdr.domainName, reqHdr.userName,
                                                      callerAuthenticated );
   }
 
@@ -132,39 +132,39 @@ class PDUConnectionHandler
   }
 
   private final void handleRequestPdu( UnmarshalStream in ) throws IOException {
-    Uuid msgTypeUuid = null, activityUuid = null;
+    Uuid ipid = null, causalityId = null;
     PduHeader hdr = new PduHeader( in );
     in.readUnsignedInt( decodeString( "" ), decodeString( "" ) ); // alloc hint
     int presContextId = in.readUnsignedShort( decodeString( "" ), decodeString( "" ) ); // presentation context id
     int opNum = in.readUnsignedShort( decodeString( "" ), decodeString( "" ) ); // operation number
 
-    if ( hdr.hasFlagSet() ) {
-      msgTypeUuid = in.readUUID( decodeString( "" ), decodeString( "" ) ); // object id
+    if ( hdr.hasObjectUuid() ) {
+      ipid = in.readUUID( decodeString( "" ), decodeString( "" ) ); // object id
                     in.alignmentEnabled = true;
-      activityUuid = readActivityUuid( in );
+      causalityId = readCausalityId( in );
     }
 
     in.alignmentEnabled = true;
   
-    if ( msgTypeUuid != null ) {
-      s = ErrorMessages.PRODUCT_NAME + decodeString( "" );
-      PduHandlers.registry.scheduleRequest( this, in, opNum, hdr.getCausalityId(), presContextId,
-                              msgTypeUuid, activityUuid, hdr.getFlags(),
+    if ( ipid != null ) {
+      connectionLabel = ErrorMessages.PRODUCT_NAME + decodeString( "" );
+      PduHandlers.registry.scheduleRequest( this, in, opNum, hdr.getCallId(), presContextId,
+                              ipid, causalityId, hdr.getAuthLength(),
                               callerCredentials, logStream );
       return;
     }
 
     if ( !sentConnectionNotice ) {
-      s = ErrorMessages.PRODUCT_NAME + decodeString( "" );
+      connectionLabel = ErrorMessages.PRODUCT_NAME + decodeString( "" );
       sentConnectionNotice = true;
       notifyConnectionListeners( true );
     }
-    PduHandlers.instance.dispatch( this, in, opNum, hdr.getCausalityId(), presContextId,
-                            msgTypeUuid, activityUuid, hdr.getFlags(), logStream );
+    PduHandlers.instance.dispatch( this, in, opNum, hdr.getCallId(), presContextId,
+                            ipid, causalityId, hdr.getAuthLength(), logStream );
     
   }
   
-  private final Uuid readActivityUuid( UnmarshalStream in ) throws IOException {
+  private final Uuid readCausalityId( UnmarshalStream in ) throws IOException {
     Uuid uuid;
     in.beginSection( decodeString( "" ) );
     in.beginSection( decodeString( "" ) );
@@ -175,12 +175,12 @@ class PDUConnectionHandler
     in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
     uuid = in.readUUID( decodeString( "" ), decodeString( "" ) );
 
-    long aidh = in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
-    if ( aidh != 0 ) {
+    long extensions = in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
+    if ( extensions != 0 ) {
       in.beginSection( decodeString( "" ) );
-      long aidbc = in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
+      long extentCount = in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
       in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
-      for ( int i = 0; i < aidbc; i++ ) {
+      for ( int i = 0; i < extentCount; i++ ) {
         in.beginSection( decodeString( "" ) );
         in.readUUID( decodeString( "" ), decodeString( "" ) );
         long length = in.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
@@ -215,7 +215,7 @@ class PDUConnectionHandler
     buf = new byte [ realLength ];
     if ( realLength < header.length ) {
       Object [] errArgs = new Object [] {
-          s,
+          connectionLabel,
           Integer.toString( pduCount ),
           Integer.toString( header.length ),
           Integer.toString( realLength ) };
@@ -225,13 +225,13 @@ class PDUConnectionHandler
     }
     System.arraycopy( header, 0, buf, 0, header.length );
     in.readFullyRange( buf, header.length, realLength - header.length, null );
-    byte pduType = PduHeader.getSecondByte( buf );
+    byte pduType = PduHeader.getPacketType( buf );
     UnmarshalStream in2;
     if ( pduType == irch.getValue( 3 ) ) {
       // Bind request.
       NDRStream.dumpBytes(buf, buf.length, in.out);
       in2 = new UnmarshalStream( true, new ByteArrayInputStream( buf ), logStream );
-      this.readRequestHeader( in2 );
+      this.handleBindPdu( in2 );
       return;
     }
     if ( pduType == irch.getValue( 6 ) ) {
@@ -249,7 +249,7 @@ class PDUConnectionHandler
     if ( pduType != irch.getValue( 0 ) ) {
       NDRStream.dumpBytes(buf, buf.length, in.out);
       Object [] errArgs = new Object [] {
-          s,
+          connectionLabel,
           Integer.toString( pduCount ),
           Integer.toString( pduType ) };
       Log.logError ( ErrorMessages.translate( ErrorMessages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, errArgs ) );
@@ -262,18 +262,18 @@ class PDUConnectionHandler
     }
     // Handle fragments
     ByteArrayOutputStream baos;
-    int tlBytes = 0;
+    int authTrailerLength = 0;
     int hdrLen = 0;
     // Whether this is the first fragment of a new message
     boolean firstFragment = false;
     
     // See if we're reassembling fragments
-    Long callId = new Long( PduHeader.readTimestamp( buf, true ) );
+    Long callId = new Long( PduHeader.readCallId( buf, true ) );
     baos = (ByteArrayOutputStream)fragments.get( callId );
 
     if ( baos == null ) {
       // See if this is the final fragment
-      if ( PduHeader.hasExtraFlag( buf ) ) {
+      if ( PduHeader.isLastFragment( buf ) ) {
         NDRStream.dumpBytes(buf, buf.length, in.out);
         in2 = new UnmarshalStream( true, new ByteArrayInputStream( buf ), logStream );
       	this.handleRequestPdu( in2 );
@@ -283,20 +283,20 @@ class PDUConnectionHandler
     }
     UnmarshalStream in4 = in.openBytes( buf );
     PduHeader fhdr = new PduHeader( in4 );
-    tlBytes = fhdr.getFlags();
-    if ( tlBytes != 0 ) tlBytes += 8;
+    authTrailerLength = fhdr.getAuthLength();
+    if ( authTrailerLength != 0 ) authTrailerLength += 8;
     hdrLen = 24;
-    if ( fhdr.hasFlagSet() ) hdrLen += 16;
+    if ( fhdr.hasObjectUuid() ) hdrLen += 16;
     if ( firstFragment ) {
       // New fragment entry - create it
       int length = (int)in4.readUnsignedInt( decodeString( "" ), decodeString( "" ) );
       baos = new ByteArrayOutputStream( buf.length );
       fragments.put( callId, baos );
-      baos.write( buf, 0, buf.length - tlBytes );
+      baos.write( buf, 0, buf.length - authTrailerLength );
       return;
     }
-    if ( !PduHeader.hasExtraFlag( buf ) ) {
-      baos.write( buf, hdrLen, buf.length - tlBytes - hdrLen );
+    if ( !PduHeader.isLastFragment( buf ) ) {
+      baos.write( buf, hdrLen, buf.length - authTrailerLength - hdrLen );
       return;
     }
     baos.write( buf, hdrLen, buf.length - hdrLen );
@@ -308,7 +308,7 @@ class PDUConnectionHandler
   }
 
   // Send a response
-  synchronized final void sendResponse( RemoteRefException r, long callId, int pduType ) {
+  synchronized final void sendResponse( RemoteRefException r, long callId, int contextId ) {
     final IRpcCommonHeader irch = (IRpcCommonHeader) InternalInstanciator.getObj( this );
     
     try {
@@ -363,7 +363,7 @@ class PDUConnectionHandler
 
   // Send a fragmented response
   synchronized final void sendFragmented( MarshalStream out1, long callId,
-                                          int pduType, long maxLength ) {
+                                          int contextId, long authContextId ) {
     final IRpcCommonHeader irch = (IRpcCommonHeader) InternalInstanciator.getObj( this );
     
     int remainingBytes;
@@ -377,7 +377,7 @@ class PDUConnectionHandler
         remainingBytes = buf.length - i;
         int pass = maxChunkSize;
         if ( remainingBytes <= pass ) pass = remainingBytes;
-        else maxLength = 0;
+        else authContextId = 0;
         
         boolean isFirstPdu = i == 0;
         boolean isLastPdu = pass == remainingBytes;
@@ -394,7 +394,7 @@ class PDUConnectionHandler
         // allocation hint
         out2.writeUInt32( buf.length, decodeString( "" ), decodeString( "" ) );
         // pContext id
-        out2.writeInt16( pduType, decodeString( "" ), decodeString( "" ) );
+        out2.writeInt16( contextId, decodeString( "" ), decodeString( "" ) );
         // cancel count, padding
         out2.writeUInt8( 0, decodeString( "" ), decodeString( "" ) );
         out2.writeUInt8( 0, decodeString( "" ), decodeString( "" ) );
@@ -402,7 +402,7 @@ class PDUConnectionHandler
         // Write body here
         out2.writeBytes( buf, i, pass, null );
 
-        if ( maxLength != 0 ) {
+        if ( authContextId != 0 ) {
           out2.beginSection( decodeString( "" ) );
           int capBegin = out2.position;
           out2.alignmentEnabled = true;
@@ -413,7 +413,7 @@ class PDUConnectionHandler
           out2.writeUInt8( 2, decodeString( "" ), decodeString( "" ) );
           out2.writeUInt8( authLength, decodeString( "" ), decodeString( "" ) );
           out2.writeUInt8( 0, decodeString( "" ), decodeString( "" ) );
-          out2.writeUInt32( maxLength, decodeString( "" ), decodeString( "" ) );
+          out2.writeUInt32( authContextId, decodeString( "" ), decodeString( "" ) );
           byte padding[] = new byte[16];
           padding[0] = 1;
           out2.writeBytes( padding, 0, 16, decodeString( "" ) );
@@ -423,7 +423,7 @@ class PDUConnectionHandler
         byte [] outBuf = out2.snapshotBytes();
         
         PduHeader.writeLengths( outBuf, outBuf.length,
-            maxLength == 0 ? 0 : 16, true );
+            authContextId == 0 ? 0 : 16, true );
         NDRStream.dumpBytes(outBuf, outBuf.length, out2.out);
         out.write( outBuf );
         out.flush();

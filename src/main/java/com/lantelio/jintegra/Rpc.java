@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Abstract RPC request.
  */
-abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+abstract class Rpc implements InternallyInstanciated
 {
 	static private int headerSize = 0;
 
@@ -25,9 +25,9 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		return lastException;
 	}
 
-	void setInterfaceId(Uuid interfaceId)
+	void setCausalityId(Uuid causalityId)
 	{
-		this.interfaceId = interfaceId;
+		this.causalityId = causalityId;
 	}
 
 	void setVersion(int majorVersion, int minorVersion)
@@ -48,20 +48,20 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		if (majorVersion == 0)
 			throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED_IN_RPC);
 
-		o.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));				
-		o.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));				
-		o.writeInt16Labeled(majorVersion, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));		
-		o.writeInt16Labeled(minorVersion, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));		
+		o.beginSection(xorDecode(""));				
+		o.beginSection(xorDecode(""));				
+		o.writeInt16Labeled(majorVersion, xorDecode(""), xorDecode(""));		
+		o.writeInt16Labeled(minorVersion, xorDecode(""), xorDecode(""));		
 		o.endSection();
 
-		o.writeUInt32(0L, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));	
-		o.writeUInt32(0L, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));			
+		o.writeUInt32(0L, xorDecode(""), xorDecode(""));	
+		o.writeUInt32(0L, xorDecode(""), xorDecode(""));			
 
-		interfaceId = CausalityTracker.acquire(handle, getMethodName());
+		causalityId = CausalityTracker.acquire(handle, getMethodName());
 
-		o.writeUuid(interfaceId, com.lantelio.jintegra.Rpc.xorDecode(""));			
+		o.writeUuid(causalityId, xorDecode(""));			
 
-		o.writeUInt32(0L, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.writeUInt32(0L, xorDecode(""), xorDecode(""));
 
 		o.endSection();
 	}
@@ -72,7 +72,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		if (pipe.getAuth() instanceof NullAuth) return;
 		o.alignmentEnabled = true;
 
-		o.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.beginSection(xorDecode(""));
 
 		long authContextId = pipe.getAuthContextId();
 		
@@ -82,21 +82,21 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 		int len = o.position - start;
 
-		o.writeUInt8Labeled(0x0a, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode("")); // NTLMSSP
+		o.writeUInt8Labeled(0x0a, xorDecode(""), xorDecode("")); // NTLMSSP
 
-		o.writeUInt8Labeled(0x02, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.writeUInt8Labeled(0x02, xorDecode(""), xorDecode(""));
 
-		o.writeUInt8Labeled(len, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.writeUInt8Labeled(len, xorDecode(""), xorDecode(""));
 
-		o.writeUInt8Labeled(0x00, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.writeUInt8Labeled(0x00, xorDecode(""), xorDecode(""));
 
-		o.writeUInt32(authContextId, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.writeUInt32(authContextId, xorDecode(""), xorDecode(""));
 
 		byte[] data = new byte[16];
 
 		data[0] = (byte) 0x01;
 
-		o.writeBytes(data, 0, 16, com.lantelio.jintegra.Rpc.xorDecode(""));
+		o.writeBytes(data, 0, 16, xorDecode(""));
 
 		o.endSection();
 	}
@@ -104,54 +104,54 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 	void readResponse(UnmarshalStream i) throws IOException
 	{
 
-		i.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));
+		i.beginSection(xorDecode(""));
 
-		i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+		i.readUnsignedInt(xorDecode(""), xorDecode(""));
 		
-		if (i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode("")) != 0L)
+		if (i.readUnsignedInt(xorDecode(""), xorDecode("")) != 0L)
 		{
-			i.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.beginSection(xorDecode(""));
 
-			long outParams = i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			long outParams = i.readUnsignedInt(xorDecode(""), xorDecode(""));
 
-			i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.readUnsignedInt(xorDecode(""), xorDecode(""));
 
 			for (int n = 0; n < outParams; n++)
 			{
-				i.beginSection(com.lantelio.jintegra.Rpc.xorDecode(""));
+				i.beginSection(xorDecode(""));
 
 				i.align(8);
 
 				// Only the first entry carries its own class id
-				Uuid blah;
+				Uuid classId;
 
 				if (n == 0)
 				{
-					blah = i.readUUID(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+					classId = i.readUUID(xorDecode(""), xorDecode(""));
 				}
 				else
 				{
-					blah = TypeInfo.NULL_UUID;
+					classId = TypeInfo.NULL_UUID;
 				}
 
-				long len = i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				long len = i.readUnsignedInt(xorDecode(""), xorDecode(""));
 
 				checkLength(len);
 
-				Uuid errorUuid = i.readUUID(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				Uuid errorUuid = i.readUUID(xorDecode(""), xorDecode(""));
 				
 				if (
-						(blah.equals(TypeInfo.ERR_UUID1) == false && 
-						blah.equals(TypeInfo.ERR_UUID2) == false && blah.equals(TypeInfo.NULL_UUID) == false) 
+						(classId.equals(TypeInfo.ERR_UUID1) == false && 
+						classId.equals(TypeInfo.ERR_UUID2) == false && classId.equals(TypeInfo.NULL_UUID) == false) 
 						|| errorUuid.equals(TypeInfo.ERR_UUID3) == false)
 				{
 					// Skip entries that carry no error information
 
-					i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));	
+					i.readUnsignedInt(xorDecode(""), xorDecode(""));	
 
 					byte[] b = new byte[(int)(len)];
 
-					i.readFully(b, com.lantelio.jintegra.Rpc.xorDecode(""));
+					i.readFully(b, xorDecode(""));
 				}
 				else
 				{
@@ -189,7 +189,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 		byte[] b = new byte[inParams.length - r.position];
 
-		r.readFully(b, com.lantelio.jintegra.Rpc.xorDecode(""));
+		r.readFully(b, xorDecode(""));
 
 		lastException = u.toAutomationException();
 	}
@@ -209,7 +209,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		return responseBytes;
 	}
 
-	void invoke(BindContext pipe, Uuid objectId, long handle, Uuid causalityId) throws IOException
+	void invoke(BindContext pipe, Uuid objectId, long handle, Uuid iid) throws IOException
 	{
 
 		int fragLen = 0;
@@ -221,7 +221,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		{
 			this.handler = pipe;
 			this.handle = handle;
-			pipe.prepare(causalityId);
+			pipe.prepare(iid);
 		
 			MarshalStream o = pipe.newMarshalStream();
 			
@@ -297,18 +297,18 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 					
 				int allocHint = requestBytes.length;
 				
-				o.writeUInt32((long) allocHint, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				o.writeUInt32(allocHint, xorDecode(""), xorDecode(""));
 					
-				int contextId = pipe.getContextId(causalityId);
+				int contextId = pipe.getContextId(iid);
 				
-				o.writeInt16Labeled(contextId, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				o.writeInt16Labeled(contextId, xorDecode(""), xorDecode(""));
 				
 				int opNum = getOpNum();
 				
-				o.writeInt16Labeled(opNum, com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+				o.writeInt16Labeled(opNum, xorDecode(""), xorDecode(""));
 			
 				if (objectId != null)
-					o.writeUuid(objectId, com.lantelio.jintegra.Rpc.xorDecode(""));
+					o.writeUuid(objectId, xorDecode(""));
 				
 				o.writeBytes(requestBytes, fragLen, reqLen, null);
 				
@@ -325,9 +325,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 				fragLen += reqLen;
 			}
 					
-			boolean end = supportsFragments() ? true : false;
-
-			if (end)
+			if (supportsFragments())
 			{
 				pipe.endCall(callId);
 				return;
@@ -347,15 +345,15 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 			IRpcCommonHeader common = (IRpcCommonHeader)InternalInstanciator.getObj(this);
 					
-			if (h.getMessageLength() != common.getValue(1))
+			if (h.getPacketType() != common.getValue(1))
 			{
-				if (h.getMessageLength() != common.getValue(2))
+				if (h.getPacketType() != common.getValue(2))
 				{
-					Object[] args = { getMethodName(), Long.toString(callId.longValue()), Integer.toString(h.getMessageLength()) };
+					Object[] args = { getMethodName(), Long.toString(callId.longValue()), Integer.toString(h.getPacketType()) };
 
 					Log.logError(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, args));
 	
-					throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(h.getMessageLength())));				
+					throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(h.getPacketType())));				
 				}
 						
 				RemoteRefException t = new RemoteRefException(i);
@@ -369,15 +367,15 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 				throw new AutomationException(t.getRefId(), ErrorMessages.INVOKE);
 			}	
 
-			int remLen = (int)i.readUnsignedInt(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			int remLen = (int)i.readUnsignedInt(xorDecode(""), xorDecode(""));
 					
-			i.readShort(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.readShort(xorDecode(""), xorDecode(""));
 					
-			i.readUnsignedByte(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.readUnsignedByte(xorDecode(""), xorDecode(""));
 	
-			i.readUnsignedByte(com.lantelio.jintegra.Rpc.xorDecode(""), com.lantelio.jintegra.Rpc.xorDecode(""));
+			i.readUnsignedByte(xorDecode(""), xorDecode(""));
 					
-			int toSkip = h.getFlags();
+			int toSkip = h.getAuthLength();
 					
 			if (toSkip != 0)
 				toSkip += 8;		
@@ -411,14 +409,14 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		}
 		finally
 		{
-			if (handle != 0 && interfaceId != null)
-				CausalityTracker.release(handle, getMethodName(), interfaceId);
+			if (handle != 0 && causalityId != null)
+				CausalityTracker.release(handle, getMethodName(), causalityId);
 		
 			BindContext.release(pipe);
 		}
 	}
 
-	Uuid interfaceId = null;
+	Uuid causalityId = null;
 
 	int majorVersion = 0;
 
